@@ -1,0 +1,55 @@
+// Stand-in for the game's axis-aligned box; the game can't be had here.
+package net.minecraft;
+
+public class class_238 {
+    public final double field_1323;
+    public final double field_1322;
+    public final double field_1321;
+    public final double field_1320;
+    public final double field_1325;
+    public final double field_1324;
+
+    public class_238(double x1, double y1, double z1, double x2, double y2, double z2) {
+        this.field_1323 = Math.min(x1, x2);
+        this.field_1322 = Math.min(y1, y2);
+        this.field_1321 = Math.min(z1, z2);
+        this.field_1320 = Math.max(x1, x2);
+        this.field_1325 = Math.max(y1, y2);
+        this.field_1324 = Math.max(z1, z2);
+    }
+
+    /** A box of the given size centred on a point. */
+    public static class_238 method_30048(class_243 center, double dx, double dy, double dz) {
+        return new class_238(center.field_1352 - dx / 2.0, center.field_1351 - dy / 2.0, center.field_1350 - dz / 2.0,
+            center.field_1352 + dx / 2.0, center.field_1351 + dy / 2.0, center.field_1350 + dz / 2.0);
+    }
+
+    public class_243 method_1005() {
+        return new class_243((field_1323 + field_1320) / 2.0, (field_1322 + field_1325) / 2.0, (field_1321 + field_1324) / 2.0);
+    }
+
+    public double method_17939() { return field_1320 - field_1323; }
+
+    public double method_17940() { return field_1325 - field_1322; }
+
+    public double method_17941() { return field_1324 - field_1321; }
+
+    public boolean method_1013() {
+        return Double.isNaN(field_1323) || Double.isNaN(field_1322) || Double.isNaN(field_1321)
+            || Double.isNaN(field_1320) || Double.isNaN(field_1325) || Double.isNaN(field_1324);
+    }
+
+    public boolean method_994(class_238 other) {
+        return field_1323 < other.field_1320 && field_1320 > other.field_1323 && field_1322 < other.field_1325
+            && field_1325 > other.field_1322 && field_1321 < other.field_1324 && field_1324 > other.field_1321;
+    }
+
+    public class_238 method_989(double x, double y, double z) {
+        return new class_238(field_1323 + x, field_1322 + y, field_1321 + z, field_1320 + x, field_1325 + y, field_1324 + z);
+    }
+
+    @Override
+    public String toString() {
+        return "AABB[" + field_1323 + ", " + field_1322 + ", " + field_1321 + "] -> [" + field_1320 + ", " + field_1325 + ", " + field_1324 + "]";
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the game's server-side player: its world, and messages it is sent (printed, as the
+// game's client would show them); the game can't be had here.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class class_3222 extends class_1657 {
+    private final List<String> received = new ArrayList<>();
+
+    public class_3222(class_3218 world, String name) {
+        super(world, name);
+    }
+
+    public class_3218 method_51469() { return (class_3218) method_73183(); }
+
+    @Override
+    public void method_7353(class_2561 message, boolean overlay) {
+        String line = (overlay ? "[action bar] " : "[chat] ") + message.getString();
+        received.add(line);
+        System.out.println(line);
+    }
+
+    /** Every message this player was sent, in order. */
+    public List<String> receivedMessages() { return received; }
+}
