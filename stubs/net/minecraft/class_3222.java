@@ -10,6 +10,8 @@ public class class_3222 extends class_1657 {
 
     public class_3222(class_3218 world, String name) {
         super(world, name);
+        // An offline-mode player's UUID, derived from the name as the game does without sign-in.
+        method_5826(java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }
 
     public class_3218 method_51469() { return (class_3218) method_73183(); }
