@@ -102,7 +102,8 @@ public abstract class class_1297 {
 
     public void method_5847(float headYaw) { this.headYaw = headYaw; }
 
-    public void method_5636(float bodyYaw) { this.method_36456(bodyYaw); }
+    public void method_5636(float bodyYaw) {
+    }
 
     public double method_5707(class_243 point) { return pos.method_1025(point); }
 

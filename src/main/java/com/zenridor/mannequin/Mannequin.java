@@ -1369,7 +1369,16 @@ public class Mannequin implements ModInitializer {
                 (float) (center.field_1350 - pivot.field_1350)
             );
             q.transform(relative);
-            class_243 targetPos = new class_243(pivot.field_1352 + relative.x, pivot.field_1351 + relative.y, pivot.field_1350 + relative.z);
+            // The position keeps its offset from the box centre, turned by the same rotation, as
+            // the client's prediction places it.
+            Vector3f rootOffset = new Vector3f(
+                (float) (entity.method_23317() - center.field_1352),
+                (float) (entity.method_23318() - center.field_1351),
+                (float) (entity.method_23321() - center.field_1350)
+            );
+            q.transform(rootOffset);
+            class_243 targetPos = new class_243(pivot.field_1352 + relative.x + rootOffset.x,
+                pivot.field_1351 + relative.y + rootOffset.y, pivot.field_1350 + relative.z + rootOffset.z);
             class_243 anchor = entity.getAnchorPosition();
             entity.setTranslationData(0, (float) (targetPos.field_1352 - anchor.field_1352));
             entity.setTranslationData(1, (float) (targetPos.field_1351 - anchor.field_1351));
