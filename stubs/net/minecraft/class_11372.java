@@ -14,8 +14,6 @@ public class class_11372 {
 
     public void method_71465(String key, int value) { nbt.method_10569(key, value); }
 
-    public void method_71463(String key, double value) { nbt.method_10549(key, value); }
-
     public void method_71469(String key, String value) { nbt.method_10582(key, value); }
 
     public void method_71472(String key, boolean value) { nbt.method_10556(key, value); }

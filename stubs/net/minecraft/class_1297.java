@@ -41,14 +41,10 @@ public abstract class class_1297 {
 
     public class_1299<?> method_5864() { return type; }
 
-    public class_2945 method_5841() { return field_6011; }
-
     public void method_5674(class_2940<?> data) {
     }
 
     public int method_5628() { return id; }
-
-    public void method_5838(int id) { this.id = id; }
 
     public UUID method_5667() { return uuid; }
 
@@ -96,10 +92,6 @@ public abstract class class_1297 {
         if (Float.isFinite(yaw)) this.yaw = yaw;
     }
 
-    public float method_36455() { return pitch; }
-
-    public float method_5791() { return headYaw; }
-
     public void method_5847(float headYaw) { this.headYaw = headYaw; }
 
     public void method_5636(float bodyYaw) {
@@ -116,8 +108,6 @@ public abstract class class_1297 {
     public boolean method_5740() { return noGravity; }
 
     public void method_5875(boolean noGravity) { this.noGravity = noGravity; }
-
-    public class_243 method_18798() { return velocity; }
 
     public void method_18799(class_243 velocity) { this.velocity = velocity; }
 
@@ -160,8 +150,6 @@ public abstract class class_1297 {
     }
 
     public boolean method_31481() { return removed; }
-
-    public boolean method_5805() { return !removed; }
 
     /** Saves the entity: position, rotation and UUID, then the class's own data. */
     public void method_5647(class_11372 view) {

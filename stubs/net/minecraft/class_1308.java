@@ -15,19 +15,12 @@ public abstract class class_1308 extends class_1309 {
 
     public void method_5971() { this.persistent = true; }
 
-    public boolean method_17326() { return persistent; }
-
     public class_1315 method_5943(class_5425 world, class_1266 difficulty, class_3730 spawnReason, class_1315 entityData) {
         return entityData;
     }
 
     public class_1269 method_5992(class_1657 player, class_1268 hand) {
         return class_1269.field_5811;
-    }
-
-    /** Player interaction, as the game calls it on a use click. */
-    public class_1269 method_5688(class_1657 player, class_1268 hand) {
-        return this.method_5992(player, hand);
     }
 
     public static class_5132.class_5133 method_26828() {

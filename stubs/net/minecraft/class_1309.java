@@ -31,12 +31,6 @@ public abstract class class_1309 extends class_1297 {
         return method_6118(hand == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171);
     }
 
-    public double method_45325(class_1320 attribute) {
-        return attributes.method_26864(attribute);
-    }
-
-    public float method_6032() { return health; }
-
     @Override
     public void method_5636(float bodyYaw) { this.field_6283 = bodyYaw; }
 

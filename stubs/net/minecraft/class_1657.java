@@ -1,16 +1,12 @@
-// Stand-in for the game's player entity: name, permission level and messages; the game can't be had here.
+// Stand-in for the game's player entity: permission level and messages; the game can't be had here.
 package net.minecraft;
 
 public abstract class class_1657 extends class_1309 {
-    private final String name;
     private int permissionLevel;
 
-    protected class_1657(class_1937 world, String name) {
+    protected class_1657(class_1937 world) {
         super(class_1299.field_6097, world);
-        this.name = name;
     }
-
-    public String getNameString() { return name; }
 
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
 

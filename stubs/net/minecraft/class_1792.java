@@ -21,10 +21,6 @@ public class class_1792 {
         return (T) components.get(type);
     }
 
-    public class_1299<?> spawnEggType() { return spawnEggType; }
-
-    public class_5321<class_1792> registryKey() { return key; }
-
     @Override
     public String toString() {
         class_2960 id = class_7923.field_41178.method_10221(this);

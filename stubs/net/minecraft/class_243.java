@@ -21,17 +21,9 @@ public class class_243 {
         return method_1031(other.field_1352, other.field_1351, other.field_1350);
     }
 
-    public class_243 method_1020(class_243 other) {
-        return method_1031(-other.field_1352, -other.field_1351, -other.field_1350);
-    }
-
     public double method_1025(class_243 other) {
         double dx = other.field_1352 - field_1352, dy = other.field_1351 - field_1351, dz = other.field_1350 - field_1350;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double method_1022(class_243 other) {
-        return Math.sqrt(method_1025(other));
     }
 
     @Override

@@ -5,7 +5,6 @@ import io.netty.buffer.ByteBuf;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 public class class_2487 {
     /** The compound's codec for saved data: a compound stands for itself. */
@@ -19,15 +18,7 @@ public class class_2487 {
 
     private final Map<String, Object> entries = new LinkedHashMap<>();
 
-    public Set<String> method_10541() { return entries.keySet(); }
-
-    public boolean method_10545(String key) { return entries.containsKey(key); }
-
     public void method_10551(String key) { entries.remove(key); }
-
-    public int method_10546() { return entries.size(); }
-
-    public boolean method_33133() { return entries.isEmpty(); }
 
     public void method_10548(String key, float value) { entries.put(key, value); }
 

@@ -33,8 +33,6 @@ public class class_3218 extends class_1937 implements class_5425 {
 
     public void setBlock(class_2338 pos, class_2248 block) { blocks.put(pos, block); }
 
-    public class_2248 getBlock(class_2338 pos) { return blocks.get(pos); }
-
     @Override
     public class_3218 method_8410() { return this; }
 }

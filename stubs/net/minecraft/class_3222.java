@@ -9,7 +9,7 @@ public class class_3222 extends class_1657 {
     private final List<String> received = new ArrayList<>();
 
     public class_3222(class_3218 world, String name) {
-        super(world, name);
+        super(world);
         // An offline-mode player's UUID, derived from the name as the game does without sign-in.
         method_5826(java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }

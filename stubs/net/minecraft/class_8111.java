@@ -5,7 +5,6 @@ public final class class_8111 {
     private static final class_5321<class_2378<class_8110>> REGISTRY = class_5321.ofRegistry(class_2960.method_60655("minecraft", "damage_type"));
     public static final class_5321<class_8110> field_42347 = class_5321.method_29179(REGISTRY, class_2960.method_60655("minecraft", "out_of_world"));
     public static final class_5321<class_8110> field_44869 = class_5321.method_29179(REGISTRY, class_2960.method_60655("minecraft", "generic_kill"));
-    public static final class_5321<class_8110> field_42342 = class_5321.method_29179(REGISTRY, class_2960.method_60655("minecraft", "generic"));
 
     private class_8111() {
     }

@@ -12,8 +12,4 @@ public class FabricItemGroupEntries {
     public void method_45421(class_1792 item) {
         stacks.add(new class_1799(item));
     }
-
-    public List<class_1799> getStacks() {
-        return stacks;
-    }
 }

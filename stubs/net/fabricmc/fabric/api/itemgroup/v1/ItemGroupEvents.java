@@ -1,5 +1,5 @@
-// Stand-in for Fabric API's creative tab events (Fabric API can't be had here): the entries a
-// tab gets from the mods, built when the game fills the tab.
+// Stand-in for Fabric API's creative tab events (Fabric API can't be had here): the listeners
+// that add the mods' entries to a tab.
 package net.fabricmc.fabric.api.itemgroup.v1;
 
 import java.util.HashMap;
@@ -18,13 +18,6 @@ public final class ItemGroupEvents {
         return EVENTS.computeIfAbsent(group, g -> new Event<>(listeners -> entries -> {
             for (ModifyEntries listener : listeners) listener.modifyEntries(entries);
         }));
-    }
-
-    /** The tab's entries as the game would show them. */
-    public static FabricItemGroupEntries buildEntries(class_5321<class_1761> group) {
-        FabricItemGroupEntries entries = new FabricItemGroupEntries();
-        modifyEntriesEvent(group).invoker().modifyEntries(entries);
-        return entries;
     }
 
     @FunctionalInterface

@@ -17,8 +17,4 @@ public final class FabricTrackedDataRegistry {
             throw new IllegalArgumentException("Tracked data handler " + id + " is already registered");
         }
     }
-
-    public static class_2941<?> get(class_2960 id) {
-        return HANDLERS.get(id);
-    }
 }
