@@ -21,6 +21,8 @@ public class class_1792 {
         return (T) components.get(type);
     }
 
+    class_1299<?> spawnEggType() { return spawnEggType; }
+
     @Override
     public String toString() {
         class_2960 id = class_7923.field_41178.method_10221(this);

@@ -128,15 +128,16 @@ public class PoseableEntity extends class_1314 {
     }
 
     /**
-     * Spawn reasons whose name contains ITEM or EGG face yaw 0. A null reason is treated as an
-     * empty name.
+     * Spawn reasons whose name contains ITEM or EGG face yaw 0, and so does the spawn item reason
+     * itself, whose name at run time is its intermediary field name. A null reason is treated as
+     * an empty name.
      */
     @Override
     public class_1315 method_5943(class_5425 world, class_1266 difficulty, class_3730 spawnReason,
                                   @Nullable class_1315 entityData) {
         class_1315 data = super.method_5943(world, difficulty, spawnReason, entityData);
         String reason = spawnReason == null ? "" : spawnReason.name();
-        if (reason.contains("ITEM") || reason.contains("EGG")) {
+        if (reason.contains("ITEM") || reason.contains("EGG") || spawnReason == class_3730.field_16465) {
             this.setFacingYaw(0.0F);
         }
 

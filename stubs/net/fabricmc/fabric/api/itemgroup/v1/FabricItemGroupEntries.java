@@ -12,4 +12,8 @@ public class FabricItemGroupEntries {
     public void method_45421(class_1792 item) {
         stacks.add(new class_1799(item));
     }
+
+    public List<class_1799> getStacks() {
+        return stacks;
+    }
 }
