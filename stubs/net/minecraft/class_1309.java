@@ -7,7 +7,6 @@ import java.util.Map;
 
 public abstract class class_1309 extends class_1297 {
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
-    private final class_5132 attributes;
     private float health;
     public float field_6283;
     public int field_6235;
@@ -15,8 +14,7 @@ public abstract class class_1309 extends class_1297 {
 
     protected class_1309(class_1299<? extends class_1309> type, class_1937 world) {
         super(type, world);
-        this.attributes = class_5135.method_26873(type);
-        this.health = (float) attributes.method_26864(class_5134.field_23716);
+        this.health = (float) class_5135.method_26873(type).method_26864(class_5134.field_23716);
     }
 
     public class_1799 method_6118(class_1304 slot) {
