@@ -22,10 +22,19 @@ public abstract class class_1297 {
     private boolean sneaking;
     private boolean noGravity;
     private boolean removed;
+    private boolean onGround;
     public boolean field_5960;
     public double field_6038;
     public double field_5971;
     public double field_5989;
+    /** The position and angles at the start of the tick (for interpolating between ticks). */
+    public double field_6014;
+    public double field_6036;
+    public double field_5969;
+    public float field_5982;
+    public float field_6004;
+    /** Ticks lived. */
+    public int field_6012;
 
     protected class_1297(class_1299<?> type, class_1937 world) {
         this.type = type;
@@ -45,6 +54,14 @@ public abstract class class_1297 {
     }
 
     public int method_5628() { return id; }
+
+    public void method_5838(int id) { this.id = id; }
+
+    public float method_17681() { return type.method_18386().comp_2185(); }
+
+    public float method_17682() { return type.method_18386().comp_2186(); }
+
+    public boolean method_5805() { return !removed; }
 
     public UUID method_5667() { return uuid; }
 
@@ -79,14 +96,40 @@ public abstract class class_1297 {
 
     public void method_5808(double x, double y, double z, float yaw, float pitch) {
         this.method_5814(x, y, z);
-        this.field_6038 = x;
-        this.field_5971 = y;
-        this.field_5989 = z;
+        this.field_6038 = this.field_6014 = x;
+        this.field_5971 = this.field_6036 = y;
+        this.field_5989 = this.field_5969 = z;
         this.method_36456(yaw);
-        this.pitch = pitch;
+        this.method_36457(pitch);
+        this.field_5982 = this.yaw;
+        this.field_6004 = this.pitch;
     }
 
+    public void method_60949(class_243 pos, float yaw, float pitch) {
+        this.method_5808(pos.field_1352, pos.field_1351, pos.field_1350, yaw, pitch);
+    }
+
+    public void method_33574(class_243 pos) { this.method_5814(pos.field_1352, pos.field_1351, pos.field_1350); }
+
     public float method_36454() { return yaw; }
+
+    public float method_36455() { return pitch; }
+
+    public void method_36457(float pitch) {
+        if (Float.isFinite(pitch)) this.pitch = pitch;
+    }
+
+    public float method_5791() { return headYaw; }
+
+    /** The body's yaw; an entity without a separate body faces its yaw. */
+    public float method_73188() { return yaw; }
+
+    /** Eye height when standing: 0.85 of the type's height. */
+    public float method_5751() { return type.method_18386().comp_2186() * 0.85F; }
+
+    public boolean method_24828() { return onGround; }
+
+    public void method_24830(boolean onGround) { this.onGround = onGround; }
 
     public void method_36456(float yaw) {
         if (Float.isFinite(yaw)) this.yaw = yaw;
@@ -108,6 +151,8 @@ public abstract class class_1297 {
     public boolean method_5740() { return noGravity; }
 
     public void method_5875(boolean noGravity) { this.noGravity = noGravity; }
+
+    public class_243 method_18798() { return velocity; }
 
     public void method_18799(class_243 velocity) { this.velocity = velocity; }
 
@@ -141,7 +186,14 @@ public abstract class class_1297 {
         return removed;
     }
 
+    /** A tick: the current position and angles become the last ones, and the age goes up. */
     public void method_5773() {
+        this.field_6014 = pos.field_1352;
+        this.field_6036 = pos.field_1351;
+        this.field_5969 = pos.field_1350;
+        this.field_5982 = yaw;
+        this.field_6004 = pitch;
+        this.field_6012++;
     }
 
     public void method_31472() {
@@ -182,5 +234,10 @@ public abstract class class_1297 {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[id=" + id + ", " + pos + "]";
+    }
+    /** Why an entity is removed. */
+    public enum class_5529 {
+        field_26998, // killed
+        field_26999  // discarded
     }
 }

@@ -8,6 +8,8 @@ import java.util.Map;
 public abstract class class_1309 extends class_1297 {
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
     private float health;
+    /** The scale attribute: 1 for the normal size. */
+    private float scale = 1.0F;
     public float field_6283;
     public int field_6235;
     public int field_6254;
@@ -25,6 +27,14 @@ public abstract class class_1309 extends class_1297 {
         equipment.put(slot, stack == null ? class_1799.field_8037 : stack);
     }
 
+    public class_1799 method_6047() { return method_6118(class_1304.field_6173); }
+
+    public class_1799 method_6079() { return method_6118(class_1304.field_6171); }
+
+    /** Alive while not removed and with health left. */
+    @Override
+    public boolean method_5805() { return super.method_5805() && health > 0.0F; }
+
     public class_1799 method_5998(class_1268 hand) {
         return method_6118(hand == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171);
     }
@@ -32,7 +42,10 @@ public abstract class class_1309 extends class_1297 {
     @Override
     public void method_5636(float bodyYaw) { this.field_6283 = bodyYaw; }
 
+    @Override
     public float method_73188() { return field_6283; }
+
+    public float method_55693() { return scale; }
 
     public boolean method_6115() { return false; }
 

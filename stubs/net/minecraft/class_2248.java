@@ -1,17 +1,21 @@
-// Stand-in for the game's block: registered by id so block ids can be checked; the game can't be had here.
+// Stand-in for the game's block: its default state and its name, registered by id so block ids can
+// be checked; the game can't be had here.
 package net.minecraft;
 
 public class class_2248 {
-    private static final String[] VANILLA = {
-        "air", "stone", "granite", "diorite", "andesite", "grass_block", "dirt", "cobblestone", "oak_planks",
-        "sand", "gravel", "oak_log", "oak_leaves", "glass", "bricks", "bookshelf", "obsidian", "ice", "snow_block",
-        "clay", "pumpkin", "carved_pumpkin", "jack_o_lantern", "netherrack", "glowstone", "white_wool", "gold_block",
-        "iron_block", "diamond_block", "crafting_table", "furnace", "chest", "torch", "lantern", "tnt"
-    };
+    private final class_2680 defaultState = new class_2680(this);
 
-    static void bootstrap() {
-        for (String id : VANILLA) {
-            class_2378.method_10230(class_7923.field_41175, class_2960.method_60655("minecraft", id), new class_2248());
-        }
+    public class_2680 method_9564() { return defaultState; }
+
+    /** The block's name, from its id (e.g. "oak_planks" gives "Oak Planks"). */
+    public class_2561 method_9518() {
+        class_2960 id = class_7923.field_41175.method_10221(this);
+        return class_2561.method_43470(id == null ? "Block" : class_1792.titleCase(id.method_12832()));
+    }
+
+    @Override
+    public String toString() {
+        class_2960 id = class_7923.field_41175.method_10221(this);
+        return id == null ? "unregistered block" : id.toString();
     }
 }

@@ -34,6 +34,18 @@ public class class_2487 {
 
     public Object method_10580(String key) { return entries.get(key); }
 
+    public boolean method_33133() { return entries.isEmpty(); }
+
+    public java.util.Set<String> method_10541() { return java.util.Collections.unmodifiableSet(entries.keySet()); }
+
+    public Optional<String> method_10558(String key) {
+        return entries.get(key) instanceof String s ? Optional.of(s) : Optional.empty();
+    }
+
+    public Optional<Integer> method_10550(String key) {
+        return entries.get(key) instanceof Number n ? Optional.of(n.intValue()) : Optional.empty();
+    }
+
     public float method_66563(String key, float fallback) {
         return entries.get(key) instanceof Number n ? n.floatValue() : fallback;
     }

@@ -10,6 +10,12 @@ public class class_2540 extends io.netty.buffer.DuplicatedByteBuf {
         super(parent);
     }
 
+    /** Copies bytes from the index into the array, without moving the reader index. */
+    public class_2540 method_52952(int index, byte[] dst) {
+        this.getBytes(index, dst);
+        return this;
+    }
+
     public static void writeVarInt(ByteBuf buf, int value) {
         while ((value & -128) != 0) {
             buf.writeByte(value & 127 | 128);

@@ -1,23 +1,24 @@
-// Stand-in for the game's chat text: plain literal text; the game can't be had here.
+// Stand-in for the game's chat text (a string with a style and appended siblings); the game
+// can't be had here.
 package net.minecraft;
 
-public class class_2561 {
-    private final String text;
+public interface class_2561 {
+    /** The plain text of this text and all its siblings. */
+    String getString();
 
-    protected class_2561(String text) {
-        this.text = text;
+    class_2583 method_10866();
+
+    /** A literal text that can be styled and appended to. */
+    static class_5250 method_43470(String text) {
+        return new class_5250(text == null ? "" : text);
     }
 
-    public static class_2561 method_43470(String text) {
-        return new class_2561(text == null ? "" : text);
+    /** A plain text from a string (null reads as empty). */
+    static class_2561 method_30163(String text) {
+        return method_43470(text);
     }
 
-    public String getString() {
-        return text;
-    }
-
-    @Override
-    public String toString() {
-        return text;
+    static class_5250 method_43473() {
+        return new class_5250("");
     }
 }

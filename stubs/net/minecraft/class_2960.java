@@ -19,6 +19,11 @@ public final class class_2960 implements Comparable<class_2960> {
         return new class_2960(namespace, path);
     }
 
+    /** An id in the minecraft namespace. */
+    public static class_2960 method_60656(String path) {
+        return method_60655("minecraft", path);
+    }
+
     /** Parses "namespace:path" (the namespace defaults to minecraft); null when not valid. */
     public static class_2960 method_12829(String id) {
         if (id == null) return null;
@@ -35,6 +40,8 @@ public final class class_2960 implements Comparable<class_2960> {
     }
 
     public String method_12832() { return path; }
+
+    public String method_12836() { return namespace; }
 
     @Override
     public String toString() { return namespace + ":" + path; }

@@ -727,17 +727,16 @@ public class PoseScreen extends class_437 {
         // Bulk format is "entityId,propertyId,value" joined by '|'. For example, entities 12 and
         // 15 with variant 1 give "12,6,1|15,6,1". A separator goes only between entries, so no
         // trailing '|' is produced.
-        StringBuilder packed = new StringBuilder();
+        List<BulkNpcPropertyPayload.Update> updates = new ArrayList<>();
         List<PoseableEntity> syncedTargets = new ArrayList<>();
         List<EnumMap<class_1304, class_1799>> previousEquipment = new ArrayList<>();
         for (PoseableEntity target : targets) {
             previousEquipment.add(snapshotEquipment(target));
             applyNpcPropertyLocally(target, propertyId, value);
             syncedTargets.add(target);
-            if (packed.length() > 0) packed.append('|');
-            packed.append(target.method_5628()).append(',').append(propertyId).append(',').append(value);
+            updates.add(new BulkNpcPropertyPayload.Update(target.method_5628(), propertyId, value));
         }
-        ClientPlayNetworking.send(new BulkNpcPropertyPayload(packed.toString()));
+        ClientPlayNetworking.send(new BulkNpcPropertyPayload(updates));
         for (int i = 0; i < syncedTargets.size(); i++) {
             syncEquipmentChangesAfterPropertyUpdate(syncedTargets.get(i), propertyId, previousEquipment.get(i));
         }
@@ -1528,36 +1527,30 @@ public class PoseScreen extends class_437 {
 
         String presetSkinReference = SkinReferenceUtil.normalize(preset.skinReference());
         int appliedCount = 0;
-        StringBuilder bulkNpcProperties = new StringBuilder();
-        StringBuilder bulkPose = new StringBuilder();
-        StringBuilder bulkTranslation = new StringBuilder();
+        List<BulkNpcPropertyPayload.Update> bulkNpcProperties = new ArrayList<>();
+        List<BulkPosePayload.Update> bulkPose = new ArrayList<>();
+        List<BulkTranslationPayload.Update> bulkTranslation = new ArrayList<>();
         for (PoseableEntity target : targets) {
             if (!presetSkinReference.isEmpty()) {
                 applySkinReferenceToTarget(target, presetSkinReference, target == entity);
             }
             if (anyModelChange) {
-                bulkNpcProperties.append(target.method_5628()).append(',').append(4).append(',')
-                    .append(preset.modelType()).append('|');
+                bulkNpcProperties.add(new BulkNpcPropertyPayload.Update(target.method_5628(), 4, preset.modelType()));
             }
 
             // Sneaking, hurt overlay, breathing and shadow are sent for every target even when
-            // unchanged. Each one adds an "id,prop,value|" entry to the same bulk string as the
-            // model change.
+            // unchanged. Each one adds an update to the same bulk payload as the model change.
             target.setNpcSneaking(preset.npcSneaking());
-            bulkNpcProperties.append(target.method_5628()).append(',').append(0).append(',')
-                .append(preset.npcSneaking() ? 1 : 0).append('|');
+            bulkNpcProperties.add(new BulkNpcPropertyPayload.Update(target.method_5628(), 0, preset.npcSneaking() ? 1 : 0));
             target.setNpcHurtOverlay(preset.npcHurtOverlay());
-            bulkNpcProperties.append(target.method_5628()).append(',').append(1).append(',')
-                .append(preset.npcHurtOverlay() ? 1 : 0).append('|');
+            bulkNpcProperties.add(new BulkNpcPropertyPayload.Update(target.method_5628(), 1, preset.npcHurtOverlay() ? 1 : 0));
             // Breathing is read after the model change, so a preset saved on a player model does
             // not switch breathing on for a target whose new model is not PLAYER.
             boolean presetBreathing = supportsBreathingToggle(target.getNpcModelType()) && preset.npcBreathing();
             target.setNpcBreathing(presetBreathing);
-            bulkNpcProperties.append(target.method_5628()).append(',').append(10).append(',')
-                .append(presetBreathing ? 1 : 0).append('|');
+            bulkNpcProperties.add(new BulkNpcPropertyPayload.Update(target.method_5628(), 10, presetBreathing ? 1 : 0));
             target.setNoShadow(preset.noShadow());
-            bulkNpcProperties.append(target.method_5628()).append(',').append(5).append(',')
-                .append(preset.noShadow() ? 1 : 0).append('|');
+            bulkNpcProperties.add(new BulkNpcPropertyPayload.Update(target.method_5628(), 5, preset.noShadow() ? 1 : 0));
 
             // Equipment is applied per slot and only for slots the preset filled. Slots the preset
             // left empty keep whatever the target already wears.
@@ -1573,37 +1566,30 @@ public class PoseScreen extends class_437 {
                 // limit for its data index.
                 float poseVal = PosePresetStore.valueAt(preset.pose(), i);
                 target.setPoseData(i, poseVal);
-                bulkPose.append(target.method_5628()).append(',').append(i).append(',').append(poseVal).append('|');
+                bulkPose.add(new BulkPosePayload.Update(target.method_5628(), i, poseVal));
                 float translationVal = ClientPoseState.clampTranslation(PosePresetStore.valueAt(preset.translation(), i));
                 translationVal = ClientPoseState.clampTranslationForDataIndex(i, translationVal);
                 target.setTranslationData(i, translationVal);
-                bulkTranslation.append(target.method_5628()).append(',').append(i).append(',').append(translationVal).append('|');
+                bulkTranslation.add(new BulkTranslationPayload.Update(target.method_5628(), i, translationVal));
             }
             // The preset scale is clamped to 0.1..5.0 before use, so a preset file with 0 or a
             // huge value cannot reach the entity unbounded.
             float scale = class_3532.method_15363(preset.scale(), 0.1f, 5.0f);
             target.setPoseScale(scale);
-            // Scale is sent inside the pose bulk string under data index -1. For example, entity
-            // 12 at scale 1.5 adds "12,-1,1.5". Whatever reads BulkPosePayload must treat -1 as
-            // scale, not as a pose slot.
-            bulkPose.append(target.method_5628()).append(',').append(-1).append(',').append(scale).append('|');
+            // Scale is sent inside the pose bulk payload under data index -1, which the server
+            // reads as scale, not as a pose slot.
+            bulkPose.add(new BulkPosePayload.Update(target.method_5628(), -1, scale));
             target.resetClientInterpolation();
             appliedCount++;
         }
         if (!bulkNpcProperties.isEmpty()) {
-            // Every entry ends with '|', so the last character is cut before sending.
-            // "12,0,1|12,1,0|" becomes "12,0,1|12,1,0". The isEmpty guard keeps substring from
-            // running on an empty builder.
-            String packed = bulkNpcProperties.substring(0, bulkNpcProperties.length() - 1);
-            ClientPlayNetworking.send(new BulkNpcPropertyPayload(packed));
+            ClientPlayNetworking.send(new BulkNpcPropertyPayload(bulkNpcProperties));
         }
         if (!bulkPose.isEmpty()) {
-            String packed = bulkPose.substring(0, bulkPose.length() - 1);
-            ClientPlayNetworking.send(new BulkPosePayload(packed));
+            ClientPlayNetworking.send(new BulkPosePayload(bulkPose));
         }
         if (!bulkTranslation.isEmpty()) {
-            String packed = bulkTranslation.substring(0, bulkTranslation.length() - 1);
-            ClientPlayNetworking.send(new BulkTranslationPayload(packed));
+            ClientPlayNetworking.send(new BulkTranslationPayload(bulkTranslation));
         }
 
         currentPartIndex = rig.clampPartIndex(currentPartIndex);

@@ -54,6 +54,10 @@ public final class RenderPassCapture {
 
     /** Set to true while the part colour pass is executing. */
     public static volatile boolean partColorPassActive = false;
+    /** Set to true while GpuPartPicker renders its picking pass. */
+    public static volatile boolean pixelPickingPassActive = false;
+    /** True while a capture must render unscaled by the Render Scale mod. */
+    public static volatile boolean ignoreRenderScale = false;
 
     /** When true, suppress all shading/lighting so the render outputs a uniform flat colour. */
     public static volatile boolean suppressShading = false;

@@ -539,6 +539,17 @@ public final class IrisCompat {
         }
     }
 
+    /** Both bypasses at once, for the whole picking frame; ends in reverse order. */
+    public static void beginPickingBypass() {
+        beginBypass();
+        beginImmediateBypass();
+    }
+
+    public static void endPickingBypass() {
+        endImmediateBypass();
+        endBypass();
+    }
+
     private static void ensureIrisResizeHandles(Object renderTargets, Object pipeline)
             throws ReflectiveOperationException {
         Class<?> renderTargetsClass = renderTargets.getClass();

@@ -39,7 +39,8 @@ public abstract class EntityRenderManagerStateRoutingMixin {
             return;
         }
 
-        class_897<?, ? super S> renderer = this.field_4696.get(renderState.field_58171);
+        @SuppressWarnings("unchecked")
+        class_897<?, ? super S> renderer = (class_897<?, ? super S>) this.field_4696.get(renderState.field_58171);
         // If no renderer is registered for that key, the vanilla result is kept.
         if (renderer != null) {
             cir.setReturnValue(renderer);

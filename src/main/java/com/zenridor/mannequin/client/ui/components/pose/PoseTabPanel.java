@@ -2042,17 +2042,16 @@ public class PoseTabPanel {
     }
 
     private void duplicateCrowdEntities() {
-        StringBuilder packed = new StringBuilder();
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
         int count = 0;
         for (PoseableEntity target : ClientPoseState.getOperationTargetEntities()) {
-            // Ids are packed as a '|'-separated list, e.g. "12|40|41". With no targets nothing is
-            // sent and no undo marker is pushed, but the message still shows a count of 0.
-            if (packed.length() > 0) packed.append('|');
-            packed.append(target.method_5628());
+            // With no targets nothing is sent and no undo marker is pushed, but the message still
+            // shows a count of 0.
+            ids.add(target.method_5628());
             count++;
         }
         if (count > 0) {
-            ClientPlayNetworking.send(new BulkDuplicatePayload(packed.toString()));
+            ClientPlayNetworking.send(new BulkDuplicatePayload(ids));
             ClientPoseState.pushLifecycleUndoMarker();
         }
         poseScreen.showEditorMessage("Duplicated " + count + (count == 1 ? " mannequin" : " mannequins"));
@@ -2063,13 +2062,12 @@ public class PoseTabPanel {
      * screen closed even when there was nothing to send.
      */
     public void deleteCrowdEntities() {
-        StringBuilder packed = new StringBuilder();
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
         for (PoseableEntity target : ClientPoseState.getOperationTargetEntities()) {
-            if (packed.length() > 0) packed.append('|');
-            packed.append(target.method_5628());
+            ids.add(target.method_5628());
         }
-        if (packed.length() > 0) {
-            ClientPlayNetworking.send(new BulkDeletePayload(packed.toString()));
+        if (!ids.isEmpty()) {
+            ClientPlayNetworking.send(new BulkDeletePayload(ids));
             ClientPoseState.pushLifecycleUndoMarker();
         }
         ClientPoseState.clearSelection();
@@ -2083,7 +2081,7 @@ public class PoseTabPanel {
             return;
         }
         net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
-        StringBuilder packed = new StringBuilder();
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
         int count = 0;
         // Only clipboard ids that still resolve to a PoseableEntity in the current world are
         // duplicated. With no world loaded nothing resolves, and the "no longer exist" message is
@@ -2092,14 +2090,13 @@ public class PoseTabPanel {
             for (int eid : clipboard) {
                 net.minecraft.class_1297 raw = mc.field_1687.method_8469(eid);
                 if (raw instanceof PoseableEntity) {
-                    if (packed.length() > 0) packed.append('|');
-                    packed.append(eid);
+                    ids.add(eid);
                     count++;
                 }
             }
         }
         if (count > 0) {
-            ClientPlayNetworking.send(new BulkDuplicatePayload(packed.toString()));
+            ClientPlayNetworking.send(new BulkDuplicatePayload(ids));
             ClientPoseState.pushLifecycleUndoMarker();
             poseScreen.showEditorMessage("Pasted " + count + (count == 1 ? " mannequin" : " mannequins"));
         } else {

@@ -1,0 +1,9 @@
+// Stand-in for Distant Horizons' API (an optional mod that can't be had here; absent at run time,
+// so the mod's compat code never reaches it): the config tree.
+package com.seibel.distanthorizons.api.interfaces.config;
+
+import com.seibel.distanthorizons.api.interfaces.config.client.IDhApiGraphicsConfig;
+
+public interface IDhApiConfig {
+    IDhApiGraphicsConfig graphics();
+}

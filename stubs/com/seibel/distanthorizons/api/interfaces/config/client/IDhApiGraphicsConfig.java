@@ -1,0 +1,7 @@
+// Stand-in for Distant Horizons' API (an optional mod that can't be had here; absent at run time,
+// so the mod's compat code never reaches it): the graphics part of the config tree.
+package com.seibel.distanthorizons.api.interfaces.config.client;
+
+public interface IDhApiGraphicsConfig {
+    IDhApiGenericRenderingConfig genericRendering();
+}

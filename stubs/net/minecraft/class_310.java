@@ -1,0 +1,110 @@
+// Stand-in for the game's client (the game can't be had here): one instance, reached through
+// method_1551(), holding what the host sets on it (world, player, screen, window, renderers, ...)
+// and a queue of tasks run on its thread each tick.
+package net.minecraft;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class class_310 {
+    private static class_310 instance;
+
+    public class_638 field_1687;
+    public class_315 field_1690 = new class_315();
+    public class_746 field_1724;
+    public class_312 field_1729 = new class_312();
+    public class_437 field_1755;
+    public class_239 field_1765;
+    public class_761 field_1769 = new class_761();
+    public class_327 field_1772;
+    public class_757 field_1773 = new class_757(this);
+    public class_329 field_1705 = new class_329();
+    public class_702 field_1713 = new class_702();
+
+    // Set by the host as it starts the game and joins a world.
+    public class_1041 window;
+    public class_9779 renderTickCounter = new class_9779();
+    public class_1132 server;
+    public class_642 serverInfo;
+    public class_320 session;
+    public class_276 framebuffer;
+    public class_3300 resourceManager;
+    public class_1060 textureManager;
+    public class_1144 soundManager = new class_1144();
+    public class_10151 shaderLoader = new class_10151();
+    public class_898 entityRenderDispatcher;
+    public class_4599 bufferBuilders;
+    public class_5599 loadedEntityModels;
+    public class_10442 itemModelManager;
+    public class_1071 skinProvider = new class_1071();
+    public class_7497 apiServices = new class_7497((profileId, requireSecure) -> null);
+    public boolean paused;
+    public Thread thread = Thread.currentThread();
+    private class_1297 cameraEntity;
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+
+    public class_310() {
+        instance = this;
+    }
+
+    public static class_310 method_1551() { return instance; }
+
+    /** Queues a task for the client thread; it runs when the host next runs the client's tasks. */
+    public void execute(Runnable task) { tasks.add(task); }
+
+    /** Runs the queued tasks, in order, as the game does at the start of each client tick. */
+    public void runTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+    }
+
+    public boolean method_18854() { return Thread.currentThread() == thread; }
+
+    /** Opens a screen (null closes the open one): the old one is removed, the new one initialised. */
+    public void method_1507(class_437 screen) {
+        if (field_1755 != null) field_1755.method_25432();
+        field_1755 = screen;
+        if (screen != null) screen.method_25423(this, window.method_4486(), window.method_4502());
+    }
+
+    public class_1297 method_1560() { return cameraEntity; }
+
+    public void method_1504(class_1297 entity) { this.cameraEntity = entity; }
+
+    public class_1041 method_22683() { return window; }
+
+    public class_9779 method_61966() { return renderTickCounter; }
+
+    public boolean method_1493() { return paused; }
+
+    public boolean method_1496() { return server != null; }
+
+    public boolean method_1542() { return server != null; }
+
+    public class_1132 method_1576() { return server; }
+
+    public class_642 method_1558() { return serverInfo; }
+
+    public class_320 method_1548() { return session; }
+
+    public class_276 method_1522() { return framebuffer; }
+
+    public class_3300 method_1478() { return resourceManager; }
+
+    public class_1060 method_1531() { return textureManager; }
+
+    public class_1144 method_1483() { return soundManager; }
+
+    public class_10151 method_62887() { return shaderLoader; }
+
+    public class_898 method_1561() { return entityRenderDispatcher; }
+
+    public class_4599 method_22940() { return bufferBuilders; }
+
+    public class_5599 method_31974() { return loadedEntityModels; }
+
+    public class_10442 method_65386() { return itemModelManager; }
+
+    public class_1071 method_1582() { return skinProvider; }
+
+    public class_7497 method_73361() { return apiServices; }
+}

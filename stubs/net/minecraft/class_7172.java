@@ -1,0 +1,14 @@
+// Stand-in for the game's option (the game can't be had here): a value that is read and set.
+package net.minecraft;
+
+public class class_7172<T> {
+    private T value;
+
+    public class_7172(T value) {
+        this.value = value;
+    }
+
+    public T method_41753() { return value; }
+
+    public void method_41748(T value) { this.value = value; }
+}
