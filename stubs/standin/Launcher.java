@@ -1,6 +1,8 @@
 // The stand-in host's launcher, playing Fabric Loader and the game (neither can be had here): it
-// reads fabric.mod.json from the class path, runs the mods' entrypoints, starts the integrated
-// server with one player, then runs the game loop and reads commands from standard input.
+// reads fabric.mod.json from the class path, runs the mods' main entrypoints, creates the client
+// (with its window) and runs the client entrypoints, starts the integrated server with one player
+// and joins the client to it, then runs the game loop (20 ticks a second, a frame after each) and
+// reads lines from standard input: /commands (typed in chat), 'entities', 'screen', 'quit'.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -14,37 +16,58 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.concurrent.LinkedBlockingQueue;
 import net.fabricmc.api.ModInitializer;
+import net.minecraft.class_310;
 
 public final class Launcher {
     private static Game game;
 
+    static {
+        // Without a display the mod's own GLFW key polling gets no window handle: LWJGL's argument
+        // checks would refuse it, while GLFW itself answers "released" before it is initialised.
+        if (!Window.displayAvailable()) System.setProperty("org.lwjgl.util.NoChecks", "true");
+    }
+
     private Launcher() {
     }
 
-    /** Runs the entrypoints and starts the server, once per process. */
+    /**
+     * Once per process: runs the main entrypoints, creates the client (window, renderers, managers),
+     * runs the client entrypoints, loads the entity renderers, then starts the integrated server and
+     * joins the client to it.
+     */
     public static synchronized Game boot() throws Exception {
         if (game != null) return game;
+        java.util.List<String> mains = new java.util.ArrayList<>();
+        java.util.List<String> clients = new java.util.ArrayList<>();
         Enumeration<URL> mods = Launcher.class.getClassLoader().getResources("fabric.mod.json");
         while (mods.hasMoreElements()) {
             try (Reader reader = new InputStreamReader(mods.nextElement().openStream(), StandardCharsets.UTF_8)) {
                 JsonObject entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
                 if (entrypoints == null) continue;
-                for (String name : entrypoint(entrypoints, "main")) {
-                    ((ModInitializer) Class.forName(name).getDeclaredConstructor().newInstance()).onInitialize();
-                }
-                for (String name : entrypoint(entrypoints, "client")) {
-                    Class<?> type;
-                    try {
-                        type = Class.forName(name);
-                    } catch (ClassNotFoundException e) {
-                        System.out.println("Client entrypoint " + name + " is not in the build; running the server side alone.");
-                        continue;
-                    }
-                    type.getMethod("onInitializeClient").invoke(type.getDeclaredConstructor().newInstance());
-                }
+                mains.addAll(entrypoint(entrypoints, "main"));
+                clients.addAll(entrypoint(entrypoints, "client"));
             }
         }
-        game = new Game();
+        for (String name : mains) {
+            ((ModInitializer) Class.forName(name).getDeclaredConstructor().newInstance()).onInitialize();
+        }
+        java.util.List<Class<?>> clientTypes = new java.util.ArrayList<>();
+        for (String name : clients) {
+            try {
+                clientTypes.add(Class.forName(name));
+            } catch (ClassNotFoundException e) {
+                System.out.println("Client entrypoint " + name + " is not in the build; running the server side alone.");
+            }
+        }
+        class_310 client = null;
+        if (!clientTypes.isEmpty()) {
+            client = ClientSetup.create();
+            for (Class<?> type : clientTypes) {
+                type.getMethod("onInitializeClient").invoke(type.getDeclaredConstructor().newInstance());
+            }
+            client.entityRenderDispatcher = EntityRenderers.build(client);
+        }
+        game = new Game(client);
         return game;
     }
 
@@ -74,21 +97,28 @@ public final class Launcher {
         System.out.println("Ready. Type /commands, 'entities', 'screen' or 'quit'.");
         long next = System.nanoTime();
         while (true) {
-            String line;
-            while ((line = lines.poll()) != null) {
+            // One line a tick, so each line sees what the ones before it did.
+            String line = lines.poll();
+            if (line != null) {
                 line = line.trim();
                 if (line.equals("quit")) {
                     System.out.println("Stopping.");
+                    game.disconnect();
                     System.exit(0);
                 } else if (line.startsWith("/")) {
-                    game.command(line);
+                    game.chatCommand(line);
                 } else if (line.equals("entities")) {
                     game.printEntities();
                 } else if (line.equals("screen")) {
-                    System.out.println("No screen: the client side is not in the build yet.");
+                    game.printScreen();
                 } else if (!line.isEmpty()) {
                     System.out.println("Unknown input: " + line);
                 }
+            }
+            if (Window.shouldClose()) {
+                System.out.println("The window was closed. Stopping.");
+                game.disconnect();
+                System.exit(0);
             }
             game.tick();
             next += 50_000_000L;

@@ -6,10 +6,17 @@ import java.util.Arrays;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
-public class class_10444 {
+public class class_10444 implements com.zenridor.mannequin.mixin.client.ItemRenderStateAccessor {
     private static final Vector3fc UNIT_SCALE = new Vector3f(1.0F, 1.0F, 1.0F);
     private class_10446[] field_55340 = new class_10446[]{new class_10446()};
     private int field_55339;
+
+    // The mod's accessor mixin on the layers (the stand-in game applies no mixins).
+    @Override
+    public class_10446[] posely_getLayers() { return field_55340; }
+
+    @Override
+    public int posely_getLayerCount() { return field_55339; }
 
     public void method_65605() {
         for (int i = 0; i < field_55339; i++) field_55340[i].clear();
@@ -34,18 +41,53 @@ public class class_10444 {
         return field_55339 == 0 ? UNIT_SCALE : field_55340[0].field_56967.scale;
     }
 
-    /** Submits each layer; nothing is drawn. */
+    /**
+     * Submits each layer under its display transform, with the layer's render layer; item models are
+     * not loaded, so the layer writes no geometry.
+     */
     public void method_65604(class_4587 matrices, class_11659 queue, int light, int overlay, int outlineColor) {
+        for (int i = 0; i < field_55339; i++) {
+            class_10446 layer = field_55340[i];
+            if (layer.field_55347 == null) continue;
+            class_804 transform = layer.field_56967;
+            matrices.method_22903();
+            matrices.method_46416(transform.translation.x(), transform.translation.y(), transform.translation.z());
+            matrices.method_22907(new org.joml.Quaternionf().rotationXYZ((float) Math.toRadians(transform.rotation.x()),
+                (float) Math.toRadians(transform.rotation.y()), (float) Math.toRadians(transform.rotation.z())));
+            matrices.method_22905(transform.scale.x(), transform.scale.y(), transform.scale.z());
+            queue.method_73483(matrices, layer.field_55347, (entry, vertices) -> {
+            });
+            matrices.method_22909();
+        }
     }
 
     /** One drawn layer: its render layer, tints, display transform, glint and special model. */
-    public static final class class_10446 {
+    public static final class class_10446 implements com.zenridor.mannequin.mixin.client.ItemRenderStateLayerAccessor {
         class_1921 field_55347;
         int[] field_55349 = new int[0];
         class_804 field_56967 = class_804.field_4284;
         Object field_55351;
         class_10445 field_55348 = class_10445.field_55342;
         class_10515<?> field_55350;
+
+        // The mod's accessor mixin on the layer (the stand-in game applies no mixins).
+        @Override
+        public class_1921 posely_getRenderLayer() { return field_55347; }
+
+        @Override
+        public int[] posely_getTints() { return field_55349; }
+
+        @Override
+        public class_804 posely_getTransform() { return field_56967; }
+
+        @Override
+        public Object posely_getData() { return field_55351; }
+
+        @Override
+        public class_10445 posely_getGlint() { return field_55348; }
+
+        @Override
+        public class_10515<?> posely_getSpecialModelType() { return field_55350; }
 
         void clear() {
             field_55347 = null;

@@ -1,18 +1,29 @@
 // Stand-in for the game's sprite (a region of a texture atlas given by its UV bounds); the game can't be had here.
 package net.minecraft;
 
-public class class_1058 {
+public class class_1058 implements com.zenridor.mannequin.mixin.client.SpriteAccessor {
     private final float minU;
     private final float maxU;
     private final float minV;
     private final float maxV;
+    /** The pixels of padding around the sprite in its atlas. */
+    private final int field_64248;
 
     public class_1058(float minU, float maxU, float minV, float maxV) {
+        this(minU, maxU, minV, maxV, 0);
+    }
+
+    public class_1058(float minU, float maxU, float minV, float maxV, int padding) {
         this.minU = minU;
         this.maxU = maxU;
         this.minV = minV;
         this.maxV = maxV;
+        this.field_64248 = padding;
     }
+
+    /** The mod's accessor mixin on the padding (the stand-in game applies no mixins). */
+    @Override
+    public int posely_getPadding() { return field_64248; }
 
     /** A consumer that maps the 0..1 texture coordinates it is given into this sprite's region. */
     public class_4588 method_24108(class_4588 consumer) {

@@ -53,6 +53,9 @@ public abstract class class_1297 {
     public void method_5674(class_2940<?> data) {
     }
 
+    /** The entity's data tracker (the host copies it from the server's entity to the client's). */
+    public class_2945 dataTracker() { return field_6011; }
+
     public int method_5628() { return id; }
 
     public void method_5838(int id) { this.id = id; }
@@ -172,6 +175,9 @@ public abstract class class_1297 {
     public boolean method_5794(class_1297 other) { return this == other; }
 
     public boolean method_5655() { return false; }
+
+    /** The team the entity is on (its outline takes the team's colour): the stand-in's scoreboard puts no entity on a team. */
+    public class_270 method_5781() { return null; }
 
     public boolean method_5931() { return true; }
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class class_1299<T extends class_1297> {
-    private static final List<class_1299<?>> VANILLA = new ArrayList<>();
+    static final List<class_1299<?>> VANILLA = new ArrayList<>();
     private static final List<String> VANILLA_IDS = new ArrayList<>();
 
     public static final class_1299<class_1657> field_6097 = vanilla("player", 0.6F, 1.8F);
@@ -110,8 +110,12 @@ public class class_1299<T extends class_1297> {
         this.key = key;
     }
 
+    /** A vanilla type: the player can't be created from its type; the others are plain stand-in mobs. */
+    @SuppressWarnings("unchecked")
     private static <T extends class_1297> class_1299<T> vanilla(String id, float width, float height) {
-        class_1299<T> type = new class_1299<>(null, class_1311.field_6302, class_4048.method_18384(width, height),
+        class_4049<T> factory = id.equals("player") ? null
+            : (type, world) -> (T) new standin.StandinMob((class_1299<? extends class_1308>) (class_1299<?>) type, world);
+        class_1299<T> type = new class_1299<>(factory, class_1311.field_6302, class_4048.method_18384(width, height),
             class_5321.method_29179(class_7924.field_41266, class_2960.method_60655("minecraft", id)));
         VANILLA.add(type);
         VANILLA_IDS.add(id);

@@ -58,11 +58,11 @@ public abstract class class_1937 {
 
     public void setTimeOfDay(long timeOfDay) { this.timeOfDay = timeOfDay; }
 
-    /** The lowest block height. */
-    public int method_32891() { return -64; }
+    /** The lowest section's Y (sections of 16 blocks; the world's blocks run from -64 to 319). */
+    public int method_32891() { return -4; }
 
-    /** One above the highest block height. */
-    public int method_31597() { return 320; }
+    /** One above the highest section's Y. */
+    public int method_31597() { return 20; }
 
     public Collection<class_1297> allEntities() { return List.copyOf(entities.values()); }
 

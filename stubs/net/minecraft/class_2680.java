@@ -10,6 +10,9 @@ public final class class_2680 {
 
     public class_2248 method_26204() { return block; }
 
+    /** How the state is drawn: air not at all, any other block with its model. */
+    public class_2464 method_26217() { return block == class_2246.field_10124 ? class_2464.field_11455 : class_2464.MODEL; }
+
     @Override
     public String toString() { return "Block{" + block + "}"; }
 }

@@ -44,6 +44,13 @@ public class class_2945 {
         return (Entry<T>) e;
     }
 
+    /** The keys this tracker holds, in id order (the host copies their values to the client's copy). */
+    public java.util.List<class_2940<?>> keys() {
+        java.util.List<class_2940<?>> keys = new java.util.ArrayList<>();
+        for (Entry<?> e : entries) if (e != null) keys.add(e.key);
+        return keys;
+    }
+
     public <T> T method_12789(class_2940<T> key) {
         return entry(key).value;
     }

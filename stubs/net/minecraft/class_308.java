@@ -10,12 +10,12 @@ public class class_308 {
     public static final int field_60022 = 32;
 
     private final GpuBuffer field_60023;
-    private final int field_60024;
+    private final long field_60024;
     private GpuBufferSlice active;
 
     public class_308() {
         this.field_60024 = field_60022;
-        this.field_60023 = new GpuBuffer("Lighting UBO", GpuBuffer.USAGE_UNIFORM, field_60024 * class_11274.values().length);
+        this.field_60023 = new GpuBuffer("Lighting UBO", GpuBuffer.USAGE_UNIFORM, (int) field_60024 * class_11274.values().length);
     }
 
     /** Makes the slot of the given type the active lights. */

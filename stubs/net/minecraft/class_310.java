@@ -5,13 +5,13 @@ package net.minecraft;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class class_310 {
+public class class_310 implements com.zenridor.mannequin.mixin.client.MinecraftClientAccessor {
     private static class_310 instance;
 
     public class_638 field_1687;
     public class_315 field_1690 = new class_315();
     public class_746 field_1724;
-    public class_312 field_1729 = new class_312();
+    public class_312 field_1729 = new class_312(this);
     public class_437 field_1755;
     public class_239 field_1765;
     public class_761 field_1769 = new class_761();
@@ -26,7 +26,7 @@ public class class_310 {
     public class_1132 server;
     public class_642 serverInfo;
     public class_320 session;
-    public class_276 framebuffer;
+    public class_276 field_1689;
     public class_3300 resourceManager;
     public class_1060 textureManager;
     public class_1144 soundManager = new class_1144();
@@ -59,6 +59,51 @@ public class class_310 {
 
     public boolean method_18854() { return Thread.currentThread() == thread; }
 
+    /**
+     * The per-tick input handling, after the mods had their look at the key bindings' presses: each
+     * press of attack attacks and each press of use uses; other presses left over are taken (the
+     * stand-in has no inventory or drop action), and with no screen open the movement keys walk the
+     * player (flat, no collisions) and sneak.
+     */
+    public void method_1508() {
+        while (field_1690.field_1886.method_1436()) method_1536();
+        while (field_1690.field_1904.method_1436()) method_1583();
+        for (class_304 binding : field_1690.field_1839) {
+            while (binding.method_1436()) {
+                // taken
+            }
+        }
+        class_746 me = field_1724;
+        if (field_1755 != null || me == null) return;
+        double forward = (field_1690.field_1894.method_1434() ? 1 : 0) - (field_1690.field_1881.method_1434() ? 1 : 0);
+        double strafe = (field_1690.field_1913.method_1434() ? 1 : 0) - (field_1690.field_1849.method_1434() ? 1 : 0);
+        me.method_5660(field_1690.field_1832.method_1434());
+        if (forward == 0 && strafe == 0) return;
+        double speed = (field_1690.field_1867.method_1434() ? 0.28 : 0.216) * (me.method_5715() ? 0.3 : 1.0)
+            / Math.sqrt(forward * forward + strafe * strafe);
+        double yaw = Math.toRadians(me.method_36454());
+        double dx = (strafe * Math.cos(yaw) - forward * Math.sin(yaw)) * speed;
+        double dz = (forward * Math.cos(yaw) + strafe * Math.sin(yaw)) * speed;
+        me.method_5814(me.method_23317() + dx, me.method_23318(), me.method_23321() + dz);
+    }
+
+    /**
+     * Attacks what the crosshair targets. The stand-in has no combat or block breaking: it tells
+     * whether there was an entity or a block to attack.
+     */
+    private boolean method_1536() {
+        return field_1765 != null && field_1765.method_17783() != class_239.class_240.field_1333;
+    }
+
+    /** Uses the held item on what the crosshair targets: the stand-in has no item use, so nothing happens. */
+    private void method_1583() {
+    }
+
+    /** Whether blocks are drawn with ambient occlusion: the option's value. */
+    public static boolean method_1588() {
+        return instance != null && instance.field_1690.ambientOcclusion().method_41753();
+    }
+
     /** Opens a screen (null closes the open one): the old one is removed, the new one initialised. */
     public void method_1507(class_437 screen) {
         if (field_1755 != null) field_1755.method_25432();
@@ -86,7 +131,14 @@ public class class_310 {
 
     public class_320 method_1548() { return session; }
 
-    public class_276 method_1522() { return framebuffer; }
+    public class_276 method_1522() { return field_1689; }
+
+    /**
+     * The mod's accessor mixin on the client's framebuffer field: the stand-in game applies no
+     * mixins, so the client takes the one accessor interface the mod's code casts it to.
+     */
+    @Override
+    public void posely_setFramebuffer(class_276 framebuffer) { this.field_1689 = framebuffer; }
 
     public class_3300 method_1478() { return resourceManager; }
 

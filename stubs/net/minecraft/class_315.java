@@ -23,6 +23,7 @@ public class class_315 {
     private final class_7172<Integer> fov = new class_7172<>(70);
     private final class_7172<Integer> viewDistance = new class_7172<>(12);
     private final class_7172<Boolean> entityShadows = new class_7172<>(true);
+    private final class_7172<Boolean> ambientOcclusion = new class_7172<>(true);
     private final class_7172<Double> glintStrength = new class_7172<>(0.75);
     private final class_7172<class_12393> option = new class_7172<>(class_12393.field_64664);
     private int menuBackgroundBlurriness = 5;
@@ -32,6 +33,9 @@ public class class_315 {
     public class_7172<Integer> method_42503() { return viewDistance; }
 
     public class_7172<Boolean> method_42435() { return entityShadows; }
+
+    /** The ambient occlusion option (not named by the mod, so its own name is not given here). */
+    public class_7172<Boolean> ambientOcclusion() { return ambientOcclusion; }
 
     public class_7172<Double> method_48581() { return glintStrength; }
 

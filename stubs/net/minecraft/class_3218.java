@@ -33,6 +33,9 @@ public class class_3218 extends class_1937 implements class_5425 {
 
     public void setBlock(class_2338 pos, class_2248 block) { blocks.put(pos, block); }
 
+    /** The blocks set in this world (the host gives the joined client's world the same). */
+    public Map<class_2338, class_2248> blocks() { return java.util.Collections.unmodifiableMap(blocks); }
+
     @Override
     public class_3218 method_8410() { return this; }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the game's GUI draw context: keeps the scaled window size, a 2D matrix stack, a
-// scissor stack and the GUI render state; every draw call draws nothing. The game can't be had here.
+// scissor stack and the GUI render state; every draw call draws nothing (the text ones keep the text
+// given, in order). The game can't be had here.
 package net.minecraft;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
@@ -50,7 +51,20 @@ public class class_332 {
         scissors.pop();
     }
 
-    // The draw calls below draw nothing.
+    // The draw calls below draw nothing; the text ones keep the text drawn, in order, and the
+    // texture ones the textures drawn.
+    private final java.util.List<String> drawnText = new java.util.ArrayList<>();
+    private final java.util.List<class_2960> drawnTextures = new java.util.ArrayList<>();
+
+    /** The text drawn with this context so far, in order. */
+    public java.util.List<String> drawnText() {
+        return drawnText;
+    }
+
+    /** The textures drawn with this context so far, in order. */
+    public java.util.List<class_2960> drawnTextures() {
+        return drawnTextures;
+    }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
     }
@@ -62,21 +76,27 @@ public class class_332 {
     }
 
     public void method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) {
+        drawnText.add(text);
     }
 
     public void method_51439(class_327 textRenderer, class_2561 text, int x, int y, int color, boolean shadow) {
+        drawnText.add(text.getString());
     }
 
     public void method_51430(class_327 textRenderer, class_5481 text, int x, int y, int color, boolean shadow) {
+        drawnText.add(text.line);
     }
 
     public void method_25300(class_327 textRenderer, String text, int centerX, int y, int color) {
+        drawnText.add(text);
     }
 
     public void method_27534(class_327 textRenderer, class_2561 text, int centerX, int y, int color) {
+        drawnText.add(text.getString());
     }
 
     public void method_27535(class_327 textRenderer, class_2561 text, int x, int y, int color) {
+        drawnText.add(text.getString());
     }
 
     public void method_51427(class_1799 stack, int x, int y) {
@@ -87,19 +107,23 @@ public class class_332 {
 
     public void method_25290(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v,
                              int width, int height, int textureWidth, int textureHeight) {
+        drawnTextures.add(texture);
     }
 
     public void method_25291(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v,
                              int width, int height, int textureWidth, int textureHeight, int color) {
+        drawnTextures.add(texture);
     }
 
     public void method_25302(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v,
                              int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
+        drawnTextures.add(texture);
     }
 
     public void method_25293(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v,
                              int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight,
                              int color) {
+        drawnTextures.add(texture);
     }
 
     public void method_70854(class_591 playerModel, class_2960 texture, float scale, float xRotation, float yRotation,

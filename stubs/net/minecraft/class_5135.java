@@ -10,6 +10,8 @@ public final class class_5135 {
 
     static {
         DEFAULTS.put(class_1299.field_6097, class_1308.method_26828().method_26866());
+        // The other vanilla living types start with a mob's attributes.
+        for (class_1299<?> type : class_1299.VANILLA) DEFAULTS.putIfAbsent(type, class_1308.method_26828().method_26866());
     }
 
     private class_5135() {

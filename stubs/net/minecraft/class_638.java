@@ -29,6 +29,20 @@ public class class_638 extends class_1937 {
 
     public void setBlock(class_2338 pos, class_2248 block) { blocks.put(pos, block); }
 
+    /** Ticks the client's copies of the entities (the host runs it each client tick). */
+    public void method_18116() { tickEntities(); }
+
+    /**
+     * How bright a face turned the given way is drawn: with shading, the top full, the bottom half,
+     * north and south 0.8, east and west 0.6; without it, full.
+     */
+    public float method_24852(class_2350 direction, boolean shaded) {
+        if (!shaded) return 1.0F;
+        if (direction == class_2350.field_11036) return 1.0F;
+        if (direction == class_2350.field_11033) return 0.5F;
+        return direction == class_2350.field_11043 || direction == class_2350.field_11035 ? 0.8F : 0.6F;
+    }
+
     /** Casts the context's segment through the known blocks (all full cubes; fluids ignored). */
     public class_3965 method_17742(class_3959 context) {
         class_243 start = context.method_17750();

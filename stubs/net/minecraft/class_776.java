@@ -2,25 +2,11 @@
 // here. Block models are not loaded, so a state's model has no parts and no particle sprite.
 package net.minecraft;
 
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class class_776 {
-    private final Map<class_2680, class_1087> models = new ConcurrentHashMap<>();
+    private final class_773 models = new class_773();
 
+    /** A block state's model, from the block models table. */
     public class_1087 method_3349(class_2680 state) {
-        return models.computeIfAbsent(state, StateModel::new);
-    }
-
-    private record StateModel(class_2680 state) implements class_1087 {
-        @Override
-        public void method_68513(class_5819 random, List<class_10889> parts) {
-        }
-
-        @Override
-        public class_1058 method_68511() {
-            return null;
-        }
+        return models.method_3335(state);
     }
 }

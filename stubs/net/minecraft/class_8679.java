@@ -3,4 +3,10 @@
 package net.minecraft;
 
 public class class_8679 {
+    private boolean updateScheduled;
+
+    /** Asks for the sections to render and rebuild to be worked out again next frame. */
+    public void method_52817() {
+        this.updateScheduled = true;
+    }
 }

@@ -9,6 +9,11 @@ public class class_898 {
     /** Renderers by entity type; filled when the renderers are built. */
     final Map<class_1299<?>, class_897<?, ?>> field_4696 = new HashMap<>();
 
+    /** Sets the renderer of a type, as the host builds them when the resources load. */
+    public void setRenderer(class_1299<?> type, class_897<?, ?> renderer) {
+        field_4696.put(type, renderer);
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends class_1297> class_897<? super T, ?> method_3953(T entity) {
         return (class_897<? super T, ?>) field_4696.get(entity.method_5864());

@@ -1,4 +1,5 @@
-// Stand-in for Blaze3D's GPU texture (label, format and size; no GL object yet); the game can't be had here.
+// Stand-in for Blaze3D's GPU texture (label, format and size); the game can't be had here. The
+// textures the stand-ins make are OpenGL ones (class_10868).
 package com.mojang.blaze3d.textures;
 
 public class GpuTexture implements AutoCloseable {
@@ -17,6 +18,8 @@ public class GpuTexture implements AutoCloseable {
 
     public String getLabel() { return label; }
     public TextureFormat getFormat() { return format; }
+    public int width() { return width; }
+    public int height() { return height; }
     public boolean isClosed() { return closed; }
 
     @Override

@@ -3,6 +3,7 @@ package com.zenridor.mannequin;
 import com.zenridor.mannequin.entity.PoseableEntity;
 import java.util.List;
 import net.minecraft.class_1297;
+import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import standin.Game;
 import standin.Launcher;
@@ -23,15 +24,34 @@ final class TestGame {
         }
     }
 
-    /** A fresh start: no mannequins in the world and no messages or payloads left from before. */
+    /**
+     * A fresh start: no mannequins in the world (nor, after a tick, in the client's), no open screen,
+     * no messages or payloads left from before.
+     */
     static Game fresh() {
         Game game = game();
         for (class_1297 e : world(game).allEntities()) {
             if (e instanceof PoseableEntity) e.method_31472();
         }
+        if (game.client != null) {
+            game.client.method_1507(null);
+            game.tick();
+            game.client.field_1724.receivedMessages().clear();
+        }
         game.player.receivedMessages().clear();
         standin.Connection.received().clear();
         return game;
+    }
+
+    /** The joined client (also class_310.method_1551()). */
+    static class_310 client(Game game) {
+        return game.client;
+    }
+
+    /** The client world's copy of a server entity (same id), as of the last tick; null if it has none. */
+    @SuppressWarnings("unchecked")
+    static <T extends class_1297> T clientCopy(Game game, class_1297 serverEntity) {
+        return (T) game.client.field_1687.method_8469(serverEntity.method_5628());
     }
 
     static class_3218 world(Game game) {

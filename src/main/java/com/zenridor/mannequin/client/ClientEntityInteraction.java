@@ -1,9 +1,6 @@
 package com.zenridor.mannequin.client;
 
-import com.zenridor.mannequin.client.mob.GeneratedMobDefinition;
 import com.zenridor.mannequin.client.mob.GeneratedMobMaterial;
-import com.zenridor.mannequin.client.mob.GeneratedMobMaterialFactory;
-import com.zenridor.mannequin.client.mob.GeneratedMobRegistry;
 import com.zenridor.mannequin.client.model.runtime.CustomMeshPoseModel;
 import com.zenridor.mannequin.client.rig.PoseRig;
 import com.zenridor.mannequin.client.rig.PoseRigs;
@@ -12,10 +9,8 @@ import com.zenridor.mannequin.client.selection.SelectionPicker;
 import com.zenridor.mannequin.entity.PoseableEntity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import net.fabricmc.api.EnvType;
@@ -26,10 +21,6 @@ import net.minecraft.class_239;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
 import net.minecraft.class_3966;
-import net.minecraft.class_5605;
-import net.minecraft.class_5607;
-import net.minecraft.class_591;
-import net.minecraft.class_630;
 import net.minecraft.class_897;
 
 import org.joml.Quaternionf;
@@ -51,13 +42,6 @@ public final class ClientEntityInteraction {
 	 */
 	private static final double SWEEP_STEP_RADIANS = Math.toRadians(0.5);
 	private static final int MAX_SWEEP_STEPS = 64;
-
-	/**
-	 * Generated mob materials by model type. A failed build is stored as null, so it is not
-	 * retried on every pick.
-	 */
-	private static final Map<Integer, GeneratedMobMaterial> generatedMobMaterials = new HashMap<>();
-	private static class_630 dummyBipedRoot;
 
 	private ClientEntityInteraction() {
 	}
@@ -681,32 +665,18 @@ public final class ClientEntityInteraction {
 	}
 
 	/**
-	 * The material of a generated mob model type, built on first use from its enabled definition
-	 * and kept per model type. Null for other model types, before mob discovery has run, or when
-	 * the build fails.
+	 * The generated mob material the mannequin's renderer draws this entity with, from the
+	 * renderer's own cache, so picking follows what is drawn and a material is built once. Null
+	 * for other model types or when the build fails.
 	 */
 	public static GeneratedMobMaterial getGeneratedMobMaterial(PoseableEntity entity) {
-		if (entity == null) {
-			return null;
-		}
-		int modelTypeId = entity.getNpcModelType();
-		if (generatedMobMaterials.containsKey(modelTypeId)) {
-			return generatedMobMaterials.get(modelTypeId);
-		}
-		GeneratedMobRegistry registry = GeneratedMobRegistry.getInstance();
 		class_310 client = class_310.method_1551();
-		if (!registry.isInitialized() || client == null || client.field_1687 == null) {
+		if (entity == null || client == null
+				|| !(client.method_1561().method_3953(entity) instanceof PoseableEntityRenderer renderer)) {
 			return null;
 		}
-		GeneratedMobDefinition definition = registry.findByGeneratedModelId(modelTypeId);
-		if (definition == null || !definition.enabled() || !definition.supportsAutomaticBody()) {
-			return null;
-		}
-		if (dummyBipedRoot == null) {
-			dummyBipedRoot = class_5607.method_32110(class_591.method_32028(class_5605.field_27715, false), 64, 64).method_32109();
-		}
-		GeneratedMobMaterial material = GeneratedMobMaterialFactory.build(definition, modelTypeId, dummyBipedRoot, client);
-		generatedMobMaterials.put(modelTypeId, material);
-		return material;
+		PoseableMappedModel model = renderer.getMappedModelForHitbox(entity);
+		GeneratedMobMaterial material = model == null ? null : renderer.generatedMaterial(entity.getNpcModelType());
+		return material != null && material.model() == model ? material : null;
 	}
 }

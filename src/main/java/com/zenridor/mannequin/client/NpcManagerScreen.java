@@ -789,8 +789,8 @@ public class NpcManagerScreen extends class_437 {
         this.renameField.method_1880(64);
         // A null label starts the field empty.
         this.renameField.method_1852(target.label != null ? target.label : "");
-        this.renameField.method_25365(true);
         this.method_37063(this.renameField);
+        this.method_25395(this.renameField);
     }
 
     private void finishRename() {

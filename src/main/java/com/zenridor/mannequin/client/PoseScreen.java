@@ -480,8 +480,8 @@ public class PoseScreen extends class_437 {
             context.method_51433(field_22793, idLabel, 4, field_22790 - 12, 0xFFFFFFFF, false);
 
             // The screen fields own selection and scroll. They are pushed into the panel before it
-            // draws and read back after, and the click, scroll and tick handlers follow the same
-            // pattern.
+            // draws and read back after; the click and scroll handlers follow the same pattern,
+            // the tick only reads back, and the screen's own edits push their result.
             if (activeTab == UiTab.SKINS) {
                 if (skinBrowserPanel != null) {
                     skinBrowserPanel.setSelectedSkinIndex(selectedSkinIndex);
@@ -724,9 +724,7 @@ public class PoseScreen extends class_437 {
             }
             return;
         }
-        // Bulk format is "entityId,propertyId,value" joined by '|'. For example, entities 12 and
-        // 15 with variant 1 give "12,6,1|15,6,1". A separator goes only between entries, so no
-        // trailing '|' is produced.
+        // One update per target, in target order, all in one bulk payload.
         List<BulkNpcPropertyPayload.Update> updates = new ArrayList<>();
         List<PoseableEntity> syncedTargets = new ArrayList<>();
         List<EnumMap<class_1304, class_1799>> previousEquipment = new ArrayList<>();
@@ -1251,6 +1249,11 @@ public class PoseScreen extends class_437 {
         PosePresetStore.save(savedPresets);
         ensurePresetSelectionForCurrentFilter();
         clampPresetSelectionAndScroll();
+        // The panel keeps its own copy of the selection, which the next tick reads back.
+        if (presetBrowserPanel != null) {
+            presetBrowserPanel.setSelectedPresetIndex(selectedPresetIndex);
+            presetBrowserPanel.setScrollOffset(presetScrollOffset);
+        }
     }
 
     private PosePresetStore.PosePreset createPosePreset(String nameRaw) {
@@ -1625,6 +1628,11 @@ public class PoseScreen extends class_437 {
             PosePresetStore.save(savedPresets);
             ensurePresetSelectionForCurrentFilter();
             clampPresetSelectionAndScroll();
+            // The panel keeps its own copy of the selection, which the next tick reads back.
+            if (presetBrowserPanel != null) {
+                presetBrowserPanel.setSelectedPresetIndex(selectedPresetIndex);
+                presetBrowserPanel.setScrollOffset(presetScrollOffset);
+            }
         }
     }
 
@@ -1786,6 +1794,11 @@ public class PoseScreen extends class_437 {
             ensureSelectionForCurrentFilter();
             clampSkinSelectionAndScroll();
         }
+        // The panel keeps its own copy of the selection, which the next tick reads back.
+        if (skinBrowserPanel != null) {
+            skinBrowserPanel.setSelectedSkinIndex(selectedSkinIndex);
+            skinBrowserPanel.setScrollOffset(skinScrollOffset);
+        }
     }
 
     private void applySelectedSkin() {
@@ -1812,6 +1825,11 @@ public class PoseScreen extends class_437 {
         SavedSkinsStore.save(savedSkins);
         ensureSelectionForCurrentFilter();
         clampSkinSelectionAndScroll();
+        // The panel keeps its own copy of the selection, which the next tick reads back.
+        if (skinBrowserPanel != null) {
+            skinBrowserPanel.setSelectedSkinIndex(selectedSkinIndex);
+            skinBrowserPanel.setScrollOffset(skinScrollOffset);
+        }
     }
 
     private int findSavedSkinIndexIgnoreCase(String username) {

@@ -79,8 +79,8 @@ final class PoseableBipedModelSupport {
         // Only player-type models shift when sneaking, as PoseTransforms expects.
         if (state != null && state.field_53410
                 && NpcModelVariants.resolveVariantModelType(state.npcModelType) == NpcModelType.PLAYER.id()) {
+            // The hat is a child of the head, so it follows the head's offset.
             model.field_3398.field_3656 += SNEAK_HEAD_Y;
-            model.field_3394.field_3656 += SNEAK_HEAD_Y;
             model.field_3391.field_3656 += SNEAK_BODY_Y;
             model.field_3401.field_3656 += SNEAK_ARM_Y;
             model.field_27433.field_3656 += SNEAK_ARM_Y;

@@ -34,6 +34,7 @@ import com.zenridor.mannequin.client.mob.GeneratedMobMaterial;
 import com.zenridor.mannequin.client.mob.GeneratedMobMaterialFactory;
 import com.zenridor.mannequin.client.mob.GeneratedMobRegistry;
 import com.zenridor.mannequin.client.model.runtime.CustomMeshPoseModel;
+import com.zenridor.mannequin.client.outline.UniversalOutlineGenerator;
 import com.zenridor.mannequin.client.rig.AutoRigExtractor;
 import com.zenridor.mannequin.client.rig.PoseRig;
 import com.zenridor.mannequin.client.rig.PoseRigs;
@@ -85,6 +86,7 @@ import net.minecraft.class_3298;
 import net.minecraft.class_3879;
 import net.minecraft.class_3887;
 import net.minecraft.class_4587;
+import net.minecraft.class_4588;
 import net.minecraft.class_4597;
 import net.minecraft.class_4608;
 import net.minecraft.class_5601;
@@ -486,7 +488,7 @@ public class PoseableEntityRenderer
      * The mapped model built from the mob's live renderer, made the first time the type is drawn
      * (a world is needed for that).
      */
-    private GeneratedMobMaterial generatedMaterial(int modelType) {
+    GeneratedMobMaterial generatedMaterial(int modelType) {
         if (modelType == NpcModelType.PLAYER.id() || this.failedMaterials.contains(modelType)) {
             return null;
         }
@@ -611,37 +613,70 @@ public class PoseableEntityRenderer
     private void renderBody(PoseableEntityRenderState state, class_4587 matrices, class_11659 queue, int light, int overlay, int color) {
         CustomMeshPoseModel mesh = CustomEntityModelRegistry.getInstance().getMeshModel(state.npcModelType);
         Set<String> visibleParts = ClientPoseState.getVisiblePartIds(state.entityId);
+        boolean flatPass = RenderPassCapture.partColorPassActive || RenderPassCapture.pixelPickingPassActive;
         if (mesh != null) {
             mesh.method_17087(state);
-            if (RenderPassCapture.partColorPassActive) {
+            if (flatPass) {
+                int[] palette = flatPalette(state, Math.max(64, rigPartCount(state.npcModelType)), 0);
                 queue.method_73483(matrices, class_12249.method_75994(PART_MAP_TEXTURE), (entry, consumer) -> {
                     class_4587 stack = new class_4587();
                     stack.method_23760().method_66521(entry);
-                    mesh.renderPartColors(stack, consumer, light, overlay, partMapPalette(state.entityId, 64));
+                    mesh.renderPartColors(stack, consumer, light, overlay, palette);
                 });
             } else if (!state.field_53333) {
                 mesh.submitMeshes(matrices, queue, light, overlay, color, visibleParts);
+                submitSelectionMask(state, null, mesh, matrices, queue, light, overlay);
             }
             return;
         }
         class_572<? super PoseableEntityRenderState> model = selectModel(state);
         // Features read the context model through method_17165, so it is set before they run.
         this.field_4737 = model;
-        if (RenderPassCapture.partColorPassActive) {
+        if (flatPass) {
             submitPartColors(state, model, matrices, queue, light, overlay);
+            if (RenderPassCapture.pixelPickingPassActive) {
+                // Feature layers carry no part colour, so they stay out of the pick buffer.
+                return;
+            }
         } else if (!state.field_53333) {
             class_2960 texture = method_3885(state);
             if (state.featureModelType == NpcModelType.TROPICAL_FISH.id()) {
                 color = PoseableTropicalFishPatternFeature.getVariant(state.npcVariant).baseColor() & color;
             }
-            queue.method_73490(model, state, matrices, class_12249.method_75994(texture), light, overlay, color,
-                    null, state.field_61821, null);
+            // Ghosts are see-through, so they take the translucent layer.
+            class_1921 layer = queue instanceof VcpBridgeRenderQueue bridge && bridge.alpha < 0xFF
+                    ? class_12249.method_76000(texture) : class_12249.method_75994(texture);
+            if (model instanceof PoseableEntityModel player && SkinLayersCompat.isAvailable()) {
+                submitWithSkinLayers(state, player, texture, matrices, queue, layer, light, overlay, color);
+            } else {
+                queue.method_73490(model, state, matrices, layer, light, overlay, color, null, state.field_61821, null);
+            }
+            submitSelectionMask(state, model, null, matrices, queue, light, overlay);
         } else {
             model.method_2819(state);
         }
         for (class_3887<PoseableEntityRenderState, class_572<? super PoseableEntityRenderState>> feature : this.field_4738) {
             feature.method_4199(matrices, queue, light, state, 0.0F, 0.0F);
         }
+    }
+
+    /**
+     * The 3D skin layers sit on the shared player model only while it draws this state, so the
+     * model goes in as custom geometry that puts them on, draws and takes them off again.
+     */
+    private static void submitWithSkinLayers(PoseableEntityRenderState state, PoseableEntityModel model, class_2960 texture,
+                                             class_4587 matrices, class_11659 queue, class_1921 layer, int light, int overlay, int color) {
+        queue.method_73483(matrices, layer, (entry, consumer) -> {
+            class_4587 stack = new class_4587();
+            stack.method_23760().method_66521(entry);
+            model.method_2819(state);
+            SkinLayersCompat.applyPlayerOuterLayers(model, texture, state.isSlim, state.field_55309);
+            try {
+                model.method_62100(stack, consumer, light, overlay, color);
+            } finally {
+                SkinLayersCompat.clearPlayerOuterLayers(model);
+            }
+        });
     }
 
     private void renderItemDisplay(PoseableEntityRenderState state, class_4587 matrices, class_11659 queue, int light) {
@@ -666,14 +701,164 @@ public class PoseableEntityRenderer
         queue.method_73481(matrices, blockState, light, overlay, state.field_61821);
     }
 
-    // ── Part-colour map pass ──────────────────────────────────────────────────
+    // ── Selection outline ─────────────────────────────────────────────────────
 
+    /**
+     * The selected parts of a mannequin in the world go into the selection outline mask as a shell
+     * pushed out by the outline thickness. Root selected = the whole entity. GUI previews and ghosts
+     * have none, and past 64 selected entities the game's own outline stands in.
+     */
+    private void submitSelectionMask(PoseableEntityRenderState state, class_572<? super PoseableEntityRenderState> model,
+                                     CustomMeshPoseModel mesh, class_4587 matrices, class_11659 queue, int light, int overlay) {
+        class_310 client = class_310.method_1551();
+        if (queue instanceof VcpBridgeRenderQueue || client == null || client.field_1687 == null
+                || !(client.field_1687.method_8469(state.entityId) instanceof PoseableEntity entity)
+                || OutlineFallbackDecider.shouldUseVanillaOutlineFallback(entity)) {
+            return;
+        }
+        Set<Integer> selected = ClientPoseState.getSelectedPartIndices(entity);
+        if (selected.isEmpty()) {
+            return;
+        }
+        PoseRig rig = PoseRigs.forEntity(entity);
+        Set<String> partIds = new LinkedHashSet<>();
+        for (int index : selected) {
+            if (index != 0 && rig.isValidPartIndex(index)) {
+                partIds.add(rig.getPartId(index));
+            }
+        }
+        boolean whole = selected.contains(0);
+        OutlineCapture capture = new OutlineCapture();
+        if (mesh != null) {
+            mesh.renderSelectionFill(matrices, capture, light, overlay, -1,
+                    whole ? ClientPoseState.getVisiblePartIds(state.entityId) : mesh.expandSelectionToDescendantParts(partIds), true);
+        } else if (model instanceof PoseableMappedModel mapped) {
+            mapped.method_2819(state);
+            Map<String, Boolean> visibility = mapped.capturePartVisibility();
+            Map<class_630, java.util.List<class_630.class_628>> stripped = Map.of();
+            try {
+                if (!whole) {
+                    Set<String> ids = mapped.expandSelectionToDescendantParts(partIds);
+                    mapped.setVisibleParts(ids);
+                    stripped = mapped.stripPassThroughParentCuboids(ids);
+                }
+                mapped.method_62100(matrices, capture, light, overlay, -1);
+            } finally {
+                PoseableMappedModel.restoreStrippedCuboids(stripped);
+                mapped.restorePartVisibility(visibility);
+            }
+        } else {
+            model.method_2819(state);
+            // Biped parts by rig index: head 1, body 2, arms 3-4, legs 5-6, each with its layers.
+            class_630[] parts = {model.method_63512(), model.field_3398, model.field_3391, model.field_3401,
+                    model.field_27433, model.field_3392, model.field_3397};
+            Set<class_630> selectedParts = new HashSet<>();
+            for (int index : selected) {
+                if (index < parts.length) {
+                    selectedParts.addAll(parts[index].method_32088());
+                }
+            }
+            Map<class_630, Boolean> hidden = new HashMap<>();
+            Map<class_630, Boolean> shown = new HashMap<>();
+            SelectionOutlineRenderer.applyOutlineVisibility(model.method_63512(), selectedParts, hidden, shown);
+            try {
+                model.method_63512().method_22699(matrices, capture, light, overlay, -1);
+            } finally {
+                SelectionOutlineRenderer.restoreVisibility(hidden, shown);
+            }
+        }
+        if (capture.size == 0) {
+            return;
+        }
+        // The colours of the gizmo's selection boxes: one entity, or a crowd.
+        int color = ClientPoseState.getSelectedEntityCount() > 1 ? 0xFFFF8904 : 0xFF00BCFF;
+        UniversalOutlineGenerator.generateAndReplay(SelectionOutlineRenderTarget.consumer(method_3885(state), color),
+                capture.data, capture.size, OutlineCapture.STRIDE, selectionOutlineThickness, null, false);
+    }
+
+    /**
+     * Keeps every vertex written to it in the layout UniversalOutlineGenerator reads: position,
+     * colour bits, uv, overlay and light bits, normal.
+     */
+    @Environment(EnvType.CLIENT)
+    private static final class OutlineCapture implements class_4588 {
+        private static final int STRIDE = 11;
+        private float[] data = new float[STRIDE * 64];
+        private int size;
+
+        private int current() {
+            return this.size - STRIDE;
+        }
+
+        @Override
+        public class_4588 method_22912(float x, float y, float z) {
+            if (this.size + STRIDE > this.data.length) {
+                this.data = java.util.Arrays.copyOf(this.data, this.data.length * 2);
+            }
+            this.size += STRIDE;
+            this.data[current()] = x;
+            this.data[current() + 1] = y;
+            this.data[current() + 2] = z;
+            return this;
+        }
+
+        @Override
+        public class_4588 method_1336(int red, int green, int blue, int alpha) {
+            return method_39415(alpha << 24 | red << 16 | green << 8 | blue);
+        }
+
+        @Override
+        public class_4588 method_39415(int argb) {
+            this.data[current() + 3] = Float.intBitsToFloat(argb);
+            return this;
+        }
+
+        @Override
+        public class_4588 method_22913(float u, float v) {
+            this.data[current() + 4] = u;
+            this.data[current() + 5] = v;
+            return this;
+        }
+
+        @Override
+        public class_4588 method_60796(int u, int v) {
+            this.data[current() + 6] = Float.intBitsToFloat(u & 0xFFFF | v << 16);
+            return this;
+        }
+
+        @Override
+        public class_4588 method_22921(int u, int v) {
+            this.data[current() + 7] = Float.intBitsToFloat(u & 0xFFFF | v << 16);
+            return this;
+        }
+
+        @Override
+        public class_4588 method_22914(float x, float y, float z) {
+            this.data[current() + 8] = x;
+            this.data[current() + 9] = y;
+            this.data[current() + 10] = z;
+            return this;
+        }
+
+        @Override
+        public class_4588 method_75298(float lineWidth) {
+            return this;
+        }
+    }
+
+    // ── Part-colour map and pick passes ───────────────────────────────────────
+
+    /**
+     * Both passes draw each part in one flat colour: the part map from its palette, the GPU pick
+     * pass in the colour that encodes the entity's pick slot and the part index.
+     */
     private void submitPartColors(PoseableEntityRenderState state, class_572<? super PoseableEntityRenderState> model,
                                   class_4587 matrices, class_11659 queue, int light, int overlay) {
         model.method_2819(state);
         class_1921 layer = class_12249.method_75994(PART_MAP_TEXTURE);
         if (model instanceof PoseableMappedModel mapped) {
-            int[] palette = partMapPalette(state.entityId, mapped.getRigPartCount());
+            // The mapped model colours rig part n with palette[n - 1].
+            int[] palette = flatPalette(state, mapped.getRigPartCount(), 1);
             queue.method_73483(matrices, layer, (entry, consumer) -> {
                 class_4587 stack = new class_4587();
                 stack.method_23760().method_66521(entry);
@@ -683,7 +868,7 @@ public class PoseableEntityRenderer
         }
         // Biped parts in pose-data order: head 1, body 2, arms 3-4, legs 5-6.
         class_630[] parts = {model.field_3398, model.field_3391, model.field_3401, model.field_27433, model.field_3392, model.field_3397};
-        int[] palette = partMapPalette(state.entityId, parts.length + 1);
+        int[] palette = flatPalette(state, parts.length + 1, 0);
         queue.method_73483(matrices, layer, (entry, consumer) -> {
             class_4587 stack = new class_4587();
             stack.method_23760().method_66521(entry);
@@ -691,6 +876,26 @@ public class PoseableEntityRenderer
                 parts[i].method_22699(stack, consumer, light, overlay, palette[i + 1]);
             }
         });
+    }
+
+    /**
+     * Palette entry i is the colour of part index i + firstPart in the running flat pass.
+     */
+    private static int[] flatPalette(PoseableEntityRenderState state, int count, int firstPart) {
+        if (!RenderPassCapture.pixelPickingPassActive) {
+            return partMapPalette(state.entityId, count);
+        }
+        int slot = GpuPartPicker.getEntitySlot(state.entityId);
+        int[] palette = new int[Math.max(1, count)];
+        for (int i = 0; i < palette.length; i++) {
+            palette[i] = GpuPartPicker.encodePickingColor(slot, i + firstPart);
+        }
+        return palette;
+    }
+
+    private static int rigPartCount(int modelType) {
+        PoseRig rig = PoseRigs.getModelRig(modelType);
+        return rig == null ? 0 : rig.getPartCount();
     }
 
     /**
@@ -768,10 +973,6 @@ public class PoseableEntityRenderer
 
     public static void setSelectionOutlineThickness(float thickness) {
         selectionOutlineThickness = thickness;
-    }
-
-    public static float getSelectionOutlineThickness() {
-        return selectionOutlineThickness;
     }
 
     /**

@@ -48,6 +48,11 @@ public final class SkinLayersCompat {
 		BRIDGE.clear(model);
 	}
 
+	/** True when the skin layers mod is there, so its layers go on the player model. */
+	public static boolean isAvailable() {
+		return !(BRIDGE instanceof NoOpBridge);
+	}
+
 	public static void applySkullHeadLayer(class_5598 model, @Nullable class_2960 skinTexture) {
 		BRIDGE.applySkull(model, skinTexture);
 	}

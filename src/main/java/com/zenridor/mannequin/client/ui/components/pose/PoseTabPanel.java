@@ -1879,7 +1879,7 @@ public class PoseTabPanel {
         currentPartIndex++;
         if (currentPartIndex >= partNames.length)
             currentPartIndex = 0;
-        ClientPoseState.setCrowdPart(entity, currentPartIndex);
+        poseScreen.selectPartFromTree(currentPartIndex, false);
         currentPartIndex = ClientPoseState.currentPartIndex;
         if (partTreePanel != null) {
             partTreePanel.setCurrentPartIndex(currentPartIndex);
