@@ -644,20 +644,7 @@ public final class ClientEntityInteraction {
 	 * PoseTransforms looks it up.
 	 */
 	public static PoseableMappedModel getMappedModel(PoseableEntity entity) {
-		if (entity == null) {
-			return null;
-		}
-		class_310 client = class_310.method_1551();
-		if (client != null) {
-			class_897<? super PoseableEntity, ?> renderer = client.method_1561().method_3953(entity);
-			if (renderer instanceof PoseableEntityRenderer poseRenderer) {
-				PoseableMappedModel mapped = poseRenderer.getMappedModelForHitbox(entity);
-				if (mapped != null) {
-					return mapped;
-				}
-			}
-		}
-		return CustomEntityModelRegistry.getInstance().getMappedModel(entity.getNpcModelType());
+		return entity == null ? null : PoseTransforms.getMappedModel(entity);
 	}
 
 	public static CustomMeshPoseModel getCustomMeshModel(PoseableEntity entity) {

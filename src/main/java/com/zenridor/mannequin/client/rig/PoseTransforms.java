@@ -668,7 +668,7 @@ public final class PoseTransforms {
         return basis.mul(renderRotation).mul(new Quaternionf(basis).conjugate());
     }
 
-    private static PoseableMappedModel getMappedModel(PoseableEntity entity) {
+    public static PoseableMappedModel getMappedModel(PoseableEntity entity) {
         // The renderer's mapped model is preferred, and the registry entry for the raw model type
         // is the fallback.
         class_310 client = class_310.method_1551();
