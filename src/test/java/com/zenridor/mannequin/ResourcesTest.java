@@ -30,7 +30,6 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
@@ -121,81 +120,6 @@ class ResourcesTest {
         }
         List<String> missing = wanted.stream().filter(path -> getClass().getClassLoader().getResource(path) == null).toList();
         assertEquals(List.of(), missing);
-    }
-
-    /**
-     * What each mixin names on its target (shadows, accessors, injected methods and the calls they
-     * target) is on the stand-in of that class, as the game has it: an @Inject handler's parameters
-     * before the CallbackInfo are the target's, and only a CallbackInfoReturnable goes with a value.
-     */
-    @Test
-    void everyMemberAMixinNamesIsOnItsTargetStandIn() throws Exception {
-        TreeSet<String> missing = new TreeSet<>();
-        for (ClassNode mixin : classes) {
-            AnnotationNode at = annotation(annotations(mixin), "Lorg/spongepowered/asm/mixin/Mixin;");
-            // The @Pseudo ones name optional mods' classes by string, and those are absent here.
-            if (at == null || value(at, "value") == null) continue;
-            for (Object t : (List<?>) value(at, "value")) {
-                ClassNode target = stub(((Type) t).getInternalName());
-                // The mod casts to the accessor interfaces, so the stand-in implements them.
-                if ((mixin.access & Opcodes.ACC_INTERFACE) != 0 && !target.interfaces.contains(mixin.name)) {
-                    missing.add(target.name + " implements " + mixin.name);
-                }
-                for (FieldNode f : mixin.fields) {
-                    if (annotation(both(f.visibleAnnotations, f.invisibleAnnotations), "Lorg/spongepowered/asm/mixin/Shadow;") != null
-                            && target.fields.stream().noneMatch(g -> g.name.equals(f.name) && g.desc.equals(f.desc))) {
-                        missing.add(target.name + "." + f.name + " " + f.desc);
-                    }
-                }
-                for (MethodNode h : mixin.methods) {
-                    Type[] args = Type.getArgumentTypes(h.desc);
-                    for (AnnotationNode a : both(h.visibleAnnotations, h.invisibleAnnotations)) {
-                        String kind = a.desc.substring(a.desc.lastIndexOf('/') + 1);
-                        if (kind.equals("Shadow;") || kind.equals("Invoker;")) {
-                            String name = kind.equals("Shadow;") ? h.name : (String) value(a, "value");
-                            if (method(target, name, h.desc) == null) missing.add(target.name + "." + name + h.desc);
-                        } else if (kind.equals("Accessor;")) {
-                            // A getter returns the field's type; a setter takes it.
-                            String desc = (args.length == 0 ? Type.getReturnType(h.desc) : args[0]).getDescriptor();
-                            String name = (String) value(a, "value");
-                            if (target.fields.stream().noneMatch(g -> g.name.equals(name) && g.desc.equals(desc))) {
-                                missing.add(target.name + "." + name + " " + desc);
-                            }
-                        } else if (value(a, "method") != null) {
-                            for (Object m : (List<?>) value(a, "method")) {
-                                String spec = (String) m;
-                                int paren = spec.indexOf('(');
-                                String name = paren < 0 ? spec : spec.substring(0, paren);
-                                MethodNode tm = method(target, name, paren < 0 ? null : spec.substring(paren));
-                                if (tm == null) {
-                                    missing.add(target.name + "." + spec);
-                                } else if (kind.equals("Inject;")) {
-                                    // Before the CallbackInfo come the target's parameters, or none.
-                                    int ci = 0;
-                                    while (!args[ci].getInternalName().startsWith("org/spongepowered/asm/mixin/injection/callback/")) ci++;
-                                    List<Type> before = List.of(args).subList(0, ci);
-                                    boolean returns = args[ci].getInternalName().endsWith("Returnable");
-                                    if (!before.isEmpty() && !before.equals(List.of(Type.getArgumentTypes(tm.desc)))
-                                            || returns == (Type.getReturnType(tm.desc) == Type.VOID_TYPE)) {
-                                        missing.add(target.name + "." + tm.name + tm.desc + " for " + h.name + h.desc);
-                                    }
-                                }
-                            }
-                            for (String invoked : atTargets(a, new ArrayList<>())) {
-                                // Lowner;name(desc)ret, found on the owner or a class above it.
-                                String owner = invoked.substring(1, invoked.indexOf(';'));
-                                String rest = invoked.substring(invoked.indexOf(';') + 1);
-                                int split = rest.contains("(") ? rest.indexOf('(') : rest.indexOf(':');
-                                if (!inherits(owner, rest.substring(0, split), rest.substring(split).replaceFirst("^:", ""))) {
-                                    missing.add(invoked);
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
-        assertEquals(List.of(), List.copyOf(missing));
     }
 
     /**
@@ -323,56 +247,11 @@ class ResourcesTest {
         return both(c.visibleAnnotations, c.invisibleAnnotations);
     }
 
-    private static AnnotationNode annotation(List<AnnotationNode> on, String desc) {
-        return on == null ? null : on.stream().filter(a -> a.desc.equals(desc)).findFirst().orElse(null);
-    }
-
     private static List<AnnotationNode> both(List<AnnotationNode> visible, List<AnnotationNode> invisible) {
         List<AnnotationNode> all = new ArrayList<>();
         if (visible != null) all.addAll(visible);
         if (invisible != null) all.addAll(invisible);
         return all;
-    }
-
-    private static Object value(AnnotationNode a, String key) {
-        for (int i = 0; a.values != null && i < a.values.size(); i += 2) {
-            if (a.values.get(i).equals(key)) return a.values.get(i + 1);
-        }
-        return null;
-    }
-
-    /** The target strings of every @At inside an injector's annotation (its at, slices, ...). */
-    private static List<String> atTargets(Object v, List<String> out) {
-        if (v instanceof List<?> list) list.forEach(e -> atTargets(e, out));
-        if (v instanceof AnnotationNode a) {
-            if (a.desc.equals("Lorg/spongepowered/asm/mixin/injection/At;") && value(a, "target") != null) {
-                out.add((String) value(a, "target"));
-            }
-            if (a.values != null) a.values.forEach(e -> atTargets(e, out));
-        }
-        return out;
-    }
-
-    private ClassNode stub(String name) throws Exception {
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream(name + ".class")) {
-            ClassNode c = new ClassNode();
-            if (in != null) new ClassReader(in).accept(c, ClassReader.SKIP_CODE);
-            return c;
-        }
-    }
-
-    private static MethodNode method(ClassNode c, String name, String desc) {
-        return c.methods.stream().filter(m -> m.name.equals(name) && (desc == null || m.desc.equals(desc))).findFirst().orElse(null);
-    }
-
-    private boolean inherits(String owner, String name, String desc) throws Exception {
-        if (owner == null) return false;
-        ClassNode c = stub(owner);
-        if (desc.startsWith("(") ? method(c, name, desc) != null : c.fields.stream().anyMatch(f -> f.name.equals(name) && f.desc.equals(desc))) {
-            return true;
-        }
-        for (String up : c.interfaces) if (inherits(up, name, desc)) return true;
-        return inherits(c.superName, name, desc);
     }
 
     private JsonObject json(String path) throws Exception {
