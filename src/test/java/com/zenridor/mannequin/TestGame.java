@@ -1,7 +1,12 @@
 package com.zenridor.mannequin;
 
 import com.zenridor.mannequin.entity.PoseableEntity;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1297;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
@@ -13,8 +18,20 @@ final class TestGame {
     private TestGame() {
     }
 
+    private static boolean cleared;
+
     static Game game() {
         try {
+            if (!cleared) {
+                // Files a previous run wrote (shots, presets, window state...) would leak into this one.
+                cleared = true;
+                Path dir = FabricLoader.getInstance().getGameDir();
+                if (Files.exists(dir)) {
+                    try (Stream<Path> files = Files.walk(dir)) {
+                        for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
+                    }
+                }
+            }
             Game game = Launcher.boot();
             game.player.setPermissionLevel(4);
             game.player.method_5808(0.5, 65.0, 0.5, 0.0F, 0.0F);
