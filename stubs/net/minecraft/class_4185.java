@@ -1,10 +1,10 @@
-// Stand-in for the game's button: a clickable widget that runs its press action on a left click
+// Stand-in for the game's button: a pressable widget that runs its press action on a left click
 // or on Enter/Space while focused; draws nothing. The game can't be had here.
 package net.minecraft;
 
 import java.util.function.Supplier;
 
-public class class_4185 extends class_339 {
+public class class_4185 extends class_4264 {
     public static final class_7841 field_40754 = Supplier::get;
 
     protected final class_4241 field_22767;
@@ -23,22 +23,6 @@ public class class_4185 extends class_339 {
     /** Runs the press action. */
     public void method_25306() {
         this.field_22767.method_25306(this);
-    }
-
-    @Override
-    public void method_25348(class_11909 click, boolean doubled) {
-        this.method_25306();
-    }
-
-    @Override
-    public boolean method_25404(class_11908 input) {
-        if (!this.field_22763 || !this.field_22764 || !this.method_25370()) return false;
-        int key = input.comp_4795();
-        if (key == 257 || key == 32 || key == 335) {
-            this.method_25306();
-            return true;
-        }
-        return false;
     }
 
     @Override

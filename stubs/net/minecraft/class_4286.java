@@ -1,8 +1,8 @@
-// Stand-in for the game's checkbox: a clickable widget whose checked state flips on a left click
+// Stand-in for the game's checkbox: a pressable widget whose checked state flips on a left click
 // or on Enter/Space while focused; draws nothing. The game can't be had here.
 package net.minecraft;
 
-public class class_4286 extends class_339 {
+public class class_4286 extends class_4264 {
     private boolean checked;
 
     class_4286(int x, int y, int width, int height, class_2561 message, boolean checked) {
@@ -22,22 +22,6 @@ public class class_4286 extends class_339 {
     /** Flips the checked state. */
     public void method_25306() {
         this.checked = !this.checked;
-    }
-
-    @Override
-    public void method_25348(class_11909 click, boolean doubled) {
-        this.method_25306();
-    }
-
-    @Override
-    public boolean method_25404(class_11908 input) {
-        if (!this.field_22763 || !this.field_22764 || !this.method_25370()) return false;
-        int key = input.comp_4795();
-        if (key == 257 || key == 32 || key == 335) {
-            this.method_25306();
-            return true;
-        }
-        return false;
     }
 
     @Override
