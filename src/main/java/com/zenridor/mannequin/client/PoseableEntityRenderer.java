@@ -169,56 +169,26 @@ public class PoseableEntityRenderer
         this.method_4046(new PoseableSpiderEyesFeature(this));
         this.method_4046(new PoseableHappyGhastHarnessFeature(this, ctx.method_64072()));
         // Mob layers on mapped models; a layer the model set lacks leaves its feature out.
-        PoseableMappedModel breeze = mapped(ctx, "breeze", "main", false);
-        if (breeze != null) {
-            this.method_4046(new PoseableBreezeEyesFeature(this, breeze));
-        }
+        addMappedFeature(ctx, "breeze", "main", false, breeze -> new PoseableBreezeEyesFeature(this, breeze));
         class_630 breezeWind = part(ctx, "breeze_wind", "main", null);
         if (breezeWind != null) {
             this.method_4046(new PoseableBreezeWindFeature(this, new class_8973(breezeWind)));
         }
-        PoseableMappedModel villager = mapped(ctx, "villager", "main", true);
-        if (villager != null) {
-            this.method_4046(new PoseableVillagerClothingFeature(this, villager));
-        }
-        PoseableMappedModel wool = mapped(ctx, "sheep", "wool", false);
-        if (wool != null) {
-            this.method_4046(new PoseableSheepWoolFeature(this, wool));
-        }
-        PoseableMappedModel slimeOuter = mapped(ctx, "slime", "outer", false);
-        if (slimeOuter != null) {
-            this.method_4046(new PoseableSlimeOuterFeature(this, slimeOuter));
-        }
-        PoseableMappedModel phantom = mapped(ctx, "phantom", "main", false);
-        if (phantom != null) {
-            this.method_4046(new PoseablePhantomEyesFeature(this, phantom));
-        }
+        addMappedFeature(ctx, "villager", "main", true, villager -> new PoseableVillagerClothingFeature(this, villager));
+        addMappedFeature(ctx, "sheep", "wool", false, wool -> new PoseableSheepWoolFeature(this, wool));
+        addMappedFeature(ctx, "slime", "outer", false, slimeOuter -> new PoseableSlimeOuterFeature(this, slimeOuter));
+        addMappedFeature(ctx, "phantom", "main", false, phantom -> new PoseablePhantomEyesFeature(this, phantom));
         PoseableMappedModel fishSmall = mapped(ctx, "tropical_fish_small", "pattern", false);
         PoseableMappedModel fishLarge = mapped(ctx, "tropical_fish_large", "pattern", false);
         if (fishSmall != null && fishLarge != null) {
             this.method_4046(new PoseableTropicalFishPatternFeature(this, fishSmall, fishLarge));
         }
-        PoseableMappedModel mooshroom = mapped(ctx, "mooshroom", "main", false);
-        if (mooshroom != null) {
-            this.method_4046(new PoseableMooshroomMushroomFeature(this, mooshroom, ctx.method_43337()));
-        }
-        PoseableMappedModel snowGolem = mapped(ctx, "snow_golem", "main", false);
-        if (snowGolem != null) {
-            this.method_4046(new PoseableSnowGolemPumpkinFeature(this, snowGolem, ctx.method_43337()));
-        }
-        PoseableMappedModel llamaDecor = mapped(ctx, "llama", "decor", false);
-        if (llamaDecor != null) {
-            this.method_4046(new PoseableLlamaDecorFeature(this, ctx.method_64072(), llamaDecor));
-        }
-        PoseableMappedModel wolfArmor = mapped(ctx, "wolf", "armor", false);
-        if (wolfArmor != null) {
-            this.method_4046(new PoseableWolfArmorFeature(this, ctx.method_64072(), wolfArmor));
-        }
-        PoseableMappedModel enderman = mapped(ctx, "enderman", "main", true);
-        if (enderman != null) {
-            this.method_4046(new PoseableEmissiveFeature(this, NpcModelType.ENDERMAN, enderman,
-                    class_2960.method_60656("textures/entity/enderman/enderman_eyes.png"), class_12249::method_76014));
-        }
+        addMappedFeature(ctx, "mooshroom", "main", false, mooshroom -> new PoseableMooshroomMushroomFeature(this, mooshroom, ctx.method_43337()));
+        addMappedFeature(ctx, "snow_golem", "main", false, snowGolem -> new PoseableSnowGolemPumpkinFeature(this, snowGolem, ctx.method_43337()));
+        addMappedFeature(ctx, "llama", "decor", false, llamaDecor -> new PoseableLlamaDecorFeature(this, ctx.method_64072(), llamaDecor));
+        addMappedFeature(ctx, "wolf", "armor", false, wolfArmor -> new PoseableWolfArmorFeature(this, ctx.method_64072(), wolfArmor));
+        addMappedFeature(ctx, "enderman", "main", true, enderman -> new PoseableEmissiveFeature(this, NpcModelType.ENDERMAN, enderman,
+                class_2960.method_60656("textures/entity/enderman/enderman_eyes.png"), class_12249::method_76014));
         String[][] overlayLayers = {
                 {"horse", "armor"}, {"nautilus", "armor"}, {"horse", "saddle"}, {"nautilus", "saddle"},
                 {"donkey", "saddle"}, {"mule", "saddle"}, {"camel", "saddle"}, {"skeleton_horse", "saddle"},
@@ -254,6 +224,15 @@ public class PoseableEntityRenderer
         }
         PoseRig rig = humanoid ? AutoRigExtractor.extractHumanoid(root) : AutoRigExtractor.extractGeneric(root);
         return rig == null ? null : new PoseableMappedModel(this.dummyBipedRoot, root, rig);
+    }
+
+    /** Adds the feature built on the mapped model of that layer, or nothing when the layer is missing. */
+    private void addMappedFeature(class_5617.class_5618 ctx, String entity, String layer, boolean humanoid,
+            java.util.function.Function<PoseableMappedModel, class_3887<PoseableEntityRenderState, class_572<? super PoseableEntityRenderState>>> feature) {
+        PoseableMappedModel model = mapped(ctx, entity, layer, humanoid);
+        if (model != null) {
+            this.method_4046(feature.apply(model));
+        }
     }
 
     void installFeature(class_3887<PoseableEntityRenderState, class_572<? super PoseableEntityRenderState>> feature) {
