@@ -416,8 +416,8 @@ public final class ClientEntityInteraction {
 
 	/**
 	 * Slab test against an oriented box: the ray is expressed along the box axes (which must be
-	 * unit length) and clipped by the three slabs. Returns the entry distance along rayDir, 0 when
-	 * the origin is inside, or -1 on a miss or a box behind the origin.
+	 * unit length) and clipped by SelectionPicker's box test. Returns the entry distance along
+	 * rayDir, 0 when the origin is inside, or -1 on a miss or a box behind the origin.
 	 */
 	public static double rayObbIntersection(
 			class_243 rayOrigin,
@@ -429,34 +429,11 @@ public final class ClientEntityInteraction {
 			class_243 halfExtents
 	) {
 		class_243 delta = rayOrigin.method_1020(center);
-		class_243[] axes = {axisX, axisY, axisZ};
-		double[] half = {halfExtents.field_1352, halfExtents.field_1351, halfExtents.field_1350};
-		double tMin = 0.0;
-		double tMax = Double.POSITIVE_INFINITY;
-		for (int i = 0; i < 3; i++) {
-			double origin = delta.method_1026(axes[i]);
-			double dir = rayDir.method_1026(axes[i]);
-			if (Math.abs(dir) < 1.0e-8) {
-				// Parallel to this slab: a hit only if the origin already lies between its faces.
-				if (origin < -half[i] || origin > half[i]) {
-					return -1.0;
-				}
-				continue;
-			}
-			double t1 = (-half[i] - origin) / dir;
-			double t2 = (half[i] - origin) / dir;
-			if (t1 > t2) {
-				double swap = t1;
-				t1 = t2;
-				t2 = swap;
-			}
-			tMin = Math.max(tMin, t1);
-			tMax = Math.min(tMax, t2);
-			if (tMin > tMax) {
-				return -1.0;
-			}
-		}
-		return tMin;
+		class_243 localOrigin = new class_243(delta.method_1026(axisX), delta.method_1026(axisY), delta.method_1026(axisZ));
+		class_243 localDir = new class_243(rayDir.method_1026(axisX), rayDir.method_1026(axisY), rayDir.method_1026(axisZ));
+		class_238 box = new class_238(-halfExtents.field_1352, -halfExtents.field_1351, -halfExtents.field_1350,
+				halfExtents.field_1352, halfExtents.field_1351, halfExtents.field_1350);
+		return SelectionPicker.rayAabbIntersection(localOrigin, localDir, box, Double.POSITIVE_INFINITY);
 	}
 
 	/** Axis-aligned box as an oriented one with the world axes. */
