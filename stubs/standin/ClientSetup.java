@@ -1,7 +1,7 @@
 // Part of the stand-in host (the game can't be had here): creates the game's client as the game
 // does at start-up, before the mods' client entrypoints run: its window, text renderer, texture and
 // resource managers, entity models, item model manager, buffer builders, main framebuffer (when
-// there is an OpenGL context) and session.
+// there is an OpenGL context), then the world and game renderers, and session.
 package standin;
 
 import net.minecraft.class_10442;
@@ -15,6 +15,8 @@ import net.minecraft.class_4597;
 import net.minecraft.class_4599;
 import net.minecraft.class_5599;
 import net.minecraft.class_6367;
+import net.minecraft.class_757;
+import net.minecraft.class_761;
 import net.minecraft.class_9799;
 
 final class ClientSetup {
@@ -35,6 +37,8 @@ final class ClientSetup {
         if (Window.hasContext()) {
             client.field_1689 = new class_6367("Main", window.method_4489(), window.method_4506(), true);
         }
+        client.field_1769 = new class_761();
+        client.field_1773 = new class_757(client);
         return client;
     }
 }

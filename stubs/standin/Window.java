@@ -12,7 +12,7 @@ import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 
-final class Window {
+public final class Window {
     static final int WIDTH = 854;
     static final int HEIGHT = 480;
     private static long handle;
@@ -91,7 +91,7 @@ final class Window {
     }
 
     /** Whether an OpenGL context is current on the game's thread. */
-    static boolean hasContext() {
+    public static boolean hasContext() {
         return context;
     }
 

@@ -6,17 +6,10 @@ import java.util.Arrays;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
-public class class_10444 implements com.zenridor.mannequin.mixin.client.ItemRenderStateAccessor {
+public class class_10444 {
     private static final Vector3fc UNIT_SCALE = new Vector3f(1.0F, 1.0F, 1.0F);
     private class_10446[] field_55340 = new class_10446[]{new class_10446()};
     private int field_55339;
-
-    // The mod's accessor mixin on the layers (the stand-in game applies no mixins).
-    @Override
-    public class_10446[] posely_getLayers() { return field_55340; }
-
-    @Override
-    public int posely_getLayerCount() { return field_55339; }
 
     public void method_65605() {
         for (int i = 0; i < field_55339; i++) field_55340[i].clear();
@@ -62,32 +55,13 @@ public class class_10444 implements com.zenridor.mannequin.mixin.client.ItemRend
     }
 
     /** One drawn layer: its render layer, tints, display transform, glint and special model. */
-    public static final class class_10446 implements com.zenridor.mannequin.mixin.client.ItemRenderStateLayerAccessor {
+    public static final class class_10446 {
         class_1921 field_55347;
         int[] field_55349 = new int[0];
         class_804 field_56967 = class_804.field_4284;
         Object field_55351;
         class_10445 field_55348 = class_10445.field_55342;
         class_10515<?> field_55350;
-
-        // The mod's accessor mixin on the layer (the stand-in game applies no mixins).
-        @Override
-        public class_1921 posely_getRenderLayer() { return field_55347; }
-
-        @Override
-        public int[] posely_getTints() { return field_55349; }
-
-        @Override
-        public class_804 posely_getTransform() { return field_56967; }
-
-        @Override
-        public Object posely_getData() { return field_55351; }
-
-        @Override
-        public class_10445 posely_getGlint() { return field_55348; }
-
-        @Override
-        public class_10515<?> posely_getSpecialModelType() { return field_55350; }
 
         void clear() {
             field_55347 = null;

@@ -1,7 +1,7 @@
 // Stand-in for the game's sprite (a region of a texture atlas given by its UV bounds); the game can't be had here.
 package net.minecraft;
 
-public class class_1058 implements com.zenridor.mannequin.mixin.client.SpriteAccessor {
+public class class_1058 {
     private final float minU;
     private final float maxU;
     private final float minV;
@@ -20,10 +20,6 @@ public class class_1058 implements com.zenridor.mannequin.mixin.client.SpriteAcc
         this.maxV = maxV;
         this.field_64248 = padding;
     }
-
-    /** The mod's accessor mixin on the padding (the stand-in game applies no mixins). */
-    @Override
-    public int posely_getPadding() { return field_64248; }
 
     /** A consumer that maps the 0..1 texture coordinates it is given into this sprite's region. */
     public class_4588 method_24108(class_4588 consumer) {

@@ -4,7 +4,7 @@ package net.minecraft;
 
 import java.util.Map;
 
-public class class_1059 extends class_1044 implements com.zenridor.mannequin.mixin.client.SpriteAtlasTextureAccessor {
+public class class_1059 extends class_1044 {
     public static final class_2960 field_5275 = class_2960.method_60655("minecraft", "textures/atlas/blocks.png");
 
     private final Map<class_2960, class_1058> field_5280;
@@ -17,13 +17,4 @@ public class class_1059 extends class_1044 implements com.zenridor.mannequin.mix
         this.field_43114 = height;
     }
 
-    // The mod's accessor mixin on the atlas (the stand-in game applies no mixins).
-    @Override
-    public Map<class_2960, class_1058> posely_getSprites() { return field_5280; }
-
-    @Override
-    public int posely_getWidth() { return field_43113; }
-
-    @Override
-    public int posely_getHeight() { return field_43114; }
 }

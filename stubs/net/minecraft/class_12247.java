@@ -6,7 +6,7 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class class_12247 implements com.zenridor.mannequin.mixin.client.RenderSetupAccessor {
+public class class_12247 {
     /** How a layer takes part in the entity outline. */
     public enum OutlineMode { NONE, AFFECTS_OUTLINE, IS_OUTLINE }
 
@@ -23,10 +23,6 @@ public class class_12247 implements com.zenridor.mannequin.mixin.client.RenderSe
         this.crumbling = builder.crumbling;
         this.outlineMode = builder.outlineMode;
     }
-
-    /** The mod's accessor mixin on the textures by sampler (the stand-in game applies no mixins). */
-    @Override
-    public Map<String, ?> posely_getTextures() { return field_63987; }
 
     public static class_12248 method_75927(RenderPipeline pipeline) {
         return new class_12248(pipeline);

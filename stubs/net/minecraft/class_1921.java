@@ -5,13 +5,9 @@ package net.minecraft;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import java.util.Optional;
 
-public class class_1921 implements com.zenridor.mannequin.mixin.client.RenderLayerAccessor {
+public class class_1921 {
     private final String name;
     private final class_12247 field_64013;
-
-    /** The mod's accessor mixin on the render setup (the stand-in game applies no mixins). */
-    @Override
-    public class_12247 posely_getRenderSetup() { return field_64013; }
 
     private class_1921(String name, class_12247 setup) {
         this.name = name;

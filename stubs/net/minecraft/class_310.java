@@ -5,7 +5,7 @@ package net.minecraft;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class class_310 implements com.zenridor.mannequin.mixin.client.MinecraftClientAccessor {
+public class class_310 {
     private static class_310 instance;
 
     public class_638 field_1687;
@@ -14,9 +14,9 @@ public class class_310 implements com.zenridor.mannequin.mixin.client.MinecraftC
     public class_312 field_1729 = new class_312(this);
     public class_437 field_1755;
     public class_239 field_1765;
-    public class_761 field_1769 = new class_761();
+    public class_761 field_1769;
     public class_327 field_1772;
-    public class_757 field_1773 = new class_757(this);
+    public class_757 field_1773;
     public class_329 field_1705 = new class_329();
     public class_702 field_1713 = new class_702();
 
@@ -132,13 +132,6 @@ public class class_310 implements com.zenridor.mannequin.mixin.client.MinecraftC
     public class_320 method_1548() { return session; }
 
     public class_276 method_1522() { return field_1689; }
-
-    /**
-     * The mod's accessor mixin on the client's framebuffer field: the stand-in game applies no
-     * mixins, so the client takes the one accessor interface the mod's code casts it to.
-     */
-    @Override
-    public void posely_setFramebuffer(class_276 framebuffer) { this.field_1689 = framebuffer; }
 
     public class_3300 method_1478() { return resourceManager; }
 

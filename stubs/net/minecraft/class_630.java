@@ -15,8 +15,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
-// Implements the mod's ModelPartAccessor as the game does once the mixin is applied.
-public class class_630 implements com.zenridor.mannequin.mixin.client.ModelPartAccessor {
+public class class_630 {
     public float field_3657;
     public float field_3656;
     public float field_3655;
@@ -36,12 +35,6 @@ public class class_630 implements com.zenridor.mannequin.mixin.client.ModelPartA
         this.field_3663 = cuboids;
         this.field_3661 = children;
     }
-
-    @Override
-    public Map<String, class_630> posely_getChildren() { return field_3661; }
-
-    @Override
-    public List<class_628> posely_getCuboids() { return field_3663; }
 
     public class_5603 method_32084() {
         return new class_5603(field_3657, field_3656, field_3655, field_3654, field_3675, field_3674,

@@ -3,9 +3,10 @@
 // world renderer render the world (which draws nothing).
 package net.minecraft;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import org.joml.Matrix4f;
 
-public class class_757 implements com.zenridor.mannequin.mixin.client.GameRendererAccessor {
+public class class_757 {
     private final class_310 client;
     private final class_4184 camera = new class_4184();
     private final GlobalSettings globalSettings = new GlobalSettings();
@@ -40,8 +41,8 @@ public class class_757 implements com.zenridor.mannequin.mixin.client.GameRender
 
     /**
      * Renders the world into the client's framebuffer of the moment: places the camera, updates the
-     * lightmap, has the world renderer render the world with this frame's projection, then the hand
-     * (nothing is drawn).
+     * lightmap, has the world renderer render the world with this frame's projection, clears the
+     * depth for the hand, then the hand (nothing is drawn).
      */
     public void method_3188(class_9779 tickCounter) {
         float delta = tickCounter.method_60637(true);
@@ -53,6 +54,8 @@ public class class_757 implements com.zenridor.mannequin.mixin.client.GameRender
         method_3186(view, delta);
         Matrix4f projection = method_22973(method_3196(camera, delta, true)).mul(view.method_23760().method_23761());
         client.field_1769.method_22710(tickCounter, camera, projection);
+        class_276 target = client.method_1522();
+        if (target != null) RenderSystem.getDevice().createCommandEncoder().clearDepthTexture(target.method_30278(), 1.0);
         method_3172(camera, delta);
     }
 
@@ -90,19 +93,6 @@ public class class_757 implements com.zenridor.mannequin.mixin.client.GameRender
     /** The player's hand in first person: nothing is drawn. */
     private void method_3172(class_4184 camera, float tickProgress) {
     }
-
-    // The mod's accessor mixin on the field of view's multiplier (the stand-in game applies no mixins).
-    @Override
-    public float posely_getFovMultiplier() { return field_4019; }
-
-    @Override
-    public void posely_setFovMultiplier(float value) { field_4019 = value; }
-
-    @Override
-    public float posely_getLastFovMultiplier() { return field_3999; }
-
-    @Override
-    public void posely_setLastFovMultiplier(float value) { field_3999 = value; }
 
     /**
      * Finds what the crosshair points at along the camera entity's look: the nearest living entity

@@ -16,7 +16,7 @@ import org.joml.Matrix4f;
 import org.joml.Matrix4fc;
 import org.joml.Quaternionf;
 
-public class class_761 implements com.zenridor.mannequin.mixin.client.WorldRendererAccessor {
+public class class_761 {
     private final class_846 field_45614 = new class_846();
     private final ObjectArrayList<class_846.class_851> field_45616 = new ObjectArrayList<>();
     private final java.util.Map<Long, class_846.class_851> sectionsByPos = new java.util.HashMap<>();
@@ -65,13 +65,6 @@ public class class_761 implements com.zenridor.mannequin.mixin.client.WorldRende
     public boolean method_3281() {
         return field_45616.stream().noneMatch(class_846.class_851::method_3673);
     }
-
-    // The mod's accessor mixin on the built sections and the chunk builder (the stand-in game applies no mixins).
-    @Override
-    public ObjectArrayList<class_846.class_851> mannequin$getBuiltChunks() { return field_45616; }
-
-    @Override
-    public class_846 mannequin$getChunkBuilder() { return field_45614; }
 
     /**
      * Renders the world of a frame from the camera with the projection, into the client's

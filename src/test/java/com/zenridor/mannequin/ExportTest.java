@@ -35,8 +35,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_364;
-import net.minecraft.class_757;
-import net.minecraft.class_9779;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,8 +46,7 @@ import standin.GlTargets;
 
 /**
  * The render export through its review screen, opened as F7 opens it. The stand-in game draws
- * nothing and applies no mixins, so this test draws the world itself and calls GameRendererMixin's
- * export hooks once a frame where the mixin calls them.
+ * nothing, so this test draws the world itself.
  */
 class ExportTest {
     private static final int SKY = 0xFF78A7FF;
@@ -104,25 +101,9 @@ class ExportTest {
         drawWorld = false;
     }
 
-    /**
-     * A tick and the game's frame, then the world rendered with GameRendererMixin's export hooks
-     * where the mixin puts them around the world render.
-     */
+    /** A tick and the game's frame, with GameRendererMixin's export hooks around its world render. */
     private void frame() {
         game.tick();
-        class_757 renderer = client.field_1773;
-        class_9779 tickCounter = client.method_61966();
-        // Before the world render in method_3192, then at the head and the tail of method_3188.
-        if (!RenderExportController.isBackgroundCapturing && RenderExportController.hasPendingExport()) {
-            RenderExportController.tryRecordOffscreenPass(renderer, tickCounter);
-        }
-        boolean outer = RenderExportController.hasPendingExport();
-        if (outer) RenderExportController.applyVanillaFlagsForOuterFrame(renderer);
-        renderer.method_3188(tickCounter);
-        if (outer && RenderExportController.hasPendingExport()) {
-            RenderExportController.tryCaptureOuterFrameAfterWorld(renderer, tickCounter);
-            RenderExportController.restoreExportFlagsForLogic();
-        }
     }
 
     /** Frames until done (the PNG encoders and texture builds run on threads of their own), at most 10 s. */

@@ -102,15 +102,21 @@ class RendererTest {
     /** A vertex consumer provider that remembers the layers asked of it. */
     static final class LayerLog extends class_4597.class_4598 {
         final List<class_1921> layers = new ArrayList<>();
+        private int depth;
 
         LayerLog() {
             super(new class_9799(256));
         }
 
+        /** Logs each request once: ImmediateCaptureMixin hands a request on to the renderer's intercept, which may be this. */
         @Override
         public class_4588 method_73477(class_1921 layer) {
-            layers.add(layer);
-            return super.method_73477(layer);
+            if (depth++ == 0) layers.add(layer);
+            try {
+                return super.method_73477(layer);
+            } finally {
+                depth--;
+            }
         }
     }
 

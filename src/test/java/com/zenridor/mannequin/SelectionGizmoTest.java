@@ -365,11 +365,11 @@ class SelectionGizmoTest {
         class_243 moved = client.method_1560().method_73189();
         assertTrue(moved.method_1022(start) > 0.1, moved + " from " + start);
 
-        // Locked, it stays where it is and the mouse (the mouse mixin's call) no longer turns it.
+        // Locked, it stays where it is and the mouse no longer turns it.
         press("l");
         assertEquals("[action bar] Camera: Locked", lastMessage());
         float yaw = client.method_1560().method_36454();
-        FreecamController.changeLookDirection(200.0, 0.0);
+        xdo("mousemove_relative", "200", "0");
         down("w");
         game.tick();
         up("w");
