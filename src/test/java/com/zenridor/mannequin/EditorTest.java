@@ -126,6 +126,18 @@ class EditorTest {
         assertEquals(Math.PI / 2, server.getPoseData(RIGHT_ARM_X), 1e-3);
     }
 
+    @Test
+    void aPartPickedInThePartTreeIsThePoseTabsPart() {
+        open();
+        class_339 part = widget("Part: ");
+        click("Part Tree: Show");
+        // The tree's rows start 32 px below the part button: Root, Head, Body, Right Arm, Left Arm.
+        clickAt(part.method_46426() + 40, part.method_46427() + part.method_25364() + 32 + 4 * 18 + 9);
+        assertEquals("Part: Left Arm", part.method_25369().getString());
+        click(part);
+        assertEquals("Part: Right Leg", part.method_25369().getString());
+    }
+
     /** Clicks a row of the actions menu: 15 rows of 20 px at a 23 px pitch, x 194, the bottom level with its button's. */
     private void action(int row) {
         class_339 button = widget("Hide Actions");
@@ -223,6 +235,28 @@ class EditorTest {
         clickAt(230, 120);
         game.tick();
         assertEquals(NpcModelType.CREEPER.id(), server.getNpcModelType());
+    }
+
+    @Test
+    void anImportedModelDeletedOnTheModelsTabIsDroppedByTheServer(@TempDir Path dir) throws Exception {
+        open();
+        click("Models");
+        Path robot = dir.resolve("robot.bbmodel");
+        Files.copy(EditorTest.class.getResourceAsStream("/models/robot.bbmodel"), robot);
+        TinyFileDialogs.answerNext(robot.toString());
+        click("Import .bbmodel");
+        game.tick();
+        int modelId = server.getNpcModelType();
+        Path stored = FabricLoader.getInstance().getConfigDir().resolve("mannequin_synced_models").resolve(modelId + ".mannequinmodel");
+        assertTrue(Files.exists(stored));
+
+        // Its card alone (searched by id), right-clicked: the menu's second row is Delete.
+        typeInto("Search models", String.valueOf(modelId));
+        double scale = FixedScaleHelper.renderScale(game.client);
+        screen().method_25402(new class_11909(230 * scale, 120 * scale, new class_11910(1, 0)), false);
+        clickAt(240, 143);
+        game.tick();
+        assertFalse(Files.exists(stored));
     }
 
     @Test

@@ -600,7 +600,7 @@ public class MannequinClient implements ClientModInitializer {
 
             if (npcManagerPressed) {
                 boolean canToggleNpcManager = client.field_1755 == null
-                    || !(client.field_1755 instanceof ShotManagerScreen sm && sm.isEditingTextInput());
+                    || !(client.field_1755 instanceof NpcManagerScreen nm && nm.isTypingIntoField());
                 if (canToggleNpcManager) {
                     if (client.field_1755 instanceof NpcManagerScreen) {
                         client.method_1507(null);

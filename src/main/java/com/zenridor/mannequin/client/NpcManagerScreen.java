@@ -977,7 +977,7 @@ public class NpcManagerScreen extends class_437 {
         return this.searchField != null && this.searchField.method_25370();
     }
 
-    private boolean isTypingIntoField() {
+    boolean isTypingIntoField() {
         if (this.searchField != null && this.searchField.method_25370()) return true;
         if (this.renameField != null && this.renameField.method_25370()) return true;
         return false;

@@ -1063,6 +1063,7 @@ public class PoseScreen extends class_437 {
             partTreePanel.clampScroll();
             partTreePanel.scrollToSelection();
         }
+        poseTabPanel.setCurrentPartIndex(currentPartIndex);
         refreshPartSelectionUi();
     }
 

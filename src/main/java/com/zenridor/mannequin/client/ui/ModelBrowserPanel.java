@@ -2,6 +2,7 @@ package com.zenridor.mannequin.client.ui;
 
 import com.zenridor.mannequin.Mannequin;
 import com.zenridor.mannequin.client.CustomEntityModelRegistry;
+import com.zenridor.mannequin.client.CustomModelSyncClient;
 import com.zenridor.mannequin.client.NpcModelSupport;
 import com.zenridor.mannequin.client.NpcModelVariants;
 import com.zenridor.mannequin.client.PoseScreen;
@@ -1108,7 +1109,9 @@ public class ModelBrowserPanel {
 			return;
 		}
 		if (action == CTX_DELETE) {
-			CustomEntityModelRegistry.getInstance().deleteModel(entry.modelId());
+			if (CustomEntityModelRegistry.getInstance().deleteModel(entry.modelId())) {
+				CustomModelSyncClient.notifyModelDeleted(entry.modelId());
+			}
 			// Deleting the model currently in use queues a switch to Player.
 			if (entity.getNpcModelType() == entry.modelId()) {
 				pendingSelectedModelId = NpcModelType.PLAYER.id();
