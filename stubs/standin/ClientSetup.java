@@ -1,7 +1,7 @@
 // Part of the stand-in host (the game can't be had here): creates the game's client as the game
 // does at start-up, before the mods' client entrypoints run: its window, text renderer, texture and
-// resource managers, entity models, item model manager, buffer builders, main framebuffer (when
-// there is an OpenGL context), then the world and game renderers, and session.
+// resource managers, entity models, item model manager, buffer builders, main framebuffer, then its
+// world and game renderers, and session.
 package standin;
 
 import net.minecraft.class_10442;
@@ -34,9 +34,7 @@ final class ClientSetup {
         client.itemModelManager = new class_10442();
         client.bufferBuilders = new class_4599(new class_4597.class_4598(new class_9799(786432)));
         client.session = new class_320("Player");
-        if (Window.hasContext()) {
-            client.field_1689 = new class_6367("Main", window.method_4489(), window.method_4506(), true);
-        }
+        client.field_1689 = new class_6367("Main", window.method_4489(), window.method_4506(), true);
         client.field_1769 = new class_761();
         client.field_1773 = new class_757(client);
         return client;

@@ -21,12 +21,6 @@ import net.minecraft.class_310;
 public final class Launcher {
     private static Game game;
 
-    static {
-        // Without a display the mod's own GLFW key polling gets no window handle: LWJGL's argument
-        // checks would refuse it, while GLFW itself answers "released" before it is initialised.
-        if (!Window.displayAvailable()) System.setProperty("org.lwjgl.util.NoChecks", "true");
-    }
-
     private Launcher() {
     }
 

@@ -1,8 +1,7 @@
 // Part of the stand-in host (the game can't be had here): the game's window, a real GLFW window with
 // an OpenGL context made current on the game's thread (under Xvfb here). Its key, character, mouse
 // button, cursor and scroll callbacks go to Input, as the game's keyboard and mouse handlers get
-// them; a resize updates the window object and the open screen. Without a display the game runs
-// with no window (a window object with no GLFW handle), and says so once.
+// them; a resize updates the window object and the open screen. Like the game, it needs a display.
 package standin;
 
 import net.minecraft.class_1041;
@@ -12,32 +11,16 @@ import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 
-public final class Window {
+final class Window {
     static final int WIDTH = 854;
     static final int HEIGHT = 480;
     private static long handle;
-    private static boolean context;
 
     private Window() {
     }
 
-    /** Whether a display may be there to open a window on. */
-    static boolean displayAvailable() {
-        return notEmpty(System.getenv("DISPLAY")) || notEmpty(System.getenv("WAYLAND_DISPLAY"));
-    }
-
-    private static boolean notEmpty(String value) {
-        return value != null && !value.isEmpty();
-    }
-
     static class_1041 open(class_310 client) {
-        long window = displayAvailable() ? create() : 0L;
-        if (window == 0L) {
-            System.out.println("No display: the game runs without a window.");
-            class_1041 none = new class_1041(0L, WIDTH, HEIGHT);
-            none.method_15997(scale(WIDTH, HEIGHT));
-            return none;
-        }
+        long window = create();
         handle = window;
         int[] w = new int[1];
         int[] h = new int[1];
@@ -57,27 +40,20 @@ public final class Window {
         return result;
     }
 
-    /** A visible window with a current OpenGL 3.2 core context, or 0 (said once) when none can be had. */
+    /** A visible window with a current OpenGL 3.2 core context; the game can't start without one. */
     private static long create() {
         GLFWErrorCallback.createPrint(System.err).set();
-        if (!GLFW.glfwInit()) {
-            System.out.println("No display could be opened: the game runs without a window.");
-            return 0L;
-        }
+        if (!GLFW.glfwInit()) throw new IllegalStateException("No display could be opened: the game needs one for its window.");
         GLFW.glfwDefaultWindowHints();
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
         long window = GLFW.glfwCreateWindow(WIDTH, HEIGHT, "Mannequin (stand-in game)", 0L, 0L);
-        if (window == 0L) {
-            System.out.println("The window could not be created: the game runs without a window.");
-            return 0L;
-        }
+        if (window == 0L) throw new IllegalStateException("The game's window could not be created.");
         GLFW.glfwMakeContextCurrent(window);
         GL.createCapabilities();
         GLFW.glfwSwapInterval(0);
-        context = true;
         System.out.println("Window " + WIDTH + "x" + HEIGHT + ", OpenGL " + GL11C.glGetString(GL11C.GL_VERSION));
         return window;
     }
@@ -88,11 +64,6 @@ public final class Window {
         window.method_15997(scale(width, height));
         client.field_1773.method_3169(width, height);
         if (client.field_1755 != null) client.field_1755.method_25423(client, window.method_4486(), window.method_4502());
-    }
-
-    /** Whether an OpenGL context is current on the game's thread. */
-    public static boolean hasContext() {
-        return context;
     }
 
     /** Takes the window's pending input events (their callbacks run now, on this thread). */

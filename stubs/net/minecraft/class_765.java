@@ -1,15 +1,13 @@
 // Stand-in for the game's lightmap texture manager (the game can't be had here): the colour of
 // each pair of block and sky light levels, worked out again when marked dirty; its texture is a GL
-// texture (when there is a context) that is not written.
+// texture that is not written.
 package net.minecraft;
 
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.TextureFormat;
-import standin.Window;
 
 public class class_765 {
-    private final GpuTexture field_57927 = Window.hasContext() ? new class_10868("Light Texture", TextureFormat.RGBA8, 16, 16)
-        : new GpuTexture("Light Texture", TextureFormat.RGBA8, 16, 16);
+    private final GpuTexture field_57927 = new class_10868("Light Texture", TextureFormat.RGBA8, 16, 16);
     /** Whether the colours must be worked out again. */
     private boolean field_4135 = true;
     private final int[] colors = new int[16 * 16];

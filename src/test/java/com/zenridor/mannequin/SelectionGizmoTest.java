@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -113,7 +112,6 @@ class SelectionGizmoTest {
     }
 
     private void needWindow() {
-        assumeTrue(client.method_22683().method_4490() != 0L, "needs the game's window (run the tests under xvfb-run)");
         xdo("mousemove", "400", "240");
         game.tick();
     }
