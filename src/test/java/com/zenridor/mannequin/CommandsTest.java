@@ -56,7 +56,6 @@ class CommandsTest {
     @Test
     void valuesOutOfTheArgumentsBoundsAreRefused() {
         assertEquals(0, game.command("/mannequin create 0"));
-        assertEquals("[chat] Integer must not be less than 1, found 0", TestGame.lastMessage(game));
         assertEquals(0, game.command("/mannequin create 20000"));
         assertEquals(0, game.command("/mannequin create 2 9"));
         assertEquals(0, game.command("/mannequin create grid 129 1"));

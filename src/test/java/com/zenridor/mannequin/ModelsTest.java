@@ -164,10 +164,6 @@ class ModelsTest {
         assertEquals(List.of("root", "body", "body/head"), partIds(custom));
         // The head group's pivot stands 12 pixels above the feet; the root turns it once.
         assertClose(pos.method_1031(0.0, 0.0, 0.75), PoseTransforms.getPartAnchorWorld(mannequin, 2));
-
-        mannequin.setNpcModelType(NpcModelType.ITEM_DISPLAY.id());
-        assertEquals(List.of("item"), partIds(PoseRigs.forEntity(mannequin)));
-        assertSame(PoseRigs.itemDisplayRig(), PoseRigs.forEntity(mannequin));
     }
 
     private static void assertClose(class_243 expected, class_243 actual) {

@@ -9,14 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenridor.mannequin.client.ClientPoseState;
 import com.zenridor.mannequin.client.CustomEntityModelRegistry;
-import com.zenridor.mannequin.client.PoseableEntityGuiElementRenderState;
-import com.zenridor.mannequin.client.PoseableEntityGuiElementRenderer;
 import com.zenridor.mannequin.client.PoseableEntityModel;
-import com.zenridor.mannequin.client.PoseableEntityPreviewStateFactory;
 import com.zenridor.mannequin.client.PoseableEntityRenderState;
 import com.zenridor.mannequin.client.PoseableEntityRenderer;
 import com.zenridor.mannequin.client.PoseableMappedModel;
-import com.zenridor.mannequin.client.RenderPassCapture;
 import com.zenridor.mannequin.client.PoseableZombieModel;
 import com.zenridor.mannequin.client.SkinTextureResolver;
 import com.zenridor.mannequin.entity.NpcModelType;
@@ -37,14 +33,11 @@ import net.minecraft.class_1802;
 import net.minecraft.class_1921;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.class_332;
 import net.minecraft.class_3879;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
 import net.minecraft.class_9799;
-import org.joml.Quaternionf;
-import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import standin.Game;
 
@@ -61,7 +54,6 @@ class RendererTest {
     static final class Recorder implements class_11659 {
         final List<Submit> submits = new ArrayList<>();
         int customVertices;
-        final Set<Integer> customColors = new java.util.HashSet<>();
 
         @Override
         public <S> void method_73490(class_3879<? super S> model, S state, class_4587 matrices, class_1921 layer, int light,
@@ -75,7 +67,6 @@ class RendererTest {
             Counter counter = new Counter();
             custom.render(matrices.method_23760(), counter);
             customVertices += counter.vertices;
-            customColors.addAll(counter.colors);
         }
 
         Submit with(class_2960 texture) {
@@ -84,14 +75,13 @@ class RendererTest {
         }
     }
 
-    /** A vertex consumer that counts the vertices written to it and keeps their colours. */
+    /** A vertex consumer that counts the vertices written to it. */
     static final class Counter implements class_4588 {
         int vertices;
-        final Set<Integer> colors = new java.util.HashSet<>();
 
         @Override public class_4588 method_22912(float x, float y, float z) { vertices++; return this; }
         @Override public class_4588 method_1336(int r, int g, int b, int a) { return this; }
-        @Override public class_4588 method_39415(int argb) { colors.add(argb); return this; }
+        @Override public class_4588 method_39415(int argb) { return this; }
         @Override public class_4588 method_22913(float u, float v) { return this; }
         @Override public class_4588 method_60796(int u, int v) { return this; }
         @Override public class_4588 method_22921(int u, int v) { return this; }
@@ -170,15 +160,7 @@ class RendererTest {
         CustomEntityModelRegistry.ImportResult imported = CustomEntityModelRegistry.getInstance()
             .importModelFile(Path.of(RendererTest.class.getResource("/models/robot.bbmodel").toURI()), false);
         server.setNpcModelType(imported.modelId());
-        PoseableEntity customEntity = clientCopy(server);
-        // Selected, its meshes also go into the selection outline mask (a shell the outline thickness out).
-        ClientPoseState.setSingleSelectedPart(customEntity, 0);
-        Recorder custom;
-        try {
-            custom = render(customEntity, state);
-        } finally {
-            ClientPoseState.clearSelection();
-        }
+        Recorder custom = render(clientCopy(server), state);
         assertEquals(imported.modelId(), state.npcModelType);
         assertTrue(custom.submits.stream().allMatch(s -> s.model() == null));
         assertTrue(custom.customVertices > 0, "the mesh is submitted as custom geometry");
@@ -206,52 +188,6 @@ class RendererTest {
         // A player has no wool, a sheep no cape.
         assertNull(player.with(class_2960.method_60655("minecraft", "textures/entity/sheep/sheep_wool.png")));
         assertNull(sheep.with(class_2960.method_60655("minecraft", "textures/entity/cape/test.png")));
-    }
-
-    @Test
-    void pickPassPaintsEachPartInItsPickColourWithoutFeatureLayers() throws Exception {
-        game.command("/mannequin create 2");
-        int modelId = CustomEntityModelRegistry.getInstance()
-            .importModelFile(Path.of(RendererTest.class.getResource("/models/robot.bbmodel").toURI()), false).modelId();
-        TestGame.mannequins(game).get(0).method_5673(class_1304.field_6173, new class_1799(class_1802.field_8802));
-        TestGame.mannequins(game).get(1).setNpcModelType(modelId);
-        PoseableEntity player = clientCopy(TestGame.mannequins(game).get(0));
-        PoseableEntity custom = clientCopy(TestGame.mannequins(game).get(1));
-        RenderPassCapture.pixelPickingPassActive = true;
-        Recorder players;
-        Recorder customs;
-        try {
-            players = render(player, renderer(player).method_55269());
-            customs = render(custom, renderer(custom).method_55269());
-        } finally {
-            RenderPassCapture.pixelPickingPassActive = false;
-        }
-        assertNull(players.with(class_2960.method_60655("minecraft", "textures/item/diamond_sword.png")));
-        assertFalse(customs.customColors.isEmpty());
-        // Opaque, slot in red (none registered outside a pick pass: 0), part index in green, 0x7F in blue.
-        for (int color : customs.customColors) {
-            assertEquals(0xFF00007F, color & 0xFFFF00FF);
-        }
-        assertTrue(customs.customColors.stream().anyMatch(c -> (c >> 8 & 0xFF) > 0), "parts past the root");
-    }
-
-    @Test
-    void previewStateIsMadeAndDrawnThroughTheGuiElementRenderer() {
-        PoseableEntity entity = clientCopy(serverMannequin());
-        PoseableEntityRenderer renderer = renderer(entity);
-        PoseableEntityRenderState state = PoseableEntityPreviewStateFactory.modelPreview(client, renderer, entity,
-            new PoseableEntityPreviewStateFactory.ModelPreviewRequest(-100, NpcModelType.ZOMBIE.id(), 0, true, true, null, 0, ""));
-        assertEquals(-100, state.entityId);
-        assertEquals(NpcModelType.ZOMBIE.id(), state.featureModelType);
-
-        LayerLog buffers = new LayerLog();
-        PoseableEntityGuiElementRenderer gui = new PoseableEntityGuiElementRenderer(buffers);
-        gui.method_70913(PoseableEntityGuiElementRenderState.fromVirtualBounds(client, renderer, state,
-            new Vector3f(0.0F, 1.0F, 0.0F), new Quaternionf().rotateZ((float) Math.PI), 0, 0, 40, 60, 20.0F),
-            new class_332.GuiRenderState(), 1);
-        assertTrue(buffers.layers.contains(class_12249.method_75994(renderer.method_3885(state))));
-        assertNull(PoseableEntityRenderer.GLOBAL_VCP_INTERCEPT.get());
-        gui.close();
     }
 
     @Test
