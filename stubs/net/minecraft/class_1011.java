@@ -43,9 +43,6 @@ public class class_1011 implements AutoCloseable {
     /** Sets a pixel given as ARGB. */
     public void method_61941(int x, int y, int color) { argb[index(x, y)] = color; }
 
-    /** Pixel as ABGR (the in-memory order). */
-    public int method_4315(int x, int y) { return swapRedBlue(argb[index(x, y)]); }
-
     /** Sets a pixel given as ABGR. */
     public void method_4305(int x, int y, int abgr) { argb[index(x, y)] = swapRedBlue(abgr); }
 

@@ -135,8 +135,6 @@ public class class_1299<T extends class_1297> {
 
     public class_4048 method_18386() { return dimensions; }
 
-    public class_1311 method_5891() { return spawnGroup; }
-
     public boolean method_20210(class_6862<class_1299<?>> tag) { return class_3483.contains(tag, this); }
 
     @Override

@@ -7,6 +7,4 @@ public class class_1656 {
     private float flySpeed = 0.05F;
 
     public float method_7252() { return flySpeed; }
-
-    public void setFlySpeed(float flySpeed) { this.flySpeed = flySpeed; }
 }

@@ -22,10 +22,6 @@ public enum class_2350 {
         this.sign = sign;
     }
 
-    public class_2351 method_10166() { return axis; }
-
-    public class_2352 method_10171() { return sign; }
-
     /** The unit vector pointing out of this face. */
     public Vector3f method_23955() {
         int s = sign.offset;
@@ -47,7 +43,5 @@ public enum class_2350 {
         class_2352(int offset) {
             this.offset = offset;
         }
-
-        public int method_10181() { return offset; }
     }
 }

@@ -19,23 +19,6 @@ public final class class_2583 {
         this.clickEvent = clickEvent;
     }
 
-    /** RGB color (the alpha byte is dropped), or null when unset. */
-    public Integer method_10973() {
-        return color;
-    }
-
-    public boolean method_10984() {
-        return bold;
-    }
-
-    public boolean method_10966() {
-        return italic;
-    }
-
-    public boolean method_10965() {
-        return underlined;
-    }
-
     public class_2558 method_10970() {
         return clickEvent;
     }

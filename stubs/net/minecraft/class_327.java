@@ -18,10 +18,6 @@ public class class_327 {
         return method_1727(text.getString());
     }
 
-    public int method_30880(class_5481 text) {
-        return method_1727(text.line);
-    }
-
     /** The longest prefix of the text that fits in maxWidth. */
     public String method_27523(String text, int maxWidth) {
         if (text == null) return "";

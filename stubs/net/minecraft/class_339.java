@@ -134,10 +134,6 @@ public abstract class class_339 implements class_364, class_4068, class_6379 {
         this.field_22758 = width;
     }
 
-    public void method_53533(int height) {
-        this.field_22759 = height;
-    }
-
     public void method_55445(int width, int height) {
         this.field_22758 = width;
         this.field_22759 = height;

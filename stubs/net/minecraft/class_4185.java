@@ -76,11 +76,6 @@ public class class_4185 extends class_4264 {
             return this;
         }
 
-        public class_7840 method_46432(int width) {
-            this.width = width;
-            return this;
-        }
-
         public class_7840 method_46437(int width, int height) {
             this.width = width;
             this.height = height;
@@ -93,11 +88,6 @@ public class class_4185 extends class_4264 {
 
         public class_7840 method_46436(class_7919 tooltip) {
             this.tooltip = tooltip;
-            return this;
-        }
-
-        public class_7840 method_46435(class_7841 narrationSupplier) {
-            this.narrationSupplier = narrationSupplier;
             return this;
         }
 

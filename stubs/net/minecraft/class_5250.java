@@ -3,7 +3,6 @@
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
@@ -45,10 +44,6 @@ public class class_5250 implements class_2561 {
     @Override
     public class_2583 method_10866() {
         return style;
-    }
-
-    public List<class_2561> method_10855() {
-        return Collections.unmodifiableList(siblings);
     }
 
     @Override

@@ -126,10 +126,6 @@ public class class_630 {
         matrices.method_22909();
     }
 
-    public void method_22698(class_4587 matrices, class_4588 vertices, int light, int overlay) {
-        method_22699(matrices, vertices, light, overlay, -1);
-    }
-
     /** Hands every vertex of the visible tree, transformed by the matrices, to the consumer. */
     public void method_72152(class_4587 matrices, Consumer<Vector3fc> consumer) {
         if (!field_3665) return;

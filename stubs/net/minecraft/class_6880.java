@@ -25,8 +25,6 @@ public interface class_6880<T> {
         @Override
         public Optional<class_5321<T>> method_40230() { return Optional.of(key); }
 
-        public class_5321<T> method_40237() { return key; }
-
         @Override
         public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
