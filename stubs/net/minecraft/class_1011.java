@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 public class class_1011 implements AutoCloseable {
     private final int width;
@@ -94,10 +96,16 @@ public class class_1011 implements AutoCloseable {
         }
     }
 
-    /** Decodes a PNG. */
+    /** Decodes a PNG (no other format, as the game's). */
     public static class_1011 method_4309(InputStream in) throws IOException {
-        BufferedImage decoded = ImageIO.read(in);
-        if (decoded == null) throw new IOException("Could not decode image");
+        ImageReader reader = ImageIO.getImageReadersByFormatName("png").next();
+        BufferedImage decoded;
+        try (ImageInputStream stream = ImageIO.createImageInputStream(in)) {
+            reader.setInput(stream);
+            decoded = reader.read(0);
+        } finally {
+            reader.dispose();
+        }
         class_1011 image = new class_1011(decoded.getWidth(), decoded.getHeight(), false);
         decoded.getRGB(0, 0, image.width, image.height, image.argb, 0, image.width);
         return image;
