@@ -20,7 +20,6 @@ import net.minecraft.class_5607;
 import net.minecraft.class_5617;
 import net.minecraft.class_572;
 import net.minecraft.class_591;
-import net.minecraft.class_776;
 import net.minecraft.class_7923;
 import net.minecraft.class_897;
 import net.minecraft.class_898;
@@ -37,7 +36,7 @@ final class EntityRenderers {
     /** A dispatcher holding a renderer for each type in the registry that has one. */
     static class_898 build(class_310 client) {
         class_898 dispatcher = new class_898();
-        class_5617.class_5618 ctx = new class_5617.class_5618(client.loadedEntityModels, new class_10197(), new class_776(),
+        class_5617.class_5618 ctx = new class_5617.class_5618(client.loadedEntityModels, new class_10197(), client.blockRenderManager,
             new class_11786());
         for (class_1299<?> type : class_7923.field_41177) {
             class_5617<?> factory = EntityRendererRegistry.get(type);

@@ -35,6 +35,7 @@ public class class_310 implements com.zenridor.mannequin.mixin.client.MinecraftC
     public class_4599 bufferBuilders;
     public class_5599 loadedEntityModels;
     public class_10442 itemModelManager;
+    public final class_776 blockRenderManager = new class_776();
     public class_1071 skinProvider = new class_1071();
     public class_7497 apiServices = new class_7497((profileId, requireSecure) -> null);
     public boolean paused;
@@ -149,6 +150,8 @@ public class class_310 implements com.zenridor.mannequin.mixin.client.MinecraftC
     public class_10151 method_62887() { return shaderLoader; }
 
     public class_898 method_1561() { return entityRenderDispatcher; }
+
+    public class_776 method_1541() { return blockRenderManager; }
 
     public class_4599 method_22940() { return bufferBuilders; }
 

@@ -23,6 +23,23 @@ public class class_761 implements com.zenridor.mannequin.mixin.client.WorldRende
     private final class_9975 skyRenderer = new class_9975();
     private final class_9955 cloudRenderer = new class_9955();
     private final class_11659 queue = new class_11659() {
+        @Override
+        public <S> void method_73490(class_3879<? super S> model, S state, class_4587 matrices, class_1921 layer, int light,
+                                     int overlay, int color, class_1058 sprite, int outlineColor, class_11683.class_11792 crumbling) {
+        }
+
+        @Override
+        public void method_73483(class_4587 matrices, class_1921 layer, class_11661.class_11662 custom) {
+        }
+
+        @Override
+        public void method_73484(class_4587 matrices, class_1921 layer, class_1087 model, float red, float green, float blue,
+                                 int light, int overlay, int outlineColor) {
+        }
+
+        @Override
+        public void method_73481(class_4587 matrices, class_2680 state, int light, int overlay, int outlineColor) {
+        }
     };
     /** How many entities the last frame pushed to their renderers. */
     private int renderedEntities;

@@ -19,6 +19,7 @@ import com.zenridor.mannequin.client.PoseableMappedModel;
 import com.zenridor.mannequin.client.RenderPassCapture;
 import com.zenridor.mannequin.client.PoseableZombieModel;
 import com.zenridor.mannequin.client.SkinTextureResolver;
+import com.zenridor.mannequin.client.SunController;
 import com.zenridor.mannequin.entity.NpcModelType;
 import com.zenridor.mannequin.entity.PoseableEntity;
 import java.nio.file.Path;
@@ -31,10 +32,14 @@ import net.minecraft.class_11683;
 import net.minecraft.class_12075;
 import net.minecraft.class_12249;
 import net.minecraft.class_1058;
+import net.minecraft.class_1087;
 import net.minecraft.class_1304;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1921;
+import net.minecraft.class_2246;
+import net.minecraft.class_2561;
+import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -42,7 +47,9 @@ import net.minecraft.class_3879;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
+import net.minecraft.class_4696;
 import net.minecraft.class_9799;
+import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
@@ -53,25 +60,46 @@ class RendererTest {
     private final Game game = TestGame.fresh();
     private final class_310 client = class_310.method_1551();
 
-    /** One submit: the model (null for custom geometry), its layer and tint. */
-    record Submit(Object model, class_1921 layer, int color) {
+    /** One submit: the model (null for custom geometry), its layer, tint and light. */
+    record Submit(Object model, class_1921 layer, int color, int light) {
     }
 
-    /** What a render submitted, in order; custom geometry is run into a vertex counter. */
+    /**
+     * What a render submitted, in order; custom geometry is run into a vertex counter. Blocks keep
+     * their pose, labels their text.
+     */
     static final class Recorder implements class_11659 {
         final List<Submit> submits = new ArrayList<>();
         int customVertices;
         final Set<Integer> customColors = new java.util.HashSet<>();
+        final List<Matrix4f> blocks = new ArrayList<>();
+        final List<String> labels = new ArrayList<>();
 
         @Override
         public <S> void method_73490(class_3879<? super S> model, S state, class_4587 matrices, class_1921 layer, int light,
                                      int overlay, int color, class_1058 sprite, int outlineColor, class_11683.class_11792 crumbling) {
-            submits.add(new Submit(model, layer, color));
+            submits.add(new Submit(model, layer, color, light));
+        }
+
+        @Override
+        public void method_73484(class_4587 matrices, class_1921 layer, class_1087 model, float red, float green, float blue,
+                                 int light, int overlay, int outlineColor) {
+            submits.add(new Submit(model, layer, -1, light));
+        }
+
+        @Override
+        public void method_73481(class_4587 matrices, class_2680 state, int light, int overlay, int outlineColor) {
+            blocks.add(new Matrix4f(matrices.method_23760().method_23761()));
+        }
+
+        @Override
+        public void submitLabel(class_4587 matrices, class_2561 label, int light, class_12075 cameraState) {
+            labels.add(label.getString());
         }
 
         @Override
         public void method_73483(class_4587 matrices, class_1921 layer, class_11661.class_11662 custom) {
-            submits.add(new Submit(null, layer, -1));
+            submits.add(new Submit(null, layer, -1, -1));
             Counter counter = new Counter();
             custom.render(matrices.method_23760(), counter);
             customVertices += counter.vertices;
@@ -130,9 +158,20 @@ class RendererTest {
 
     private Recorder render(PoseableEntity entity, PoseableEntityRenderState state) {
         renderer(entity).method_62355(entity, state, 0.0F);
+        return dispatch(state);
+    }
+
+    /** The state through the entity render dispatcher, at the camera. */
+    private Recorder dispatch(PoseableEntityRenderState state) {
         Recorder queue = new Recorder();
         client.method_1561().method_72976(state, new class_12075(), 0.0, 0.0, 0.0, new class_4587(), queue);
         return queue;
+    }
+
+    private PoseableEntity blockDisplay() {
+        PoseableEntity server = serverMannequin();
+        server.setNpcModelType(NpcModelType.BLOCK_DISPLAY.id());
+        return clientCopy(server);
     }
 
     @Test
@@ -264,5 +303,89 @@ class RendererTest {
         assertEquals(-1.0F, model.field_3401.field_3654, 1e-4);
         assertEquals(0.0F, entity.getPoseData(9));
         assertNull(ClientPoseState.getVisiblePartIds(entity.method_5628()));
+    }
+
+    @Test
+    void fullBrightNpcsRenderMannequinsAtFullLight() {
+        PoseableEntity entity = clientCopy(serverMannequin());
+        PoseableEntityRenderState state = renderer(entity).method_55269();
+        renderer(entity).method_62355(entity, state, 0.0F);
+        // A dim spot, as the light at the entity would be in a dark world.
+        state.field_61820 = 0x300030;
+        SunController.setFullBrightNpcs(true);
+        Recorder lit;
+        try {
+            lit = dispatch(state);
+        } finally {
+            SunController.setFullBrightNpcs(false);
+        }
+        assertEquals(0xF000F0, lit.submits.get(0).light());
+        assertEquals(0x300030, dispatch(state).submits.get(0).light());
+    }
+
+    @Test
+    void aVisibleNametagIsSubmittedAsTheEntitysNameLabel() {
+        PoseableEntity server = serverMannequin();
+        server.setNpcLabel("Bob");
+        server.setNpcNametagVisible(true);
+        PoseableEntity entity = clientCopy(server);
+        PoseableEntityRenderState state = renderer(entity).method_55269();
+        assertEquals(List.of("Bob"), render(entity, state).labels);
+        // The previews turn it off after the update.
+        state.nametagVisible = false;
+        assertTrue(dispatch(state).labels.isEmpty());
+    }
+
+    @Test
+    void blockDisplayPreviewDrawsItsBlock() {
+        PoseableEntity entity = blockDisplay();
+        PoseableEntityRenderState state = renderer(entity).method_55269();
+        renderer(entity).method_62355(entity, state, 0.0F);
+        LayerLog buffers = new LayerLog();
+        client.method_1561().method_72976(state, new class_12075(), 0.0, 0.0, 0.0, new class_4587(),
+            new PoseableEntityRenderer.VcpBridgeRenderQueue(buffers));
+        assertEquals(List.of(class_4696.method_23683(class_2246.field_10340.method_9564())), buffers.layers);
+    }
+
+    @Test
+    void blockDisplayIsDrawnCentredOnItsPositionLikeItsPickBox() {
+        PoseableEntity entity = blockDisplay();
+        Recorder queue = render(entity, renderer(entity).method_55269());
+        Vector3f centre = queue.blocks.get(0).transformPosition(new Vector3f(0.5F, 0.5F, 0.5F));
+        assertEquals(0.0F, centre.length(), 1e-5);
+    }
+
+    @Test
+    void heldItemsInThePartMapTakeTheFlatPartMapLayerNotTheirTexture() {
+        PoseableEntity server = serverMannequin();
+        server.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8802));
+        PoseableEntity entity = clientCopy(server);
+        RenderPassCapture.partColorPassActive = true;
+        Recorder partMap;
+        try {
+            partMap = render(entity, renderer(entity).method_55269());
+        } finally {
+            RenderPassCapture.partColorPassActive = false;
+        }
+        assertNull(partMap.with(class_2960.method_60655("minecraft", "textures/item/diamond_sword.png")));
+        class_1921 flat = class_12249.method_75994(class_2960.method_60656("textures/misc/white.png"));
+        // The body's part colours, then the sword.
+        assertEquals(2, partMap.submits.stream().filter(s -> s.layer().equals(flat)).count());
+    }
+
+    @Test
+    void eachMannequinTakesItsOwnShadowRadius() {
+        game.command("/mannequin create 2");
+        TestGame.mannequins(game).get(0).setNoShadow(true);
+        TestGame.mannequins(game).get(1).setPoseScale(2.0F);
+        PoseableEntity shadowless = clientCopy(TestGame.mannequins(game).get(0));
+        PoseableEntity large = clientCopy(TestGame.mannequins(game).get(1));
+        PoseableEntityRenderState first = renderer(shadowless).method_55269();
+        PoseableEntityRenderState second = renderer(large).method_55269();
+        render(shadowless, first);
+        render(large, second);
+        assertEquals(0.0F, first.shadowRadius);
+        // Half a block, times the scale and the player model's base scale.
+        assertEquals(0.5F * 2.0F * 0.9375F, second.shadowRadius, 1e-6);
     }
 }

@@ -79,6 +79,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1921;
 import net.minecraft.class_2190;
 import net.minecraft.class_2248;
+import net.minecraft.class_2561;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -89,11 +90,13 @@ import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
 import net.minecraft.class_4608;
+import net.minecraft.class_4696;
 import net.minecraft.class_5601;
 import net.minecraft.class_5602;
 import net.minecraft.class_5617;
 import net.minecraft.class_572;
 import net.minecraft.class_630;
+import net.minecraft.class_778;
 import net.minecraft.class_7923;
 import net.minecraft.class_811;
 import net.minecraft.class_8973;
@@ -248,6 +251,9 @@ public class PoseableEntityRenderer
 
     @Override
     public void method_62355(PoseableEntity entity, PoseableEntityRenderState state, float tickDelta) {
+        // Super's update reads the shadow radius into the state, so it is this entity's by then.
+        this.field_4673 = entity.hasNoShadow() ? 0.0F
+                : 0.5F * Math.abs(entity.getPoseScale()) * PoseTransforms.getModelBaseScale(entity.getNpcModelType(), entity.getNpcVariant());
         super.method_62355(entity, state, tickDelta);
         state.entityId = entity.method_5628();
         for (int i = 0; i < state.poseData.length; i++) {
@@ -275,7 +281,6 @@ public class PoseableEntityRenderer
         state.nametagVisible = entity.isNpcNametagVisible();
         state.blockStateId = entity.getBlockStateId();
         state.particleSettings = entity.getParticleSettings();
-        this.field_4673 = state.noShadow ? 0.0F : 0.5F * Math.abs(state.scale) * PoseTransforms.getModelBaseScale(modelType, state.npcVariant);
 
         // Equipment, as the biped renderers fill it.
         state.field_55309 = entity.method_6118(class_1304.field_6169).method_7972();
@@ -566,8 +571,14 @@ public class PoseableEntityRenderer
     @Override
     public void method_4054(PoseableEntityRenderState state, class_4587 matrices, class_11659 queue, class_12075 cameraState) {
         int type = state.npcModelType;
-        int light = state.field_61820;
+        // Full Bright NPCs: mannequins take full light, as the ghosts and previews do.
+        int light = SunController.isFullBrightNpcs() ? 0xF000F0 : state.field_61820;
         int overlay = class_922.method_23622(state, 0.0F);
+        // A visible label goes to the game's name label (previews hide it).
+        state.field_53337 = state.nametagVisible && !state.npcLabel.isEmpty() ? class_2561.method_43470(state.npcLabel) : null;
+        if (state.field_53337 != null) {
+            method_3926(state, matrices, queue, cameraState);
+        }
         if (type == NpcModelType.PARTICLE_EMITTER.id()) {
             // Emitters only spawn particles (ParticleEmitterController); they have no body.
             return;
@@ -634,8 +645,10 @@ public class PoseableEntityRenderer
         } else {
             model.method_2819(state);
         }
+        // In the part map, held items go through the part-map queue, which colours them with their hand's base.
+        class_11659 itemQueue = RenderPassCapture.partColorPassActive ? new PartMapQueue(queue) : queue;
         for (class_3887<PoseableEntityRenderState, class_572<? super PoseableEntityRenderState>> feature : this.field_4738) {
-            feature.method_4199(matrices, queue, light, state, 0.0F, 0.0F);
+            feature.method_4199(matrices, feature instanceof PoseableHeldItemFeature ? itemQueue : queue, light, state, 0.0F, 0.0F);
         }
     }
 
@@ -675,8 +688,8 @@ public class PoseableEntityRenderer
             return;
         }
         class_2680 blockState = block.method_9564();
-        // A one-block cube standing on the entity position, centred on it.
-        matrices.method_46416(-0.5F, 0.0F, -0.5F);
+        // A one-block cube centred on the entity position, as its pick box is.
+        matrices.method_46416(-0.5F, -0.5F, -0.5F);
         queue.method_73481(matrices, blockState, light, overlay, state.field_61821);
     }
 
@@ -903,10 +916,11 @@ public class PoseableEntityRenderer
     }
 
     /**
-     * Colour of one hand's item in the part map: it follows the entity's arm parts.
+     * Colour of one hand's item in the part map: that of its right_hand_item or left_hand_item part.
      */
     public static int partMapHeldItemBase(int entityId, class_1306 arm) {
-        return partMapPalette(entityId, 10)[arm == class_1306.field_6182 ? 8 : 7];
+        int part = PoseRigs.playerRig().getPartIndexById(arm == class_1306.field_6182 ? "left_hand_item" : "right_hand_item");
+        return partMapPalette(entityId, part + 1)[part];
     }
 
     public static void runWithPartMapItemBase(int base, Runnable action) {
@@ -1148,14 +1162,23 @@ public class PoseableEntityRenderer
         }
 
         @Override
+        public void method_73484(class_4587 matrices, class_1921 layer, class_1087 model, float red, float green, float blue,
+                                 int light, int overlay, int outlineColor) {
+            run(() -> class_778.method_3367(matrices.method_23760(), this.vertexConsumers.method_73477(layer), model, red, green, blue,
+                    light, overlay));
+        }
+
+        @Override
         public void method_73481(class_4587 matrices, class_2680 blockState, int light, int overlay, int outlineColor) {
-            // Block models draw nothing here; the submit is accepted and dropped.
+            method_73484(matrices, class_4696.method_23683(blockState), class_310.method_1551().method_1541().method_3349(blockState),
+                    1.0F, 1.0F, 1.0F, light, overlay, outlineColor);
         }
     }
 
     /**
      * Forwards submits with the white texture and a flat colour chosen by the model part being
-     * drawn, so other entities come out as flat shapes in the part map.
+     * drawn, so other entities come out as flat shapes in the part map; a held item running with
+     * its hand's base takes that colour instead.
      */
     @Environment(EnvType.CLIENT)
     private static final class PartMapQueue implements class_11659 {
@@ -1166,6 +1189,10 @@ public class PoseableEntityRenderer
         }
 
         private static int flatColor(Object key) {
+            Integer itemBase = PART_MAP_ITEM_BASE.get();
+            if (itemBase != null) {
+                return itemBase;
+            }
             class_630 current = PART_MAP_MODEL_PARTS.get().peek();
             int hash = System.identityHashCode(current != null ? current : key);
             return partMapPalette(hash, 1)[0];
@@ -1190,7 +1217,9 @@ public class PoseableEntityRenderer
 
         @Override
         public void method_73483(class_4587 matrices, class_1921 layer, class_11661.class_11662 custom) {
-            this.delegate.method_73483(matrices, class_12249.method_75994(PART_MAP_TEXTURE), custom);
+            Integer itemBase = PART_MAP_ITEM_BASE.get();
+            this.delegate.method_73483(matrices, class_12249.method_75994(PART_MAP_TEXTURE), itemBase == null ? custom
+                    : (entry, consumer) -> custom.render(entry, new SelectionOutlineRenderer.ColorOverrideConsumer(consumer, itemBase)));
         }
 
         @Override

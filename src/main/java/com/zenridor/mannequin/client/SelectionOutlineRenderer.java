@@ -15,14 +15,20 @@ public class SelectionOutlineRenderer {
 
     /**
      * Passes everything to the delegate except color. Both color setters send one fixed color
-     * regardless of their arguments.
+     * (the outline's light blue unless given) regardless of their arguments.
      */
     @Environment(EnvType.CLIENT)
     public static class ColorOverrideConsumer implements class_4588 {
         private final class_4588 delegate;
+        private final int color;
 
         public ColorOverrideConsumer(class_4588 vertexConsumer) {
+            this(vertexConsumer, -11214593);
+        }
+
+        public ColorOverrideConsumer(class_4588 vertexConsumer, int color) {
             this.delegate = vertexConsumer;
+            this.color = color;
         }
 
         public class_4588 method_22912(float x, float y, float z) {
@@ -31,12 +37,12 @@ public class SelectionOutlineRenderer {
         }
 
         public class_4588 method_1336(int red, int green, int blue, int alpha) {
-            this.delegate.method_1336(84, 224, 255, 255);
+            this.delegate.method_39415(this.color);
             return this;
         }
 
         public class_4588 method_39415(int argb) {
-            this.delegate.method_39415(-11214593);
+            this.delegate.method_39415(this.color);
             return this;
         }
 
