@@ -4,8 +4,8 @@
 // its position and angles are copied, and each tracked value that changed since it was last sent
 // passes through its handler's packet codec into the copy's tracker (the copy hears of the change as
 // it does in the game), and so does each changed equipment slot; copies of removed server entities
-// are removed. The client's own player is
-// the server player's copy: a teleport on the server moves it, and its own moves go to the server.
+// are removed, while entities the client added itself stay. The client's own player is the server
+// player's copy: a teleport on the server moves it, and its own moves and sneaking go to the server.
 package standin;
 
 import io.netty.buffer.ByteBufUtil;
@@ -48,7 +48,7 @@ final class EntitySync {
         clientWorld.method_18116();
         clientWorld.setTimeOfDay(serverWorld.method_8532());
         for (class_1297 copy : clientWorld.allEntities()) {
-            if (copy == clientPlayer) continue;
+            if (copy == clientPlayer || !sent.containsKey(copy.method_5628())) continue;
             class_1297 original = serverWorld.method_8469(copy.method_5628());
             if (original == null || original.method_31481() || original.method_5864() != copy.method_5864()) {
                 clientWorld.method_2945(copy.method_5628(), class_1297.class_5529.field_26999);
@@ -93,7 +93,7 @@ final class EntitySync {
             }
         }
         playerSynced = place(serverPlayer);
-        clientPlayer.method_5660(serverPlayer.method_5715());
+        serverPlayer.method_5660(clientPlayer.method_5715());
     }
 
     private static double[] place(class_1297 e) {

@@ -151,6 +151,9 @@ public abstract class class_1297 {
 
     public void method_5660(boolean sneaking) { this.sneaking = sneaking; }
 
+    /** A player's interaction with this entity (the use key on it): nothing, it passes. */
+    public class_1269 method_5688(class_1657 player, class_1268 hand) { return class_1269.field_5811; }
+
     public boolean method_5740() { return noGravity; }
 
     public void method_5875(boolean noGravity) { this.noGravity = noGravity; }

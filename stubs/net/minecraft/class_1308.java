@@ -19,6 +19,10 @@ public abstract class class_1308 extends class_1309 {
         return entityData;
     }
 
+    /** A player's interaction with a mob is the mob's own. */
+    @Override
+    public class_1269 method_5688(class_1657 player, class_1268 hand) { return method_5992(player, hand); }
+
     public class_1269 method_5992(class_1657 player, class_1268 hand) {
         return class_1269.field_5811;
     }

@@ -33,6 +33,9 @@ public class class_1792 {
 
     public int method_7882() { return maxCount; }
 
+    /** Used on a block: most items do nothing there, it passes. */
+    public class_1269 method_7884(class_1838 context) { return class_1269.field_5811; }
+
     /** How long the item can be used (drawn, charged), in ticks; 0 for items that aren't used. */
     int useTime() { return useTime; }
 

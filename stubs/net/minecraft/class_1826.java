@@ -7,11 +7,14 @@ public class class_1826 extends class_1792 {
         super(settings);
     }
 
-    /** Spawns the egg's entity standing on the block, initialised as spawned by an item. */
-    public class_1269 method_7884(class_3218 world, class_1657 player, class_2338 pos) {
+    /** Spawns the egg's entity standing on the block used, initialised as spawned by an item. */
+    @Override
+    public class_1269 method_7884(class_1838 context) {
+        class_3218 world = (class_3218) context.method_8045();
+        class_2338 pos = context.method_8037();
         class_1297 entity = spawnEggType().method_5883(world, class_3730.field_16465);
         if (entity == null) return class_1269.field_5811;
-        entity.method_5808(pos.method_10263() + 0.5, pos.method_10264() + 1.0, pos.method_10260() + 0.5, player.method_36454(), 0.0F);
+        entity.method_5808(pos.method_10263() + 0.5, pos.method_10264() + 1.0, pos.method_10260() + 0.5, context.method_8036().method_36454(), 0.0F);
         if (entity instanceof class_1308 mob) {
             mob.method_5943(world, new class_1266(1.0F), class_3730.field_16465, null);
         }

@@ -62,8 +62,8 @@ public class class_310 implements com.zenridor.mannequin.mixin.client.MinecraftC
     /**
      * The per-tick input handling, after the mods had their look at the key bindings' presses: each
      * press of attack attacks and each press of use uses; other presses left over are taken (the
-     * stand-in has no inventory or drop action), and with no screen open the movement keys walk the
-     * player (flat, no collisions) and sneak.
+     * stand-in has no inventory or drop action), and with no screen open the sneak key sneaks and,
+     * while the player is the camera entity, the movement keys walk it (flat, no collisions).
      */
     public void method_1508() {
         while (field_1690.field_1886.method_1436()) method_1536();
@@ -78,7 +78,7 @@ public class class_310 implements com.zenridor.mannequin.mixin.client.MinecraftC
         double forward = (field_1690.field_1894.method_1434() ? 1 : 0) - (field_1690.field_1881.method_1434() ? 1 : 0);
         double strafe = (field_1690.field_1913.method_1434() ? 1 : 0) - (field_1690.field_1849.method_1434() ? 1 : 0);
         me.method_5660(field_1690.field_1832.method_1434());
-        if (forward == 0 && strafe == 0) return;
+        if ((forward == 0 && strafe == 0) || cameraEntity != me) return;
         double speed = (field_1690.field_1867.method_1434() ? 0.28 : 0.216) * (me.method_5715() ? 0.3 : 1.0)
             / Math.sqrt(forward * forward + strafe * strafe);
         double yaw = Math.toRadians(me.method_36454());
@@ -95,8 +95,28 @@ public class class_310 implements com.zenridor.mannequin.mixin.client.MinecraftC
         return field_1765 != null && field_1765.method_17783() != class_239.class_240.field_1333;
     }
 
-    /** Uses the held item on what the crosshair targets: the stand-in has no item use, so nothing happens. */
+    /**
+     * Uses the held items on what the crosshair targets, main hand first, on the server (its task
+     * queue, as the game's packet goes): the targeted entity's interaction with the player, or the
+     * held item's use on the targeted block; a hand whose use does not pass ends it.
+     */
     private void method_1583() {
+        class_239 target = field_1765;
+        if (target == null || target.method_17783() == class_239.class_240.field_1333) return;
+        java.util.UUID id = field_1724.method_5667();
+        server.execute(() -> {
+            class_3222 player = server.method_3760().method_14602(id);
+            for (class_1268 hand : class_1268.values()) {
+                class_1269 result = class_1269.field_5811;
+                if (target instanceof class_3966 hit) {
+                    class_1297 entity = player.method_51469().method_8469(hit.method_17782().method_5628());
+                    if (entity != null) result = entity.method_5688(player, hand);
+                } else {
+                    result = player.method_5998(hand).method_7909().method_7884(new class_1838(player, hand, (class_3965) target));
+                }
+                if (result != class_1269.field_5811) return;
+            }
+        });
     }
 
     /** Whether blocks are drawn with ambient occlusion: the option's value. */

@@ -1,5 +1,5 @@
-// Stand-in for the game's server-side player: its world, and messages it is sent (printed, as the
-// game's client would show them); the game can't be had here.
+// Stand-in for the game's server-side player: its name, its world, and messages it is sent
+// (printed, as the game's client would show them); the game can't be had here.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -7,14 +7,18 @@ import java.util.List;
 
 public class class_3222 extends class_1657 {
     private final List<String> received = new ArrayList<>();
+    private final String name;
 
     public class_3222(class_3218 world, String name) {
         super(world);
+        this.name = name;
         // An offline-mode player's UUID, derived from the name as the game does without sign-in.
         method_5826(java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }
 
     public class_3218 method_51469() { return (class_3218) method_73183(); }
+
+    public class_2561 method_5477() { return class_2561.method_43470(name); }
 
     @Override
     public void method_7353(class_2561 message, boolean overlay) {

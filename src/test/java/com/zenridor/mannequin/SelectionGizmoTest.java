@@ -358,12 +358,16 @@ class SelectionGizmoTest {
         needWindow();
         press("v");
         assertInstanceOf(FreecamCameraEntity.class, client.method_1560());
+        // The camera stays in the client world while it is on; W moves it and not the player.
+        assertSame(client.method_1560(), client.field_1687.method_8469(FreecamCameraEntity.ENTITY_ID));
         class_243 start = client.method_1560().method_73189();
+        class_243 player = client.field_1724.method_73189();
         down("w");
         game.tick();
         up("w");
         class_243 moved = client.method_1560().method_73189();
         assertTrue(moved.method_1022(start) > 0.1, moved + " from " + start);
+        assertEquals(player, client.field_1724.method_73189());
 
         // Locked, it stays where it is and the mouse (the mouse mixin's call) no longer turns it.
         press("l");
