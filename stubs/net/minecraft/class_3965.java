@@ -24,6 +24,8 @@ public class class_3965 extends class_239 {
         return new class_3965(true, pos, side, blockPos, false);
     }
 
+    public class_2338 method_17777() { return blockPos; }
+
     public boolean method_17781() { return insideBlock; }
 
     @Override
