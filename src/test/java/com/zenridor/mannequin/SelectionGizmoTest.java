@@ -193,16 +193,21 @@ class SelectionGizmoTest {
 
     @Test
     void aMannequinInFrontOfTheTargetedBlockKeepsTheClickFromTheBlock() {
+        game.command("/give @s mannequin:poseable_npc_spawn_egg");
         create("/mannequin create 1");
-        // The stone block the mannequin stands on, aimed at past its legs from beyond the entity reach
-        // (what the attack and use mixin asks before the game breaks or uses the block).
-        look(new class_243(0.5, 66.53, -3.3), new class_243(0.5, 65.0, 0.6));
+        // The stone block the mannequin stands on, aimed at past its legs from beyond the entity reach:
+        // the use goes to the mannequin, and the egg is not used on the block.
+        class_243 eye = new class_243(0.5, 66.53, -3.3);
+        class_243 block = new class_243(0.5, 65.0, 0.6);
+        look(eye, block);
         assertEquals(class_239.class_240.field_1332, client.field_1765.method_17783());
-        assertTrue(ClientEntityInteraction.trySelectMannequinBlockingBlock(true));
-        assertTrue(ClientEntityInteraction.trySelectMannequinBlockingBlock(false));
+        click(false);
+        assertEquals(1, TestGame.mannequins(game).size());
+        // With no mannequin in the way, the egg is used on the block.
         TestGame.fresh();
-        game.tick();
-        assertFalse(ClientEntityInteraction.trySelectMannequinBlockingBlock(true));
+        look(eye, block);
+        click(false);
+        assertEquals(1, TestGame.mannequins(game).size());
     }
 
     @Test
