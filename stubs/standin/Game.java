@@ -115,6 +115,7 @@ public final class Game {
         client.runTasks();
         if (client.field_1755 != null) client.field_1755.method_25393();
         client.method_1508();
+        if (!client.paused) client.field_1713.method_3057();
         sync.tick();
         client.field_1773.method_3190(1.0F);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);

@@ -22,14 +22,20 @@ public class class_761 {
     private final java.util.Map<Long, class_846.class_851> sectionsByPos = new java.util.HashMap<>();
     private final class_9975 skyRenderer = new class_9975();
     private final class_9955 cloudRenderer = new class_9955();
+    private final class_11683 modelCommandRenderer = new class_11683();
+    /** The frame's submits: models and custom geometry are rendered at once into the client's entity consumers. */
     private final class_11659 queue = new class_11659() {
         @Override
         public <S> void method_73490(class_3879<? super S> model, S state, class_4587 matrices, class_1921 layer, int light,
                                      int overlay, int color, class_1058 sprite, int outlineColor, class_11683.class_11792 crumbling) {
+            class_4597.class_4598 consumers = class_310.method_1551().method_22940().method_23000();
+            modelCommandRenderer.method_73000(new class_11661.class_11670<>(matrices.method_23760().copy(), model, state, light, overlay,
+                color, sprite, outlineColor, crumbling), layer, consumers.method_73477(layer), new class_4618(consumers), consumers);
         }
 
         @Override
         public void method_73483(class_4587 matrices, class_1921 layer, class_11661.class_11662 custom) {
+            custom.render(matrices.method_23760(), class_310.method_1551().method_22940().method_23000().method_73477(layer));
         }
 
         @Override
