@@ -41,8 +41,7 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
 
     /** The game's start: the launcher's main, run through the game's class loader. */
     public static void main(String[] args) throws Exception {
-        ClassLoader game = ClassLoader.getSystemClassLoader() instanceof GameClassLoader system ? system
-            : new GameClassLoader(MixinHost.class.getClassLoader());
+        ClassLoader game = new GameClassLoader(MixinHost.class.getClassLoader());
         Thread.currentThread().setContextClassLoader(game);
         game.loadClass("standin.Launcher").getMethod("main", String[].class).invoke(null, (Object) args);
     }
