@@ -1151,11 +1151,6 @@ public class PoseableEntityRenderer
             });
         }
 
-        public <S> void method_73489(class_3879<? super S> model, S state, class_4587 matrices, class_1921 layer, int light,
-                                     int overlay, int outlineColor, class_11683.class_11792 crumbling) {
-            method_73490(model, state, matrices, layer, light, overlay, -1, null, outlineColor, crumbling);
-        }
-
         @Override
         public void method_73483(class_4587 matrices, class_1921 layer, class_11661.class_11662 custom) {
             run(() -> custom.render(matrices.method_23760(), this.vertexConsumers.method_73477(layer)));
@@ -1208,11 +1203,6 @@ public class PoseableEntityRenderer
                                      int overlay, int color, class_1058 sprite, int outlineColor, class_11683.class_11792 crumbling) {
             this.delegate.method_73490(model, state, matrices, class_12249.method_75994(PART_MAP_TEXTURE), light,
                     overlay, flatColor(model), null, 0, crumbling);
-        }
-
-        public <S> void method_73489(class_3879<? super S> model, S state, class_4587 matrices, class_1921 layer, int light,
-                                     int overlay, int outlineColor, class_11683.class_11792 crumbling) {
-            method_73490(model, state, matrices, layer, light, overlay, -1, null, outlineColor, crumbling);
         }
 
         @Override
