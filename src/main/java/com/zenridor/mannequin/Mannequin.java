@@ -591,6 +591,7 @@ public class Mannequin implements ModInitializer {
                 }
                 if (context.player().method_5858(entity) > 256.0) return;
                 if (!acquireEditLock(context.player(), entity)) return;
+                if (entity.isNpcLocked()) return;
                 // This single delete is not recorded in the lifecycle history, so lifecycle undo
                 // cannot bring it back.
                 entity.method_31472();
@@ -607,6 +608,7 @@ public class Mannequin implements ModInitializer {
                 }
                 if (context.player().method_5858(entity) > 256.0) return;
                 if (!acquireEditLock(context.player(), entity)) return;
+                if (entity.isNpcLocked()) return;
                 float yaw = payload.bodyYaw();
                 if (!Float.isFinite(yaw)) return;
                 entity.setFacingYaw(yaw);
