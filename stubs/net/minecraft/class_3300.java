@@ -1,5 +1,5 @@
 // Stand-in for the game's resource manager: resources are the class path's assets/<namespace>/<path>
-// files; the game can't be had here.
+// files, and each class path root holding assets/ is a pack; the game can't be had here.
 package net.minecraft;
 
 import java.io.IOException;
@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
@@ -21,9 +22,21 @@ import java.util.stream.Stream;
 
 public class class_3300 {
     private final ClassLoader loader;
+    /** A pack for each class path root with an assets folder, made once, as the game makes its packs on a reload. */
+    private final List<class_3262> packs;
 
     public class_3300(ClassLoader loader) {
         this.loader = loader;
+        try {
+            this.packs = Collections.list(loader.getResources("assets")).stream().map(class_3262::new).toList();
+        } catch (IOException e) {
+            throw new RuntimeException("Could not list the resource packs", e);
+        }
+    }
+
+    /** The packs in the stack. */
+    public Stream<class_3262> method_29213() {
+        return packs.stream();
     }
 
     private static String assetPath(class_2960 id) {

@@ -24,10 +24,11 @@ public final class CapeTextureCatalog {
     }
 
     /**
-     * The cache is keyed on the resource manager's identity. The scan reruns only when the client
-     * returns a different instance.
+     * The cache is keyed on the resource manager's identity and the identities of its current packs.
+     * The scan reruns when the client returns a different instance or the pack instances change.
      */
     private static class_3300 cachedResourceManager;
+    private static List<?> cachedPacks = List.of();
     private static List<Entry> cachedEntries = List.of();
 
     private CapeTextureCatalog() {
@@ -41,7 +42,8 @@ public final class CapeTextureCatalog {
         if (resourceManager == null) {
             return List.of();
         }
-        if (resourceManager == cachedResourceManager) {
+        List<?> packs = resourceManager.method_29213().toList();
+        if (resourceManager == cachedResourceManager && sameInstances(packs, cachedPacks)) {
             return cachedEntries;
         }
 
@@ -56,7 +58,20 @@ public final class CapeTextureCatalog {
                 .sorted(Comparator.comparing(Entry::label, String.CASE_INSENSITIVE_ORDER))
                 .toList();
         cachedResourceManager = resourceManager;
+        cachedPacks = packs;
         return cachedEntries;
+    }
+
+    private static boolean sameInstances(List<?> a, List<?> b) {
+        if (a.size() != b.size()) {
+            return false;
+        }
+        for (int i = 0; i < a.size(); i++) {
+            if (a.get(i) != b.get(i)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
