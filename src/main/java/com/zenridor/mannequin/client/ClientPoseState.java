@@ -1226,6 +1226,8 @@ public class ClientPoseState {
         float r22 = 1.0f - 2.0f * (x * x + y * y);
         float r00 = 1.0f - 2.0f * (y * y + z * z);
         float r01 = 2.0f * (x * y - w * z);
+        float r11 = 1.0f - 2.0f * (x * x + z * z);
+        float r21 = 2.0f * (y * z + w * x);
         // r02 is clamped to [-1, 1] before asin because rounding can push it slightly past 1.
         // Unclamped, that would give NaN.
         float rry = (float)Math.asin(Math.max(-1.0f, Math.min(1.0f, r02)));
@@ -1233,7 +1235,7 @@ public class ClientPoseState {
         // Once |r02| exceeds 0.9999 (Y close to ±90 degrees), Z is fixed at 0. All remaining
         // rotation is read through the X term.
         if (Math.abs(r02) > 0.9999f) {
-            rrx = (float)Math.atan2(-r12, r22);
+            rrx = (float)Math.atan2(r21, r11);
             rrz = 0.0f;
         } else {
             rrx = (float)Math.atan2(-r12, r22);
@@ -1893,8 +1895,8 @@ public class ClientPoseState {
         while (idx >= 0) {
             // A match counts only when it is bounded by a non-letter, non-digit character or the
             // string edge. "left_arm" yields "right_arm", but the "left" inside "cleft" is
-            // ignored.
-            boolean boundaryBefore = idx == 0 || !Character.isLetterOrDigit(source.charAt(idx - 1));
+            // ignored. A pattern that starts with a separator is bounded before by that separator.
+            boolean boundaryBefore = idx == 0 || !Character.isLetterOrDigit(from.charAt(0)) || !Character.isLetterOrDigit(source.charAt(idx - 1));
             int after = idx + from.length();
             boolean boundaryAfter = after >= source.length() || !Character.isLetterOrDigit(source.charAt(after));
             if (boundaryBefore && boundaryAfter) {
@@ -2075,14 +2077,12 @@ public class ClientPoseState {
                         PoseRig rig = PoseRigs.forEntity(poseable);
                         LinkedHashSet<Integer> validParts = new LinkedHashSet();
 
-                        // Only the first valid index per entity is restored here, and part
-                        // availability is not checked, so a multi-part selection comes back as a
-                        // single part. restoreSelectionSnapshot keeps every valid and available
-                        // index instead.
+                        // Every valid index per entity is restored here, and part availability is
+                        // not checked. restoreSelectionSnapshot keeps only indices that are also
+                        // available.
                         for (int idx : entry.getValue()) {
                             if (rig.isValidPartIndex(idx)) {
                                 validParts.add(idx);
-                                break;
                             }
                         }
 
