@@ -146,6 +146,9 @@ public final class CompositionOverlayHud {
             String textureName = "custom_overlay_" + Integer.toHexString(path.toAbsolutePath().normalize().toString().hashCode());
             class_2960 id = class_2960.method_60655("mannequin", "dynamic/" + textureName);
             client.method_1531().method_4616(id, new class_1043(() -> textureName, image));
+            if (customOverlayTextureId != null && !customOverlayTextureId.equals(id)) {
+                client.method_1531().method_4615(customOverlayTextureId);
+            }
             customOverlayTextureId = id;
             // Size passes into the draw call as texture and region size; it is kept at least 1.
             customOverlayTextureWidth = Math.max(1, width);
