@@ -164,6 +164,7 @@ public final class CustomEntityModelRegistry {
         final class_2960 textureId;
         final float baseScale;
         final boolean synced;
+        final List<class_2960> textureIds = new ArrayList<>();
 
         RuntimeCustomModel(
                 int modelId,
@@ -343,7 +344,8 @@ public final class CustomEntityModelRegistry {
                     displayName,
                     true
             );
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Mannequin.LOGGER.warn("Failed to import synced custom model {}", modelId, e);
             return null;
         }
     }
@@ -577,6 +579,7 @@ public final class CustomEntityModelRegistry {
                 1.0f,
                 synced
         );
+        runtime.textureIds.addAll(textureIds.values());
         modelsById.put(modelId, runtime);
         idsBySourcePath.put(sourcePath, modelId);
         if (packagePath != null && !packagePath.isBlank()) {
@@ -2033,6 +2036,13 @@ public final class CustomEntityModelRegistry {
         class_310 client = class_310.method_1551();
         if (client != null && model.textureId != null && !model.textureId.equals(FALLBACK_TEXTURE)) {
             client.method_1531().method_4615(model.textureId);
+        }
+        if (client != null) {
+            for (class_2960 id : model.textureIds) {
+                if (id != null && !id.equals(model.textureId)) {
+                    client.method_1531().method_4615(id);
+                }
+            }
         }
     }
 
