@@ -507,7 +507,7 @@ final class DepthImageReconstruction {
     private static float[] viewToWorldNormal(float nx, float ny, float nz, float camYaw, float camPitch) {
         class_243 forward = class_243.method_1030(camPitch, camYaw).method_1029();
         class_243 worldUp = new class_243(0.0, 1.0, 0.0);
-        class_243 right = worldUp.method_1036(forward);
+        class_243 right = forward.method_1036(worldUp);
 
         // When looking straight up or down there is no horizontal right axis, so +X is used
         // instead.
@@ -517,7 +517,7 @@ final class DepthImageReconstruction {
             right = right.method_1029();
         }
 
-        class_243 up = forward.method_1036(right);
+        class_243 up = right.method_1036(forward);
         if (up.method_1027() < 1.0e-8) {
             up = worldUp;
         } else {
