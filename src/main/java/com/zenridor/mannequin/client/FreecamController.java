@@ -151,6 +151,7 @@ public final class FreecamController {
         }
 
         // While field_1755 is non-null, neither tilt nor movement is applied.
+        lastCameraTilt = cameraTilt;
         if (client.field_1755 != null) {
             return;
         }
@@ -286,22 +287,24 @@ public final class FreecamController {
 
     /**
      * Ignored while inactive or locked. Yaw and pitch are re-normalized after the turn, and the
-     * angles from before it are written to field_5982 and field_6004.
+     * angles from before it (yaw kept continuous with the new yaw) are written to field_5982 and
+     * field_6004.
      */
     public static void changeLookDirection(double deltaX, double deltaY) {
         if (freecamEntity == null || cameraLocked) {
             return;
         }
 
-        float previousYaw = ShotCameraHelper.normalizeYaw(freecamEntity.method_36454());
+        float previousYaw = freecamEntity.method_36454();
         float previousPitch = ShotCameraHelper.normalizePitch(freecamEntity.method_36455());
 
         freecamEntity.method_5872(deltaX, deltaY);
 
-        freecamEntity.method_36456(ShotCameraHelper.normalizeYaw(freecamEntity.method_36454()));
+        float turnedYaw = freecamEntity.method_36454();
+        freecamEntity.method_36456(ShotCameraHelper.normalizeYaw(turnedYaw));
         freecamEntity.method_36457(ShotCameraHelper.normalizePitch(freecamEntity.method_36455()));
 
-        freecamEntity.field_5982 = previousYaw;
+        freecamEntity.field_5982 = freecamEntity.method_36454() - (turnedYaw - previousYaw);
         freecamEntity.field_6004 = previousPitch;
         freecamEntity.method_18799(class_243.field_1353);
         freecamEntity.method_24830(false);
