@@ -59,6 +59,7 @@ public final class LiveCameraRenderer {
 	private static int idleStreak = 0;
 	private static int lastCapturedShotIndex = -1;
 	private static boolean capturePending = false;
+	private static int captureGeneration = 0;
 	/**
 	 * Long.MIN_VALUE and NaN (next field) mean "no baseline yet". The first sample after a reset
 	 * only records a baseline and never counts as a change.
@@ -196,11 +197,16 @@ public final class LiveCameraRenderer {
 
 		// Capture the framebuffer to a NativeImage
 		capturePending = true;
+		final int generation = captureGeneration;
 		try {
 			class_318.method_1663(liveFbo, image -> {
 				try {
 					client.execute(() -> {
-						registerLiveTexture(client, image);
+						if (generation == captureGeneration) {
+							registerLiveTexture(client, image);
+						} else {
+							image.close();
+						}
 						capturePending = false;
 					});
 				} catch (Exception exception) {
@@ -286,7 +292,7 @@ public final class LiveCameraRenderer {
 	public static void requestImmediateRefresh() {
 		lastCaptureNanos = 0;
 		lastCapturedShotIndex = -1;
-		capturePending = false;
+		captureGeneration++;
 		if (liveTextureId != null) {
 			class_310 client = class_310.method_1551();
 			if (client != null) {
