@@ -612,9 +612,10 @@ public class MannequinClient implements ClientModInitializer {
 
             if (configPressed) {
                 boolean canToggleConfig = client.field_1755 == null
+                    || (client.field_1755 instanceof ConfigScreen cs && !cs.isListeningForKeybind())
                     || (client.field_1755 instanceof ShotManagerScreen sm && !sm.isEditingTextInput());
                 if (client.field_1755 instanceof ConfigScreen && canToggleConfig) {
-                    client.method_1507(null);
+                    client.field_1755.method_25419();
                 } else if (client.field_1755 == null && canToggleConfig) {
                     client.method_1507(new ConfigScreen());
                 }

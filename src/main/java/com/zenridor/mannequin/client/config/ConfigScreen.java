@@ -855,6 +855,10 @@ public class ConfigScreen extends class_437 {
     @Override
     public boolean method_25421() { return false; }
 
+    public boolean isListeningForKeybind() {
+        return listeningKeybind != null;
+    }
+
     // =============================================================================================
     // Save Settings
     // =============================================================================================
