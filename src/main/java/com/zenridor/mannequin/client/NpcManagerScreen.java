@@ -19,6 +19,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -51,6 +53,7 @@ public class NpcManagerScreen extends class_437 {
     private static final int SIDEBAR_WIDTH = 180;
     private static final int HEADER_HEIGHT = 56;
     private static final int PREVIEW_WIDTH = 40;
+    private static final long LOOKUP_RETRY_DELAY_MS = 500L;
 
     @Environment(EnvType.CLIENT)
     public record NpcSummary(
@@ -520,7 +523,8 @@ public class NpcManagerScreen extends class_437 {
             }
 
             int idx = getRowIndexAt(mouseX, mouseY);
-            if (idx >= 0 && idx < filtered.size()) {
+            if (idx >= 0 && idx < filtered.size()
+                    && !(renameField != null && renameField.method_25405(mouseX, mouseY))) {
                 NpcSummary npc = filtered.get(idx);
                 boolean ctrl = InputHelper.hasControlDown();
                 boolean shift = InputHelper.hasShiftDown();
@@ -572,12 +576,16 @@ public class NpcManagerScreen extends class_437 {
 
         if (mouseX >= listX && mouseX < listX + listW && mouseY >= listY && mouseY < listY + listH) {
             // One row per wheel event regardless of amount; negative amounts scroll down.
+            int previousOffset = scrollOffset;
             if (verticalAmount < 0) {
                 scrollOffset++;
             } else if (verticalAmount > 0) {
                 scrollOffset--;
             }
             clampScroll();
+            if (scrollOffset != previousOffset) {
+                cancelRename();
+            }
             return true;
         }
 
@@ -721,7 +729,8 @@ public class NpcManagerScreen extends class_437 {
                 ClientPoseState.setSingleSelectedPart(poseEntity, 0);
                 client.method_1507(new EditorScreen(poseEntity, 0));
             } else if (attempt < maxAttempts - 1) {
-                scheduleEntityLookup(client, entityId, targetPos, maxAttempts, attempt + 1);
+                CompletableFuture.delayedExecutor(LOOKUP_RETRY_DELAY_MS, TimeUnit.MILLISECONDS)
+                        .execute(() -> scheduleEntityLookup(client, entityId, targetPos, maxAttempts, attempt + 1));
             }
         });
     }
