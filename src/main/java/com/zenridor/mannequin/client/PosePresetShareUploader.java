@@ -59,6 +59,7 @@ public final class PosePresetShareUploader {
         .build();
 
     private static PendingShare pendingShare;
+    private static int captureSsaaScale = 1;
     private static final AtomicBoolean uploadInProgress = new AtomicBoolean();
 
     @Environment(EnvType.CLIENT)
@@ -222,6 +223,7 @@ public final class PosePresetShareUploader {
         // Cleared before capturing so the next tick cannot start a second capture of the same
         // share.
         pendingShare = null;
+        captureSsaaScale = share.framebufferResized() ? share.ssaaScale() : 1;
         try {
             // The capture callback owns image and always closes it in finally, even when preview
             // building fails. A failed preview leaves previewPng null, and the upload still goes
@@ -331,7 +333,7 @@ public final class PosePresetShareUploader {
             cropY = clamp(centerY - cropSize / 2, 0, Math.max(0, sourceHeight - cropSize));
         }
 
-        int ssaaScale = getSsaaScale();
+        int ssaaScale = captureSsaaScale;
         int outputSize = getPreviewSize();
         class_1011 cropped = new class_1011(cropSize, cropSize, true);
         try {
