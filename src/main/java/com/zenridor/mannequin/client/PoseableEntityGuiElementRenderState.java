@@ -59,11 +59,12 @@ public record PoseableEntityGuiElementRenderState(
                                                 int clipTop,
                                                 int clipRight,
                                                 int clipBottom) {
-        // Only scissorArea takes the clip rectangle. bounds is always the unclipped element
-        // rectangle, so the two can differ.
+        // scissorArea is the clip rectangle itself. bounds is the element rectangle intersected
+        // with the clip, so the two can differ.
         this(renderer, poseState, translation, rotation, x1, y1, x2, y2, scale,
-                createRect(x1, y1, x2, y2, clipLeft, clipTop, clipRight, clipBottom),
-                createRect(x1, y1, x2, y2));
+                new class_8030(clipLeft, clipTop,
+                        Math.max(0, clipRight - clipLeft), Math.max(0, clipBottom - clipTop)),
+                createRect(x1, y1, x2, y2, clipLeft, clipTop, clipRight, clipBottom));
     }
 
     public static PoseableEntityGuiElementRenderState fromVirtualBounds(class_310 client,
