@@ -7,6 +7,9 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 /**
  * Works out the scale and centering translation that fit an entity's bounds into a preview frame.
  */
@@ -183,7 +186,8 @@ public final class PoseableEntityPreviewFit {
                     || !Float.isFinite(maxX) || !Float.isFinite(maxY) || !Float.isFinite(maxZ)) {
                 return null;
             }
-            return new Bounds(new Vector3f((minX + maxX) * 0.5f, (minY + maxY) * 0.5f, (minZ + maxZ) * 0.5f), points);
+            return new Bounds(new Vector3f((minX + maxX) * 0.5f, (minY + maxY) * 0.5f, (minZ + maxZ) * 0.5f),
+                    Arrays.stream(points).filter(Objects::nonNull).toArray(Vector3f[]::new));
         }
 
         /**
