@@ -1147,7 +1147,11 @@ public class PoseableEntityRenderer
                                      int overlay, int color, class_1058 sprite, int outlineColor, class_11683.class_11792 crumbling) {
             run(() -> {
                 model.method_2819(state);
-                model.method_62100(matrices, this.vertexConsumers.method_73477(layer), light, overlay, color(color));
+                class_4588 consumer = this.vertexConsumers.method_73477(layer);
+                if (sprite != null) {
+                    consumer = sprite.method_24108(consumer);
+                }
+                model.method_62100(matrices, consumer, light, overlay, color(color));
             });
         }
 
