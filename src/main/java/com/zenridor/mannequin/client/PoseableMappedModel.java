@@ -2044,7 +2044,7 @@ public class PoseableMappedModel extends class_572<class_10055> {
                 faceIndex += cuboid.field_3649.length;
             }
             for (class_630 child : PoseableMappedModel.getChildren(part)) {
-                faceIndex = this.renderPartMapFaceColorsRecursive(matrices, consumer, light, overlay, palette, child, faceIndex);
+                faceIndex += PoseableMappedModel.countPartMapFaces(child);
             }
             return faceIndex;
         }
