@@ -3,6 +3,7 @@ package com.zenridor.mannequin.client;
 import com.zenridor.mannequin.Mannequin;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -198,7 +199,7 @@ public final class ReferenceWindowState {
                     } catch (IllegalArgumentException ignored) {}
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Mannequin.LOGGER.warn("Failed to load reference window state", e);
         }
     }
