@@ -1224,8 +1224,8 @@ public final class RenderExportController {
 			}
 
 			// This runs once every encode has finished, including failed ones, so the PNG batch is
-			// always ended. Only encodes that returned TRUE are counted, and no message is shown
-			// when none succeeded.
+			// always ended. Only encodes that returned TRUE are counted, and a failure message is
+			// shown when none succeeded.
 			CompletableFuture.allOf(exportTasks.toArray(CompletableFuture[]::new)).whenComplete((ignored, throwable) -> {
 				endFastPngExportBatch();
 
@@ -1237,6 +1237,8 @@ public final class RenderExportController {
 						String exportFolderName = getExportDirectoryName(outputDir);
 						ShotCameraHelper.showCameraMessage(client, "Exported " + finalCount + " render pass" + (finalCount == 1 ? "" : "es") + " to \"" + exportFolderName + "\"");
 					});
+				} else if (!exportTasks.isEmpty()) {
+					client.execute(() -> ShotCameraHelper.showCameraMessage(client, "Failed to export render passes"));
 				}
 			});
 			}));
@@ -1474,10 +1476,15 @@ public final class RenderExportController {
 				reason = "Selected layers are not supported by the active render stack";
 			}
 			// With a callback present, it still receives an empty map on the client thread, so its
-			// completion path runs. The reason is shown only when there is no callback.
+			// completion path runs. The reason is shown after the callback, or on its own when
+			// there is no callback.
+			final String shownReason = reason;
 			if (request.onComplete() != null) {
 				Map<ExportPass, LazyExport> empty = new EnumMap<>(ExportPass.class);
-				client.execute(() -> request.onComplete().accept(empty));
+				client.execute(() -> {
+					request.onComplete().accept(empty);
+					ShotCameraHelper.showCameraMessage(client, shownReason);
+				});
 			} else {
 				ShotCameraHelper.showCameraMessage(client, reason);
 			}
@@ -2862,6 +2869,28 @@ public final class RenderExportController {
             }
         }
 
+        // Fallback when no in-frame depth arrived. Width and height are taken from the client
+        // framebuffer, not from the requested capture size.
+        if (needsVanillaDepthCapture(p) && p.depthData == null) {
+            RenderPassCapture.debugDepth("vanilla-phase", "in-frame depth missing, trying fallback framebuffer read");
+            p.depthData = readDepthBuffer(client, capturePixelWidthForCurrentPhase(p), capturePixelHeightForCurrentPhase(p));
+            if (p.depthData != null) {
+                class_276 fb = client.method_1522();
+                p.depthW = fb.field_1482;
+                p.depthH = fb.field_1481;
+                p.normalCamFar = resolveCaptureFarPlane(client);
+                RenderPassCapture.noteDepthConsume("vanilla-fallback-read", p.depthData, p.depthW, p.depthH);
+            } else {
+                RenderPassCapture.debugDepth("vanilla-phase", "fallback framebuffer read returned null");
+            }
+        }
+        if (needsVanillaDepthCapture(p) && p.depthData == null) {
+            RenderPassCapture.debugDepth("vanilla-phase", "depth still unavailable after capture and fallback; lastArm="
+                + RenderPassCapture.lastDepthArmContext
+                + ", lastSource=" + RenderPassCapture.lastDepthCaptureSource
+                + ", lastStatus=" + RenderPassCapture.lastDepthCaptureStatus);
+        }
+
         // The finally block releases the reference obtained above on every path, including
         // exceptions. Anything that keeps the image beyond this block must hold its own reference.
         try {
@@ -2921,7 +2950,7 @@ public final class RenderExportController {
                 sharedImage.release();
             }
         }
-        // Returning here skips the fallback depth read below. The shader vanilla phase schedules a
+        // Returning here hands over to the shader vanilla phase, which schedules a
         // VANILLA depth pass afterwards whenever vanilla depth is still needed.
         if (needsSeparateShaderVanillaPass(p) && !p.shaderVanillaPhaseCaptured) {
             scheduleShaderVanillaPass(p);
@@ -2947,28 +2976,6 @@ public final class RenderExportController {
             }
         } else {
             advanceToSkyOnlyOrFinish(client, p);
-        }
-
-        // Fallback when no in-frame depth arrived. Width and height are taken from the client
-        // framebuffer, not from the requested capture size.
-        if (needsVanillaDepthCapture(p) && p.depthData == null) {
-            RenderPassCapture.debugDepth("vanilla-phase", "in-frame depth missing, trying fallback framebuffer read");
-            p.depthData = readDepthBuffer(client, capturePixelWidthForCurrentPhase(p), capturePixelHeightForCurrentPhase(p));
-            if (p.depthData != null) {
-                class_276 fb = client.method_1522();
-                p.depthW = fb.field_1482;
-                p.depthH = fb.field_1481;
-                p.normalCamFar = resolveCaptureFarPlane(client);
-                RenderPassCapture.noteDepthConsume("vanilla-fallback-read", p.depthData, p.depthW, p.depthH);
-            } else {
-                RenderPassCapture.debugDepth("vanilla-phase", "fallback framebuffer read returned null");
-            }
-        }
-        if (needsVanillaDepthCapture(p) && p.depthData == null) {
-            RenderPassCapture.debugDepth("vanilla-phase", "depth still unavailable after capture and fallback; lastArm="
-                + RenderPassCapture.lastDepthArmContext
-                + ", lastSource=" + RenderPassCapture.lastDepthCaptureSource
-                + ", lastStatus=" + RenderPassCapture.lastDepthCaptureStatus);
         }
     }
 
@@ -5425,7 +5432,7 @@ public final class RenderExportController {
 
     /**
      * The lazy export is always closed in the finally block, so the image is freed whether the
-     * write succeeds, fails or yields null. Failures only show up as a false result.
+     * write succeeds, fails or yields null. Failures are logged and give a false result.
      */
     private static CompletableFuture<Boolean> encodeExportAsync(LazyExport lazyExport, Path outputPath) {
         return CompletableFuture.supplyAsync(() -> {
@@ -5436,7 +5443,8 @@ public final class RenderExportController {
                 }
                 image.method_4314(outputPath);
                 return true;
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Mannequin.LOGGER.warn("[Mannequin] Failed to write exported image {}", outputPath, e);
                 return false;
             } finally {
                 lazyExport.close();
