@@ -4,6 +4,7 @@ import com.zenridor.mannequin.Mannequin;
 import com.zenridor.mannequin.client.render.compat.RenderDebug;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -53,8 +54,8 @@ public final class SavedShotsStore {
     private SavedShotsStore() {}
 
     /**
-     * A missing file, null JSON content or an IOException each yield an empty mutable list. Null
-     * entries and entries with blank names are dropped.
+     * A missing file, null JSON content, malformed JSON or an IOException each yield an empty
+     * mutable list. Null entries and entries with blank names are dropped.
      */
     public static List<SavedShot> load() {
         if (!Files.exists(FILE_PATH)) {
@@ -96,7 +97,7 @@ public final class SavedShotsStore {
             }
 
             return cleaned;
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             return new ArrayList<>();
         }
     }
