@@ -483,6 +483,8 @@ public final class IrisCompat {
 
             if (savedDimensionKey != null && savedMapEntry != null) {
                 ((Map) map).put(savedDimensionKey, savedMapEntry);
+            } else if (savedDimensionKey != null) {
+                ((Map) map).remove(savedDimensionKey, vanillaRP);
             }
             if (savedPipeline != null) {
                 pmPipelineField.set(pm, savedPipeline);
