@@ -32,6 +32,7 @@ public final class RenderScaleCompat {
     private static int captureDepth;
     private static boolean previewCaptureActive;
     private static CaptureScope previewCaptureScope;
+    private static boolean restoreAfterPreview;
     /**
      * True only during this class's own setShouldScale call. The mixins let that call through but
      * cancel every other swap while a capture ignores Render Scale.
@@ -230,9 +231,12 @@ public final class RenderScaleCompat {
             captureDepth = Math.max(0, captureDepth - 1);
             refreshIgnoreFlag();
 
-            // While a preview is active, inner scopes leave scaling off. The preview scope
-            // restores it when the preview ends.
-            if (restoreActive && loaded && !previewCaptureActive) {
+            // While a preview is active, scopes leave scaling off and any restore waits until
+            // the preview scope closes when the preview ends.
+            if (restoreActive && previewCaptureActive) {
+                restoreAfterPreview = true;
+            } else if ((restoreActive || restoreAfterPreview) && loaded && !previewCaptureActive) {
+                restoreAfterPreview = false;
                 setShouldScale(getInstance(), true);
             }
         }
