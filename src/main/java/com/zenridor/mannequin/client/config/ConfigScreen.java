@@ -648,24 +648,6 @@ public class ConfigScreen extends class_437 {
             }
         }
 
-        // Mouse button binding capture
-        if (listeningKeybind != null) {
-            // The click event carries no modifier bits here, so modifier state is read from
-            // InputHelper at the moment of the click.
-            int modifiers = 0;
-            if (InputHelper.hasControlDown()) modifiers |= GLFW.GLFW_MOD_CONTROL;
-            if (InputHelper.hasShiftDown()) modifiers |= GLFW.GLFW_MOD_SHIFT;
-            if (InputHelper.hasAltDown()) modifiers |= GLFW.GLFW_MOD_ALT;
-
-            captureListeningStep(new PendingBinding(
-                    ModKeybind.mouseButtonCode(button),
-                    (modifiers & GLFW.GLFW_MOD_CONTROL) != 0,
-                    (modifiers & GLFW.GLFW_MOD_SHIFT) != 0,
-                    (modifiers & GLFW.GLFW_MOD_ALT) != 0
-            ));
-            return true;
-        }
-
         // Keybind row clicks
         if (activeTab == Tab.KEYBINDS) {
             int centerX = this.field_22789 / 2;
@@ -716,6 +698,29 @@ public class ConfigScreen extends class_437 {
 
                 y += ROW_HEIGHT + ROW_GAP;
             }
+        }
+
+        // Mouse button binding capture
+        if (listeningKeybind != null) {
+            // Row clicks are handled above, and widgets such as Done get the click before it is
+            // recorded as a binding step.
+            if (super.method_25402(new class_11909(mouseX, mouseY, mouseClick.comp_4800()), doubled)) {
+                return true;
+            }
+            // The click event carries no modifier bits here, so modifier state is read from
+            // InputHelper at the moment of the click.
+            int modifiers = 0;
+            if (InputHelper.hasControlDown()) modifiers |= GLFW.GLFW_MOD_CONTROL;
+            if (InputHelper.hasShiftDown()) modifiers |= GLFW.GLFW_MOD_SHIFT;
+            if (InputHelper.hasAltDown()) modifiers |= GLFW.GLFW_MOD_ALT;
+
+            captureListeningStep(new PendingBinding(
+                    ModKeybind.mouseButtonCode(button),
+                    (modifiers & GLFW.GLFW_MOD_CONTROL) != 0,
+                    (modifiers & GLFW.GLFW_MOD_SHIFT) != 0,
+                    (modifiers & GLFW.GLFW_MOD_ALT) != 0
+            ));
+            return true;
         }
 
         return super.method_25402(new class_11909(mouseX, mouseY, mouseClick.comp_4800()), doubled);
