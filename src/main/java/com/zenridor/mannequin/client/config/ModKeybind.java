@@ -546,10 +546,16 @@ public class ModKeybind {
             return acceptStep(0, length);
         }
 
-        if (sequenceProgress > 0) {
+        if (sequenceProgress > 0 && (mouseEvent || !isModifierKey(eventCode))) {
             resetSequenceProgress();
         }
         return false;
+    }
+
+    private static boolean isModifierKey(int keyCode) {
+        return keyCode == GLFW.GLFW_KEY_LEFT_CONTROL || keyCode == GLFW.GLFW_KEY_RIGHT_CONTROL
+                || keyCode == GLFW.GLFW_KEY_LEFT_SHIFT || keyCode == GLFW.GLFW_KEY_RIGHT_SHIFT
+                || keyCode == GLFW.GLFW_KEY_LEFT_ALT || keyCode == GLFW.GLFW_KEY_RIGHT_ALT;
     }
 
     private boolean acceptStep(int stepIndex, int length) {
