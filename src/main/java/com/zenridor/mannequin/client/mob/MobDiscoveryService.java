@@ -241,7 +241,7 @@ public final class MobDiscoveryService {
                     entityTypeId,
                     displayName,
                     livingEntity.getClass().getName(),
-                    renderer.getClass().getName(),
+                    renderer == null ? "" : renderer.getClass().getName(),
                     "",
                     "not_living_entity_renderer");
         }
