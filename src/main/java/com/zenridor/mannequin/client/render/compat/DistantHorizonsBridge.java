@@ -155,6 +155,12 @@ public final class DistantHorizonsBridge implements FarTerrainBackend, DistantHo
     @Override
     public void beginCapture(CaptureRenderContext context) {
         initialize();
+        if (timeoutWithoutSnapshot && context != null) {
+            String timedOutKey = captureKey(context);
+            if (!timedOutKey.equals(captureKey)) {
+                resetSettleState(timedOutKey);
+            }
+        }
         if (!isApiAvailable() || context == null || !shouldSettleTerrainFor(context)) {
             return;
         }
