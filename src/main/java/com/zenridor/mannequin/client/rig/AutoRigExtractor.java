@@ -203,15 +203,17 @@ public final class AutoRigExtractor {
             }
             String id = path.isEmpty() ? childName : path + "/" + childName;
 
-            // The first two fields are negated and all three are scaled by 1/16, then turned by
-            // the accumulated parent rotation. Fields (4, 2, 0) under an unrotated parent at (0,
+            // All three fields are scaled by 1/16 and turned by the accumulated parent rotation,
+            // then the first two are negated. Fields (4, 2, 0) under an unrotated parent at (0,
             // 1.5, 0) give a pivot of (-0.25, 1.375, 0).
             Vector3f pivotOffset = new Vector3f(
-                    -child.field_3657 * MODEL_TO_WORLD,
-                    -child.field_3656 * MODEL_TO_WORLD,
+                    child.field_3657 * MODEL_TO_WORLD,
+                    child.field_3656 * MODEL_TO_WORLD,
                     child.field_3655 * MODEL_TO_WORLD
             );
             parentRotation.transform(pivotOffset);
+            pivotOffset.x = -pivotOffset.x;
+            pivotOffset.y = -pivotOffset.y;
             Vector3f pivot = new Vector3f(parentPivot).add(pivotOffset);
 
             // rotationZYX takes the angles z first, while baseRotation stores the same three
@@ -254,11 +256,13 @@ public final class AutoRigExtractor {
             String id = path.isEmpty() ? childName : path + "/" + childName;
 
             Vector3f pivotOffset = new Vector3f(
-                    -child.field_3657 * MODEL_TO_WORLD,
-                    -child.field_3656 * MODEL_TO_WORLD,
+                    child.field_3657 * MODEL_TO_WORLD,
+                    child.field_3656 * MODEL_TO_WORLD,
                     child.field_3655 * MODEL_TO_WORLD
             );
             parentRotation.transform(pivotOffset);
+            pivotOffset.x = -pivotOffset.x;
+            pivotOffset.y = -pivotOffset.y;
             Vector3f pivot = new Vector3f(parentPivot).add(pivotOffset);
 
             Quaternionf localRotation = new Quaternionf().rotationZYX(child.field_3674, child.field_3675, child.field_3654);
@@ -607,11 +611,13 @@ public final class AutoRigExtractor {
         int idx = source.indexOf(from);
         while (idx >= 0) {
             int after = idx + from.length();
-            // An occurrence is swapped only when no letter or digit touches it on either side.
-            // "arm_l" gives "arm_r", but "arm_leg" and "mcleft_arm" give nothing. Each candidate
-            // swaps a single occurrence.
-            boolean boundaryBefore = idx == 0 || !Character.isLetterOrDigit(source.charAt(idx - 1));
-            boolean boundaryAfter = after >= source.length() || !Character.isLetterOrDigit(source.charAt(after));
+            // An occurrence is swapped only when no letter or digit at its edge touches another
+            // letter or digit. "arm_l" gives "arm_r", but "arm_leg" and "mcleft_arm" give nothing.
+            // Each candidate swaps a single occurrence.
+            boolean boundaryBefore = idx == 0 || !Character.isLetterOrDigit(from.charAt(0))
+                    || !Character.isLetterOrDigit(source.charAt(idx - 1));
+            boolean boundaryAfter = after >= source.length() || !Character.isLetterOrDigit(from.charAt(from.length() - 1))
+                    || !Character.isLetterOrDigit(source.charAt(after));
             if (boundaryBefore && boundaryAfter) {
                 String candidate = source.substring(0, idx) + to + source.substring(after);
                 if (!out.contains(candidate)) {
