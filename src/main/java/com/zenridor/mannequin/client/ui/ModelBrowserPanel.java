@@ -384,8 +384,9 @@ public class ModelBrowserPanel {
 		if (hoveredPos >= 0 && hoveredPos < filtered.size()) {
 			ModelBrowserEntry hovered = filtered.get(hoveredPos);
 			String full = hovered.displayName();
-			// Compares against cardW - 10, the title width used on cards without a variants arrow.
-			if (poseScreen.method_64506().method_1727(full) > cardW - 10) {
+			// Compares against the title width used on the card, narrower when a variants arrow is shown.
+			int hoveredTitleMaxW = NpcModelVariants.hasVariants(hovered.modelId()) ? cardW - 24 : cardW - 10;
+			if (poseScreen.method_64506().method_1727(full) > hoveredTitleMaxW) {
 				renderNameTooltip(context, mouseX, mouseY, full);
 			}
 		}
