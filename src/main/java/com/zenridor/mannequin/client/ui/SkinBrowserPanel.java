@@ -215,7 +215,7 @@ public class SkinBrowserPanel {
         int panelX = getBrowserX();
         int panelY = getBrowserCardsY();
         int panelW = getBrowserWidth();
-        int panelH = getBrowserHeight();
+        int panelH = getBrowserCardsHeight();
         int contentW = getContentWidth();
 
         List<Integer> filtered = getFilteredSkinIndices();
@@ -404,7 +404,7 @@ public class SkinBrowserPanel {
             int panelY = getBrowserCardsY();
             int trackX = panelX + getContentWidth() + 3;
             int trackY = panelY + 2;
-            int trackH = getBrowserHeight() - 4;
+            int trackH = getBrowserCardsHeight() - 4;
             if (mouseX >= trackX && mouseX < trackX + SKIN_SCROLLBAR_WIDTH
                     && mouseY >= trackY && mouseY < trackY + trackH) {
                 if (maxOffset > 0) {
@@ -417,7 +417,7 @@ public class SkinBrowserPanel {
                     double rel = (mouseY - trackY - thumbH * 0.5) / thumbTravel;
                     rel = Math.max(0.0, Math.min(1.0, rel));
                     skinScrollOffset = (int) Math.round(rel * maxOffset);
-                    clampSelectionAndScroll();
+                    skinScrollOffset = Math.max(0, Math.min(skinScrollOffset, maxOffset));
                     return true;
                 }
                 // A click on a track with nothing to scroll is not consumed.
@@ -450,7 +450,7 @@ public class SkinBrowserPanel {
         } else if (verticalAmount > 0) {
             skinScrollOffset--;
         }
-        clampSelectionAndScroll();
+        skinScrollOffset = Math.max(0, Math.min(skinScrollOffset, getMaxRowOffset(getFilteredSkinIndices().size())));
         return true;
     }
 
