@@ -118,7 +118,8 @@ public class PoseTabPanel {
     /* ── State Flags ── */
     private boolean isUpdatingFields;
     /**
-     * True while an undo transaction opened by commitSingleTranslationField is open. Three paths
+     * True while an undo transaction opened by commitSingleTranslationField or by an edit in a
+     * position field is open. Three paths
      * close it: key 257 in handleKeyPressed, tick once no position field has focus, and
      * onScreenRemoved. Each beginUndoTransaction here is matched by one endUndoTransaction.
      */
@@ -329,6 +330,7 @@ public class PoseTabPanel {
                 class_2561.method_30163("X"));
         // The three text colours match the X, Y and Z labels drawn by drawAxisFieldLabels.
         fieldTransX.method_1868(0xFFFF5555);
+        fieldTransX.method_1863(this::onTranslationFieldEdited);
         poseScreen.addScreenWidget(fieldTransX);
         // Fields and reset buttons are both 16 px tall, so the reset shares the row's Y with no
         // offset.
@@ -341,6 +343,7 @@ public class PoseTabPanel {
         fieldTransY = new net.minecraft.class_342(poseScreen.method_64506(), fieldX, rowY, fieldWidth, 16,
                 class_2561.method_30163("Y"));
         fieldTransY.method_1868(0xFF55FF55);
+        fieldTransY.method_1863(this::onTranslationFieldEdited);
         poseScreen.addScreenWidget(fieldTransY);
         resetTransYButton = createAxisResetButton(resetX, rowY,
                 b -> resetCurrentPartTranslationAxis(1));
@@ -351,6 +354,7 @@ public class PoseTabPanel {
         fieldTransZ = new net.minecraft.class_342(poseScreen.method_64506(), fieldX, rowY, fieldWidth, 16,
                 class_2561.method_30163("Z"));
         fieldTransZ.method_1868(0xFF5555FF);
+        fieldTransZ.method_1863(this::onTranslationFieldEdited);
         poseScreen.addScreenWidget(fieldTransZ);
         resetTransZButton = createAxisResetButton(resetX, rowY,
                 b -> resetCurrentPartTranslationAxis(2));
@@ -2457,6 +2461,13 @@ public class PoseTabPanel {
             translationInputTransactionActive = true;
         }
         updateTranslationFromWorld(axis, value);
+    }
+
+    private void onTranslationFieldEdited(String text) {
+        // A user edit opens the transaction, so a later focus loss commits the typed text.
+        if (isUpdatingFields || translationInputTransactionActive) return;
+        ClientPoseState.beginUndoTransaction();
+        translationInputTransactionActive = true;
     }
 
     private void closeTranslationInputTransaction() {
