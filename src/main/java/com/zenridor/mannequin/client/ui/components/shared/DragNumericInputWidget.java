@@ -205,6 +205,7 @@ public class DragNumericInputWidget extends class_339 {
                 if (onEditStarted != null) {
                     onEditStarted.run();
                 }
+                return true;
             }
             // The value is recomputed from dragStartValue on each event, so earlier clamping or
             // normalizing does not build up.
