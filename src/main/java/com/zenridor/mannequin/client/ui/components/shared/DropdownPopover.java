@@ -267,7 +267,7 @@ public final class DropdownPopover {
 
         // Row index from the click offset. For example, 45 px below listY with scroll 0 gives (45
         // - 3) / 20 = 2, the third entry.
-        int index = (int) ((mouseY - this.listY - PADDING + this.scroll) / ROW_HEIGHT);
+        int index = (int) Math.floor((mouseY - this.listY - PADDING + this.scroll) / ROW_HEIGHT);
         // A click past the last row or on a disabled entry selects nothing but still returns true.
         // The click is consumed and does not reach widgets beneath.
         if (index >= 0 && index < this.entries.size()) {
