@@ -63,11 +63,13 @@ public final class GuiTextures {
         int sourceCenterHeight = textureHeight - top - bottom;
         int rightSourceX = textureWidth - right;
         int bottomSourceY = textureHeight - bottom;
+        int rightCornerSourceX = textureWidth - drawRight;
+        int bottomCornerSourceY = textureHeight - drawBottom;
 
         drawTextureRegion(graphics, texture, x, y, 0, 0, drawLeft, drawTop, textureWidth, textureHeight, color);
-        drawTextureRegion(graphics, texture, x + width - drawRight, y, rightSourceX, 0, drawRight, drawTop, textureWidth, textureHeight, color);
-        drawTextureRegion(graphics, texture, x, y + height - drawBottom, 0, bottomSourceY, drawLeft, drawBottom, textureWidth, textureHeight, color);
-        drawTextureRegion(graphics, texture, x + width - drawRight, y + height - drawBottom, rightSourceX, bottomSourceY, drawRight, drawBottom, textureWidth, textureHeight, color);
+        drawTextureRegion(graphics, texture, x + width - drawRight, y, rightCornerSourceX, 0, drawRight, drawTop, textureWidth, textureHeight, color);
+        drawTextureRegion(graphics, texture, x, y + height - drawBottom, 0, bottomCornerSourceY, drawLeft, drawBottom, textureWidth, textureHeight, color);
+        drawTextureRegion(graphics, texture, x + width - drawRight, y + height - drawBottom, rightCornerSourceX, bottomCornerSourceY, drawRight, drawBottom, textureWidth, textureHeight, color);
 
         if (centerWidth > 0) {
             drawTextureRegion(graphics, texture, x + drawLeft, y, left, 0, centerWidth, drawTop, sourceCenterWidth, top, textureWidth, textureHeight, color);
