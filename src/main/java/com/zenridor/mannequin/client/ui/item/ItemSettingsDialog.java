@@ -291,6 +291,13 @@ public final class ItemSettingsDialog {
             return true;
         }
 
+        int listTop = y + topContentHeight();
+        int listBottom = y + height - 32;
+        if (mouseY < listTop || mouseY >= listBottom) {
+            dropdownPopover.close();
+            return true;
+        }
+
         if (elytraSlider.field_22764 && elytraSlider.method_25402(click, doubled)) {
             return true;
         }
@@ -459,7 +466,7 @@ public final class ItemSettingsDialog {
             if (progress <= 0.01f) {
                 continue;
             }
-            total += Math.round((ROW_HEIGHT + 13) * progress);
+            total += Math.round((ROW_HEIGHT + 10) * progress);
             rows++;
         }
         for (ItemVisualCatalog.VisualControl control : visibleControls()) {
