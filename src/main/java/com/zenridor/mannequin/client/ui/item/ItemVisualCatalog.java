@@ -413,6 +413,10 @@ public final class ItemVisualCatalog {
             if (path.startsWith(prefix) && isWoodFamilySuffix(path.substring(prefix.length()), wood)) {
                 return "wood/" + path.substring(prefix.length());
             }
+            String strippedPrefix = "stripped_" + prefix;
+            if (path.startsWith(strippedPrefix) && isWoodFamilySuffix("stripped_" + path.substring(strippedPrefix.length()), wood)) {
+                return "wood/stripped_" + path.substring(strippedPrefix.length());
+            }
         }
 
         for (String material : MATERIAL_TYPES) {
