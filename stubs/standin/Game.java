@@ -9,6 +9,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_1132;
 import net.minecraft.class_1297;
 import net.minecraft.class_10185;
@@ -20,6 +21,7 @@ import net.minecraft.class_299;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_3244;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_364;
@@ -85,11 +87,12 @@ public final class Game {
         return server.method_3734().method_44252(new class_2168(player), line);
     }
 
-    /** The client leaves the server, as on quitting the world: the disconnect event fires. */
+    /** The client leaves the server, as on quitting the world: the client's and the server's disconnect events fire. */
     public void disconnect() {
         if (client == null || client.field_1724 == null) return;
         client.method_1507(null);
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.field_1724.field_3944, client);
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new class_3244(player), server);
     }
 
     /** A line typed in the client's chat: a command goes to the server through the client's connection. */

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_12099;
@@ -102,6 +103,10 @@ public final class CustomModelSyncServer {
 
     public static void initialize() {
         loadStoredModels();
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
+            String prefix = handler.method_32311().method_5845() + ":";
+            PENDING_UPLOADS.keySet().removeIf(key -> key.startsWith(prefix));
+        });
     }
 
     public static void handleUploadChunk(class_3222 sender, int modelId, String displayName, int chunkIndex, int totalChunks, byte[] chunkData) {
@@ -199,11 +204,16 @@ public final class CustomModelSyncServer {
                 for (String line : Files.readAllLines(NAMES_PATH)) {
                     // Index lines have the form id|owner|name, and the split limit of 3 keeps any
                     // '|' inside the name. A two-field line is read as id|name with an empty
-                    // owner. An id that cannot be parsed stops reading, and only the entries read
-                    // before it are kept.
+                    // owner. A line whose id cannot be parsed is skipped.
                     String[] parts = line.split("\\|", 3);
                     if (parts.length < 2) continue;
-                    int id = Integer.parseInt(parts[0].trim());
+                    int id;
+                    try {
+                        id = Integer.parseInt(parts[0].trim());
+                    } catch (NumberFormatException e) {
+                        Mannequin.LOGGER.warn("Failed to parse model name entry", e);
+                        continue;
+                    }
                     if (parts.length == 2) {
                         namesById.put(id, new StoredName("", parts[1]));
                     } else {
