@@ -358,6 +358,14 @@ class PayloadHandlersTest {
         }
 
         @Test
+        void deleteEntityLeavesALockedOne() {
+            PoseableEntity e = one();
+            send(new NpcPropertyPayload(e.method_5628(), NpcPropertyPayload.PROPERTY_LOCKED, 1));
+            send(new DeleteEntityPayload(e.method_5628()));
+            assertTrue(alive(e));
+        }
+
+        @Test
         void npcListRepliesWithPackedSanitizedRecords() {
             List<PoseableEntity> all = create(2);
             PoseableEntity a = all.get(0), b = all.get(1);
