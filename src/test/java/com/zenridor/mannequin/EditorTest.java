@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenridor.mannequin.client.ClientPoseState;
+import com.zenridor.mannequin.client.CustomEntityModelRegistry;
 import com.zenridor.mannequin.client.PosePresetStore;
 import com.zenridor.mannequin.client.SavedSkinsStore;
+import com.zenridor.mannequin.client.rig.PoseRig;
+import com.zenridor.mannequin.client.rig.PoseRigs;
 import com.zenridor.mannequin.client.ui.FixedScaleHelper;
 import com.zenridor.mannequin.client.ui.interfaces.pose.EditorScreen;
 import com.zenridor.mannequin.entity.NpcModelType;
 import com.zenridor.mannequin.entity.PoseableEntity;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -182,6 +188,31 @@ class EditorTest {
         assertEquals(1, left.size());
         assertFalse(left.contains(server));
         assertEquals(0.5F, left.get(0).getPoseData(LEFT_ARM_X), 1e-6);
+    }
+
+    @Test
+    void mirrorPoseSwapsPartsWhoseIdsEndInASideSuffix(@TempDir Path dir) throws Exception {
+        // The robot's two cubes in groups arm_l and arm_r, whose pivots are not mirror images.
+        JsonObject model = JsonParser.parseString(new String(
+            EditorTest.class.getResourceAsStream("/models/robot.bbmodel").readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        model.add("outliner", JsonParser.parseString("[{\"name\": \"arm_l\", \"uuid\": \"g1\", \"origin\": [5, 24, 0], \"children\": [\"c1\"]},"
+            + " {\"name\": \"arm_r\", \"uuid\": \"g2\", \"origin\": [-1, 24, 0], \"children\": [\"c2\"]}]"));
+        Path arms = dir.resolve("arms.bbmodel");
+        Files.writeString(arms, model.toString());
+        server.setNpcModelType(CustomEntityModelRegistry.getInstance().importModelFile(arms, true).modelId());
+        game.tick();
+        PoseRig rig = PoseRigs.forEntity((PoseableEntity) game.client.field_1687.method_8469(server.method_5628()));
+        int left = rig.toDataIndex(rig.getPartIndexById("arm_l"), 0);
+        int right = rig.toDataIndex(rig.getPartIndexById("arm_r"), 0);
+        server.setPoseData(left, 0.5F);
+        game.tick();
+        open();
+        double scale = FixedScaleHelper.renderScale(game.client);
+        screen().method_25401(50 * scale, 300 * scale, 0, -1);
+        click("Show Actions");
+        action(7); // Mirror Pose
+        assertEquals(0.5F, server.getPoseData(right), 1e-6);
+        assertEquals(0.0F, server.getPoseData(left), 1e-6);
     }
 
     @Test
