@@ -54,6 +54,7 @@ class ExportTest {
     private static final int GROUND_UNSHADED = 0xFF80C054;
 
     private static boolean drawWorld;
+    private static boolean drawWall;
 
     static {
         // While these tests run, the world as the game would draw it into the framebuffer the world
@@ -66,9 +67,30 @@ class ExportTest {
                 GL11C.glEnable(GL11C.GL_SCISSOR_TEST);
                 if (!RenderPassCapture.suppressSky) fill(target.field_1481, SKY, 1.0);
                 if (!RenderPassCapture.suppressTerrain) fill(target.field_1481 / 2, RenderPassCapture.suppressShading ? GROUND_UNSHADED : GROUND, 0.998);
+                if (!RenderPassCapture.suppressTerrain && drawWall) wall(target);
                 GL11C.glDisable(GL11C.GL_SCISSOR_TEST);
             });
         });
+    }
+
+    /**
+     * A wall over the left of the view that recedes to the right, as the left wall of a corridor
+     * does: one column at a time, its inverse distance falls linearly to 0 at 0.5 of the way from
+     * the centre to the right edge of the view (at the camera's 70 degree field of view).
+     */
+    private static void wall(class_276 target) {
+        int width = target.field_1482;
+        double tanX = Math.tan(Math.toRadians(35)) * width / target.field_1481;
+        double near = 0.05;
+        double far = class_310.method_1551().field_1773.method_32796();
+        for (int x = 0; x < width; x++) {
+            double inverse = 0.5 * (0.5 - ((x + 0.5) / width * 2 - 1) * tanX);
+            if (inverse < 0.05) break;
+            GL11C.glScissor(x, 0, 1, target.field_1481);
+            GL11C.glClearColor(0.5f, 0.5f, 0.5f, 1f);
+            GL11C.glClearDepth(((far + near - 2 * far * near * inverse) / (far - near) + 1) / 2);
+            GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
+        }
     }
 
     /** Fills the bottom rows of the bound target with a colour and a depth. */
@@ -99,6 +121,7 @@ class ExportTest {
     @AfterEach
     void stopDrawing() {
         drawWorld = false;
+        drawWall = false;
     }
 
     /** A tick and the game's frame, with GameRendererMixin's export hooks around its world render. */
@@ -291,6 +314,18 @@ class ExportTest {
         framesUntil(() -> shown(ExportPass.AO_MAP) != ao);
         assertEquals(0, shown(ExportPass.AO_MAP).method_61940(200, 230) & 0xFF, 1);
         assertEquals(0xFF, shown(ExportPass.AO_MAP).method_61940(200, 10) & 0xFF);
+    }
+
+    @Test
+    void theNormalMapShowsAWallThatRecedesToTheRightFacingTheCameraRight() {
+        open();
+        drawWall = true;
+        // The Normal Map row's preview icon shows the layer, captured for itself. The camera faces
+        // +Z, so its right is -X: the wall's normal snaps to -X, red 0 (+X would be red 255).
+        clickRow(3, 168);
+        framesUntil(() -> shown(ExportPass.NORMALS) != null);
+        class_1011 normals = shown(ExportPass.NORMALS);
+        assertEquals(0xFF007F7F, normals.method_61940(normals.method_4307() / 4, normals.method_4323() / 2));
     }
 
     @Test
