@@ -6177,7 +6177,7 @@ public final class RenderExportController {
 		class_243 forward = class_243.method_1030(camPitch, camYaw).method_1029();
 		class_243 worldUp = new class_243(0, 1, 0);
 
-		class_243 right = worldUp.method_1036(forward);
+		class_243 right = forward.method_1036(worldUp);
 		// Looking straight up or down leaves right near zero length, so a fixed X axis is used
 		// instead of normalizing a degenerate vector.
 		if(right.method_1027() < 1.0e-8){
@@ -6186,7 +6186,7 @@ public final class RenderExportController {
 			right = right.method_1029();
 		}
 
-		class_243 up = forward.method_1036(right);
+		class_243 up = right.method_1036(forward);
 		if(up.method_1027() < 1.0e-8){
 			up = worldUp;
 		}else{

@@ -2359,13 +2359,13 @@ public class RenderExportScreen extends class_437 {
     private static float[] viewToWorldNormal(float nx, float ny, float nz, float camYaw, float camPitch) {
         class_243 forward = class_243.method_1030(camPitch, camYaw).method_1029();
         class_243 up = new class_243(0.0, 1.0, 0.0);
-        class_243 right = up.method_1036(forward);
+        class_243 right = forward.method_1036(up);
         if (right.method_1027() < 1.0e-8) {
             right = new class_243(1.0, 0.0, 0.0);
         } else {
             right = right.method_1029();
         }
-        class_243 camUp = forward.method_1036(right);
+        class_243 camUp = right.method_1036(forward);
         if (camUp.method_1027() < 1.0e-8) {
             camUp = up;
         } else {
