@@ -267,6 +267,21 @@ class ExportTest {
     }
 
     @Test
+    void startExportSaysSoWhenNoPngCanBeWritten(@TempDir Path parent) throws IOException {
+        Path folder = parent.resolve("drive");
+        open();
+        browse(folder);
+        for (int row = 1; row <= 10; row++) {
+            if (row != 7) clickRow(row, 60);
+        }
+        click(widget("Start Export"));
+        // The folder goes away (a drive taken out) while the layers are captured.
+        Files.delete(folder);
+        framesUntil(() -> lastMessage().contains("Failed"));
+        assertEquals("[action bar] Mannequin: Failed to export render passes", lastMessage());
+    }
+
+    @Test
     void exportLayerWritesTheLayerShownAndAnExportWithNoLayerTickedIsRefused(@TempDir Path folder) throws IOException {
         open();
         browse(folder);
