@@ -517,8 +517,12 @@ public class NpcManagerScreen extends class_437 {
                 // The click centres the thumb on the cursor. The result is clamped to 0..1 and
                 // mapped onto 0..maxOffset rows.
                 double rel = (mouseY - trackY - thumbH * 0.5) / thumbTravel;
+                int previousOffset = scrollOffset;
                 scrollOffset = Math.round(class_3532.method_15363((float) rel, 0.0F, 1.0F) * maxOffset);
                 clampScroll();
+                if (scrollOffset != previousOffset) {
+                    cancelRename();
+                }
                 return true;
             }
 
