@@ -284,7 +284,7 @@ public class ModelBrowserPanel {
 		int panelX = getBrowserX();
 		int panelY = getBrowserCardsY();
 		int panelW = getBrowserWidth();
-		int panelH = getBrowserHeight();
+		int panelH = getBrowserCardsHeight();
 		int contentW = getContentWidth();
 		List<ModelBrowserEntry> filtered = getFilteredModelEntries();
 		// A non-blank query switches the count to "shown/total".
@@ -451,7 +451,7 @@ public class ModelBrowserPanel {
 			int panelY = getBrowserCardsY();
 			int trackX = panelX + getContentWidth() + 3;
 			int trackY = panelY + 2;
-			int trackH = getBrowserHeight() - 4;
+			int trackH = getBrowserCardsHeight() - 4;
 			// The track only reacts when there is something to scroll.
 			if (mouseX >= trackX && mouseX < trackX + SKIN_SCROLLBAR_WIDTH
 				&& mouseY >= trackY && mouseY < trackY + trackH && maxOffset > 0) {
