@@ -152,7 +152,7 @@ public class PresetBrowserPanel {
             double ratio = (mouseY - scrollbarY - thumbH * 0.5) / thumbTravel;
             ratio = Math.max(0.0, Math.min(1.0, ratio));
             this.presetScrollOffset = (int)Math.round(ratio * maxOffset);
-            this.clampSelectionAndScroll();
+            this.presetScrollOffset = Math.max(0, Math.min(this.presetScrollOffset, maxOffset));
             return true;
          }
 
@@ -183,7 +183,7 @@ public class PresetBrowserPanel {
             this.presetScrollOffset--;
          }
 
-         this.clampSelectionAndScroll();
+         this.presetScrollOffset = Math.max(0, Math.min(this.presetScrollOffset, this.getMaxRowOffset(this.getFilteredPresetIndices().size())));
          return true;
       }
 
