@@ -133,6 +133,17 @@ class EditorTest {
     }
 
     @Test
+    void aPositionFieldLeftByAClickIsCommitted() {
+        open();
+        typeInto("X", "3.25");
+        click("Part Tree: Show");
+        // The client's tick commits the field, the next one carries the move to the server.
+        game.tick();
+        game.tick();
+        assertEquals(2.75F, server.getTranslationData(0), 1e-4);
+    }
+
+    @Test
     void aPartPickedInThePartTreeIsThePoseTabsPart() {
         open();
         class_339 part = widget("Part: ");
