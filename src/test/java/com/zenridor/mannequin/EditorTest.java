@@ -20,6 +20,7 @@ import com.zenridor.mannequin.entity.PoseableEntity;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_11905;
@@ -266,6 +267,22 @@ class EditorTest {
         clickAt(210, 100);
         game.tick();
         assertEquals("url:https://example.com/skin.png", server.getSkinUsername());
+    }
+
+    @Test
+    void theWheelPagesTheSavedSkinsWhileOneIsSelected() {
+        List<String> skins = new ArrayList<>();
+        for (int i = 0; i < 60; i++) skins.add("user:Skin" + i);
+        SavedSkinsStore.save(skins);
+        open();
+        click("Skins");
+        int columns = (screen().field_22789 - 227 + 10) / 114;
+        double scale = FixedScaleHelper.renderScale(game.client);
+        // One notch down over the cards shows the second row where the first was.
+        screen().method_25401(210 * scale, 100 * scale, 0, -1);
+        clickAt(210, 100);
+        game.tick();
+        assertEquals("user:Skin" + columns, server.getSkinUsername());
     }
 
     @Test
