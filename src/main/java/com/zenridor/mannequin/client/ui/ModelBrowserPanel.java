@@ -410,7 +410,7 @@ public class ModelBrowserPanel {
 				&& mouseY >= my && mouseY < my + menuH;
 			if (insideMenu && button == 0) {
 				// Subtracts the 2 px top padding before dividing into 14 px rows.
-				int itemIndex = ((int) mouseY - my - 2) / CONTEXT_MENU_ITEM_H;
+				int itemIndex = Math.floorDiv((int) mouseY - my - 2, CONTEXT_MENU_ITEM_H);
 				if (itemIndex >= 0 && itemIndex < items.length) {
 					handleContextMenuAction(contextMenuEntry, items[itemIndex]);
 				}
