@@ -756,7 +756,7 @@ public class PoseTabPanel {
         int py = itemStatePopupY + ITEM_STATE_POPUP_PADDING;
         if (itemStatePopupStates == null) return -1;
         if (mouseY < py || mouseY >= py + ITEM_STATE_POPUP_SLOT_SIZE) return -1;
-        int idx = (int) (mouseX - px) / ITEM_STATE_POPUP_SLOT_SIZE;
+        int idx = (int) Math.floor((mouseX - px) / ITEM_STATE_POPUP_SLOT_SIZE);
         return (idx >= 0 && idx < itemStatePopupStates.size()) ? idx : -1;
     }
 
@@ -1412,8 +1412,8 @@ public class PoseTabPanel {
         int px = equipmentPickerX + EQUIPMENT_PICKER_PADDING;
         int py = equipmentPickerY + EQUIPMENT_PICKER_PADDING;
         int columns = getEquipmentPickerColumns();
-        int col = (int) (mouseX - px) / EQUIPMENT_PICKER_SLOT_SIZE;
-        int row = (int) (mouseY - py) / EQUIPMENT_PICKER_SLOT_SIZE;
+        int col = (int) Math.floor((mouseX - px) / EQUIPMENT_PICKER_SLOT_SIZE);
+        int row = (int) Math.floor((mouseY - py) / EQUIPMENT_PICKER_SLOT_SIZE);
         if (col < 0 || col >= columns || row < 0 || row >= getEquipmentPickerVisibleRows()) return -1;
         int index = (equipmentPickerScrollRow + row) * columns + col;
         return index >= 0 && equipmentPickerChoices != null && index < equipmentPickerChoices.size() ? index : -1;
@@ -1451,8 +1451,8 @@ public class PoseTabPanel {
         int px = equipmentTrimPickerX + EQUIPMENT_PICKER_PADDING;
         int py = equipmentTrimPickerY + EQUIPMENT_PICKER_PADDING;
         int columns = getEquipmentTrimPickerColumns();
-        int col = (int) (mouseX - px) / EQUIPMENT_PICKER_SLOT_SIZE;
-        int row = (int) (mouseY - py) / EQUIPMENT_PICKER_SLOT_SIZE;
+        int col = (int) Math.floor((mouseX - px) / EQUIPMENT_PICKER_SLOT_SIZE);
+        int row = (int) Math.floor((mouseY - py) / EQUIPMENT_PICKER_SLOT_SIZE);
         if (col < 0 || col >= columns || row < 0 || row >= getEquipmentTrimPickerVisibleRows()) return -1;
         int index = (equipmentTrimPickerScrollRow + row) * columns + col;
         return index >= 0 && equipmentTrimPickerChoices != null && index < equipmentTrimPickerChoices.size() ? index : -1;
@@ -1483,8 +1483,8 @@ public class PoseTabPanel {
         int px = equipmentTrimMaterialPickerX + EQUIPMENT_PICKER_PADDING;
         int py = equipmentTrimMaterialPickerY + EQUIPMENT_PICKER_PADDING;
         int columns = getEquipmentTrimMaterialPickerColumns();
-        int col = (int) (mouseX - px) / EQUIPMENT_PICKER_SLOT_SIZE;
-        int row = (int) (mouseY - py) / EQUIPMENT_PICKER_SLOT_SIZE;
+        int col = (int) Math.floor((mouseX - px) / EQUIPMENT_PICKER_SLOT_SIZE);
+        int row = (int) Math.floor((mouseY - py) / EQUIPMENT_PICKER_SLOT_SIZE);
         if (col < 0 || col >= columns || row < 0 || row >= getEquipmentTrimMaterialPickerVisibleRows()) return -1;
         int index = (equipmentTrimMaterialPickerScrollRow + row) * columns + col;
         return index >= 0 && equipmentTrimMaterialPickerChoices != null && index < equipmentTrimMaterialPickerChoices.size() ? index : -1;
