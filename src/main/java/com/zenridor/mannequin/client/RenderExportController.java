@@ -1039,10 +1039,10 @@ public final class RenderExportController {
 		int width = Math.max(1, Math.round(windowW * 0.5f));
 		int height = Math.max(1, Math.round(windowH * 0.5f));
 		int maxDimension = Math.max(width, height);
-		if (maxDimension <= 1280) {
+		if (maxDimension <= REVIEW_CAPTURE_MAX_DIMENSION) {
 			return new CaptureSize(width, height);
 		}
-		double scale = 1280.0 / (double) maxDimension;
+		double scale = REVIEW_CAPTURE_MAX_DIMENSION / (double) maxDimension;
 		return new CaptureSize(
 			Math.max(1, (int) Math.round(width * scale)),
 			Math.max(1, (int) Math.round(height * scale))
@@ -1726,7 +1726,7 @@ public final class RenderExportController {
         if (scheduleReloads) {
             // Math.max keeps a longer restore window that is already scheduled from being
             // shortened to 8 ticks.
-            lightingRestoreReloadTicks = Math.max(lightingRestoreReloadTicks, 8);
+            lightingRestoreReloadTicks = Math.max(lightingRestoreReloadTicks, LIGHTING_RESTORE_RELOAD_TICKS);
         }
         // Terrain is reloaded right away even when no follow-up reloads are scheduled.
         RenderBackendCompat.reloadTerrainForCapture(client, "lighting-restore");
@@ -2358,13 +2358,13 @@ public final class RenderExportController {
         if (p != null && isIrisShadersActive()) {
             // Math.max never shortens a cooldown that is already longer. This one only applies
             // while Iris shaders are on.
-            p.shaderCooldownTicks = Math.max(p.shaderCooldownTicks, 20);
+            p.shaderCooldownTicks = Math.max(p.shaderCooldownTicks, IRIS_SHADER_CAPTURE_SETTLE_TICKS);
         }
     }
 
     private static void startShaderRestoreCooldown(PendingCapture p) {
         if (p != null) {
-            p.shaderCooldownTicks = Math.max(p.shaderCooldownTicks, 40);
+            p.shaderCooldownTicks = Math.max(p.shaderCooldownTicks, IRIS_SHADER_RESTORE_SETTLE_TICKS);
         }
     }
 
@@ -2403,7 +2403,7 @@ public final class RenderExportController {
                     p.phase);
             return false;
         }
-        p.irisShaderToggleSettleTicks = 20;
+        p.irisShaderToggleSettleTicks = IRIS_SHADER_TOGGLE_SETTLE_TICKS;
         return true;
     }
 
@@ -3310,7 +3310,7 @@ public final class RenderExportController {
          case MANNEQUIN -> ++p.mannequinMaskDepthRetries;
          case OTHER_ENTITIES -> ++p.otherEntityMaskDepthRetries;
       };
-      if (attempts > 5) {
+      if (attempts > REQUIRED_DEPTH_MASK_MAX_RETRIES) {
          return false;
       }
 
@@ -3453,7 +3453,7 @@ public final class RenderExportController {
       // The wait comes from the terrain rebuild for flat lighting, with the maximum wait set to
       // 200 ticks.
       p.noShadingWaitTicks = rebuildTerrainForFlatLighting(client, "no-shading");
-      p.noShadingMaxWaitTicks = 200;
+      p.noShadingMaxWaitTicks = FLAT_LIGHTING_ASYNC_REBUILD_MAX_TICKS;
       setPhase(p, CapturePhase.NO_SHADING);
    }
 
@@ -3513,7 +3513,7 @@ public final class RenderExportController {
       RenderPassCapture.bypassShaders = true;
       clearArmedDepthCapture();
       p.aoBaselineWaitTicks = rebuildTerrainForFlatLighting(client, "ao-baseline");
-      p.aoBaselineMaxWaitTicks = 200;
+      p.aoBaselineMaxWaitTicks = FLAT_LIGHTING_ASYNC_REBUILD_MAX_TICKS;
       setPhase(p, CapturePhase.AO_BASELINE);
    }
 
@@ -3628,9 +3628,9 @@ public final class RenderExportController {
         boolean asyncReload = RenderBackendCompat.reloadTerrainForCapture(client, reason);
         // The wait count is always 2. Neither asyncReload nor the 200 logged here affects the
         // return value.
-        int waitTicks = 2;
+        int waitTicks = FLAT_LIGHTING_SYNC_REBUILD_SETTLE_TICKS;
         RenderDebug.log("flat-lighting-rebuild", "reason={} asyncReload={} waitTicks={} maxWaitTicks={}",
-                reason, asyncReload, waitTicks, 200);
+                reason, asyncReload, waitTicks, FLAT_LIGHTING_ASYNC_REBUILD_MAX_TICKS);
         return waitTicks;
     }
 
@@ -5254,7 +5254,7 @@ public final class RenderExportController {
             int low = corner & 0xFF;
             // Prefer pure magenta when present.
             if (high > 200 && mid < 55 && low > 200) {
-                return new int[]{255, 0, 255, 60};
+                return new int[]{MAGENTA_KEY[0], MAGENTA_KEY[1], MAGENTA_KEY[2], MAGENTA_KEY[3]};
             }
         }
 
@@ -5461,7 +5461,7 @@ public final class RenderExportController {
         synchronized (PNG_COMPRESSION_LOCK) {
             if (activeFastPngExports++ == 0) {
                 previousPngCompressionLevel = STBImageWrite.stbi_write_png_compression_level.get(0);
-                STBImageWrite.stbi_write_png_compression_level.put(0, 1);
+                STBImageWrite.stbi_write_png_compression_level.put(0, FAST_EXPORT_PNG_COMPRESSION_LEVEL);
             }
         }
     }
@@ -6690,7 +6690,7 @@ public final class RenderExportController {
         // A non-forced flush writes only once 350 has passed on the same clock since the last
         // queue call. Each queue call restamps the time, so a burst of changes produces one write.
         // A forced flush writes at once, and a clean state never writes.
-        if (!force && now - exportPrefsDirtySinceMs < 350L) return;
+        if (!force && now - exportPrefsDirtySinceMs < EXPORT_PREFS_SAVE_DELAY_MS) return;
         saveExportPrefsNow();
     }
 
