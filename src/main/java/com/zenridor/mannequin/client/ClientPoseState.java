@@ -1071,8 +1071,8 @@ public class ClientPoseState {
         // Ids are sent in batches of 64, matching BULK_OPERATION_CHUNK_SIZE. For example, 150
         // targets are sent as 64, 64 and 22. Entities with a locked root are removed per batch,
         // and a batch left empty sends nothing.
-        for (int start = 0; start < targetEntities.size(); start += 64) {
-            int end = Math.min(start + 64, targetEntities.size());
+        for (int start = 0; start < targetEntities.size(); start += BULK_OPERATION_CHUNK_SIZE) {
+            int end = Math.min(start + BULK_OPERATION_CHUNK_SIZE, targetEntities.size());
             List<PoseableEntity> batch = targetEntities.subList(start, end).stream()
                     .filter(target -> !isPartLocked(target.method_5628(), PoseRigs.forEntity(target).getPartId(0)))
                     .toList();
@@ -1122,8 +1122,8 @@ public class ClientPoseState {
             return;
         }
 
-        for (int start = 0; start < targetEntities.size(); start += 64) {
-            int end = Math.min(start + 64, targetEntities.size());
+        for (int start = 0; start < targetEntities.size(); start += BULK_OPERATION_CHUNK_SIZE) {
+            int end = Math.min(start + BULK_OPERATION_CHUNK_SIZE, targetEntities.size());
             List<PoseableEntity> batch = targetEntities.subList(start, end).stream()
                     .filter(target -> !isPartLocked(target.method_5628(), PoseRigs.forEntity(target).getPartId(0)))
                     .toList();
@@ -1523,7 +1523,7 @@ public class ClientPoseState {
                 if (!isPartLocked(targetEntity.method_5628(), rig.getPartId(0))) {
                     // The scale is clamped to 0.1..25 and applied whenever the root is unlocked,
                     // even if no channel was copied.
-                    float scale = Math.max(0.1F, Math.min(25.0F, copiedPose.scale()));
+                    float scale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, copiedPose.scale()));
                     targetEntity.setPoseScale(scale);
                     ClientPlayNetworking.send(new PosePayload(targetEntity.method_5628(), -1, scale));
                 }
@@ -1572,7 +1572,7 @@ public class ClientPoseState {
         undoStack.push(new UndoEntry.PoseUndoEntry(snapshot));
         // The history cap is 100 entries (HISTORY_LIMIT). Removing from the tail drops the oldest
         // entries.
-        while (undoStack.size() > 100) {
+        while (undoStack.size() > HISTORY_LIMIT) {
             undoStack.removeLast();
         }
 
@@ -1602,7 +1602,7 @@ public class ClientPoseState {
      */
     public static void pushLifecycleUndoMarker() {
         undoStack.push(new UndoEntry.LifecycleUndoEntry());
-        while (undoStack.size() > 100) {
+        while (undoStack.size() > HISTORY_LIMIT) {
             undoStack.removeLast();
         }
         redoStack.clear();
@@ -1622,7 +1622,7 @@ public class ClientPoseState {
         // performs the lifecycle effect.
         if (top instanceof UndoEntry.LifecycleUndoEntry) {
             redoStack.push(top);
-            while (redoStack.size() > 100) {
+            while (redoStack.size() > HISTORY_LIMIT) {
                 redoStack.removeLast();
             }
             return UndoResult.LIFECYCLE_REQUESTED;
@@ -1635,7 +1635,7 @@ public class ClientPoseState {
         PoseSnapshot current = snapshotCurrent();
         if (current != null) {
             redoStack.push(new UndoEntry.PoseUndoEntry(current));
-            while (redoStack.size() > 100) {
+            while (redoStack.size() > HISTORY_LIMIT) {
                 redoStack.removeLast();
             }
         }
@@ -1658,7 +1658,7 @@ public class ClientPoseState {
         // nothing itself.
         if (top instanceof UndoEntry.LifecycleUndoEntry) {
             undoStack.push(top);
-            while (undoStack.size() > 100) {
+            while (undoStack.size() > HISTORY_LIMIT) {
                 undoStack.removeLast();
             }
             return UndoResult.LIFECYCLE_REQUESTED;
@@ -1667,7 +1667,7 @@ public class ClientPoseState {
         PoseSnapshot current = snapshotCurrent();
         if (current != null) {
             undoStack.push(new UndoEntry.PoseUndoEntry(current));
-            while (undoStack.size() > 100) {
+            while (undoStack.size() > HISTORY_LIMIT) {
                 undoStack.removeLast();
             }
         }
@@ -2011,7 +2011,7 @@ public class ClientPoseState {
                     // The scale in the payload is clamped to MIN_SCALE..MAX_SCALE (0.1 to 25), the
                     // same as the local scale set below.
                     absoluteRootUpdates.add(new BulkAbsoluteRootTransformPayload.Update(entity.method_5628(), rootX, rootY, rootZ, rootPoseX, rootPoseY, rootPoseZ,
-                            expectedRootRevision, Math.max(0.1F, Math.min(25.0F, entitySnapshot.scale))));
+                            expectedRootRevision, Math.max(MIN_SCALE, Math.min(MAX_SCALE, entitySnapshot.scale))));
 
                     // Channels from index 3 onward are sent one by one. Indices 0 to 2 are handled
                     // by the absolute root update above.
@@ -2040,7 +2040,7 @@ public class ClientPoseState {
                         ClientPlayNetworking.send(new TranslationPayload(entity.method_5628(), i, 0.0F));
                     }
 
-                    float scale = Math.max(0.1F, Math.min(25.0F, entitySnapshot.scale));
+                    float scale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, entitySnapshot.scale));
                     entity.setPoseScale(scale);
                     entity.resetClientInterpolation();
                     appliedAny = true;
@@ -2126,7 +2126,7 @@ public class ClientPoseState {
     }
 
     public static float clampRootTranslation(float value) {
-        return Math.max(-4096.0F, Math.min(4096.0F, value));
+        return Math.max(ROOT_MIN_TRANSLATION, Math.min(ROOT_MAX_TRANSLATION, value));
     }
 
     public static float clampTranslationForDataIndex(int dataIndex, float value) {
@@ -2729,7 +2729,7 @@ public class ClientPoseState {
     }
 
     private static float clampDragonChainTranslation(float value) {
-        return Math.max(-24.0F, Math.min(24.0F, value));
+        return Math.max(-DRAGON_CHAIN_TRANSLATION_LIMIT, Math.min(DRAGON_CHAIN_TRANSLATION_LIMIT, value));
     }
 
     /**

@@ -672,7 +672,7 @@ private static Quaternionf dragStartRootQ = null;
 		scaleDragPreviewActive = true;
 		scaleDragPreviewEntityId = entity.method_5628();
 		// The requested scale is clamped to 0.1–25 before snapping.
-		scaleDragReferenceTargetScale = ClientPoseState.snapScale(Math.max(0.1f, Math.min(25.0f, scale)));
+		scaleDragReferenceTargetScale = ClientPoseState.snapScale(Math.max(ClientPoseState.MIN_SCALE, Math.min(ClientPoseState.MAX_SCALE, scale)));
 		scaleDragPreviewScale = scaleDragReferenceTargetScale;
 	}
 	/**
@@ -925,7 +925,7 @@ private static Quaternionf dragStartRootQ = null;
 			return scaleDragPreviewScale;
 		}
 		float referenceFactor = scaleDragReferenceTargetScale / Math.max(0.0001f, scaleDragReferenceStartScale);
-		return Math.max(0.1f, Math.min(25.0f, snapshot.startScale() * referenceFactor));
+		return Math.max(ClientPoseState.MIN_SCALE, Math.min(ClientPoseState.MAX_SCALE, snapshot.startScale() * referenceFactor));
 	}
 	/**
 	 * Moves the visual center away from the pivot, and the root away from the center, by the same
