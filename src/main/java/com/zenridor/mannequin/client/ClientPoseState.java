@@ -2187,7 +2187,7 @@ public class ClientPoseState {
             long window = client.method_22683().method_4490();
             // Holding either of the two GLFW key codes (glfwGetKey returning 1, GLFW_PRESS)
             // bypasses every kind of snapping.
-            return GLFW.glfwGetKey(window, 342) == 1 || GLFW.glfwGetKey(window, 346) == 1;
+            return GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_ALT) == GLFW.GLFW_PRESS || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_ALT) == GLFW.GLFW_PRESS;
         } else {
             return false;
         }
