@@ -2202,8 +2202,7 @@ public class PoseScreen extends class_437 {
         // Unhandled clicks are forwarded with the scaled coordinates, keeping the button data of
         // the original click.
         class_11909 scaledClick = new class_11909(mouseX, mouseY, click.comp_4800());
-        boolean result = super.method_25402(scaledClick, doubled);
-        return result;
+        return super.method_25402(scaledClick, doubled);
     }
 
     @Override
