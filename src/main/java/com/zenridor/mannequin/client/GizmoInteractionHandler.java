@@ -60,7 +60,7 @@ private static int hoveredHandleDirection = 0;
 	private static float dragStartValue;
 	private static Vector3f dragStartTranslation;
 private static Vector3f dragStartRotation;
-private static double dragStartT;
+private static double dragStartAngle;
 private static class_243 dragRotateCenter;
 private static class_243 dragRotateU;
 private static class_243 dragRotateV;
@@ -1759,11 +1759,11 @@ private static Quaternionf dragStartRootQ = null;
 				dragRotateV = v.method_1029();
 				double x = toStart.method_1026(dragRotateU);
 				double y = toStart.method_1026(dragRotateV);
-				dragStartT = Math.atan2(y, x);
+				dragStartAngle = Math.atan2(y, x);
 				// The start angle is snapped, and the start marker is moved onto the ring at that
 				// angle, so later snapped targets sit on the same grid.
-				float snappedStartAngle = normalizeRadians(ClientPoseState.snapRotationRadians((float) dragStartT));
-				dragStartT = snappedStartAngle;
+				float snappedStartAngle = normalizeRadians(ClientPoseState.snapRotationRadians((float) dragStartAngle));
+				dragStartAngle = snappedStartAngle;
 				dragStartPoint = pointOnRotationRing(gizmoPos, dragRotateU, dragRotateV, snappedStartAngle, getRotationRingWorldRadius(entity, tickDelta));
 				dragCurrentRotatePoint = dragStartPoint;
 			} else {
@@ -1816,7 +1816,7 @@ private static Quaternionf dragStartRootQ = null;
 			double x = toCurrent.method_1026(dragRotateU);
 			double y = toCurrent.method_1026(dragRotateV);
 			double currentAngle = Math.atan2(y, x);
-			double deltaAngle = currentAngle - dragStartT;
+			double deltaAngle = currentAngle - dragStartAngle;
 			while (deltaAngle > Math.PI) deltaAngle -= Math.PI * 2.0;
 			while (deltaAngle < -Math.PI) deltaAngle += Math.PI * 2.0;
 			// deltaAngle is now within [−π, π]. The side sign is kept from the last nonzero delta
@@ -1834,16 +1834,16 @@ private static Quaternionf dragStartRootQ = null;
 				if (Math.abs(snappedDeltaAngle) > 1.0e-6F) {
 					dragRotationSideSign = snappedDeltaAngle > 0.0F ? 1 : -1;
 				}
-				float targetAngle = (float) dragStartT + snappedDeltaAngle;
+				float targetAngle = (float) dragStartAngle + snappedDeltaAngle;
 				double ringRadius = getRotationRingWorldRadius(entity, tickDelta);
-				dragStartPoint = pointOnRotationRing(dragRotateCenter, dragRotateU, dragRotateV, dragStartT, ringRadius);
+				dragStartPoint = pointOnRotationRing(dragRotateCenter, dragRotateU, dragRotateV, dragStartAngle, ringRadius);
 				dragCurrentRotatePoint = pointOnRotationRing(dragRotateCenter, dragRotateU, dragRotateV, targetAngle, ringRadius);
 				crowdDragPreviewRotation = snappedDeltaAngle;
 				dragDisplayDelta = snappedDeltaAngle;
 				return;
 			}
 
-			// The absolute ring angle is snapped. Because dragStartT was snapped in startDrag,
+			// The absolute ring angle is snapped. Because dragStartAngle was snapped in startDrag,
 			// target minus start is a whole number of steps.
 			float snappedTargetAngle = normalizeRadiansWithSidePreference(
 					ClientPoseState.snapRotationRadians((float) currentAngle),
@@ -1851,7 +1851,7 @@ private static Quaternionf dragStartRootQ = null;
 			// A delta of exactly ±π takes the side the drag has been moving on, so the readout
 			// does not flip at the half turn.
 			float snappedDeltaAngle = normalizeRadiansWithSidePreference(
-					(float) (snappedTargetAngle - dragStartT),
+					(float) (snappedTargetAngle - dragStartAngle),
 					dragRotationSideSign);
 			if (Math.abs(snappedDeltaAngle) > 1.0e-6F) {
 				dragRotationSideSign = snappedDeltaAngle > 0.0F ? 1 : -1;
@@ -1859,7 +1859,7 @@ private static Quaternionf dragStartRootQ = null;
 			deltaAngle = snappedDeltaAngle;
 			currentAngle = snappedTargetAngle;
 			double ringRadius = getRotationRingWorldRadius(entity, tickDelta);
-			dragStartPoint = pointOnRotationRing(dragRotateCenter, dragRotateU, dragRotateV, dragStartT, ringRadius);
+			dragStartPoint = pointOnRotationRing(dragRotateCenter, dragRotateU, dragRotateV, dragStartAngle, ringRadius);
 			dragCurrentRotatePoint = pointOnRotationRing(dragRotateCenter, dragRotateU, dragRotateV, currentAngle, ringRadius);
 			int part = crowdDragPreviewActive ? 0 : ClientPoseState.currentPartIndex;
 			int dataIndex = PoseRigs.forEntity(entity).toDataIndex(part, draggedAxis);
