@@ -95,13 +95,13 @@ public class PoseableEntityModel extends class_591 {
         applyArmSwing(field_27433, state.field_53328, -1.0f);
     }
 
-    private static void applyArmSwing(class_630 arm, float age, float sigma) {
+    private static void applyArmSwing(class_630 arm, float age, float sign) {
         if (arm == null) {
             return;
         }
         // The Z term cos*0.05+0.05 stays within 0..0.1, so each arm only leans to its own side.
         // The X term swings by ±0.05 on a different period.
-        arm.field_3674 += sigma * (class_3532.method_15362(age * 0.09f) * 0.05f + 0.05f);
-        arm.field_3654 += sigma * (class_3532.method_15374(age * 0.067f) * 0.05f);
+        arm.field_3674 += sign * (class_3532.method_15362(age * 0.09f) * 0.05f + 0.05f);
+        arm.field_3654 += sign * (class_3532.method_15374(age * 0.067f) * 0.05f);
     }
 }
