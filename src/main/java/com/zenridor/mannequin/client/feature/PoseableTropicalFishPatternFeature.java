@@ -119,7 +119,7 @@ public final class PoseableTropicalFishPatternFeature
     }
 
     @Override
-    public void method_4199(class_4587 mat, class_11659 orderedRenderCommandQueue, int light, PoseableEntityRenderState state, float f, float g) {
+    public void method_4199(class_4587 mat, class_11659 orderedRenderCommandQueue, int light, PoseableEntityRenderState state, float limbAngle, float limbDistance) {
         // Does nothing unless entity features are enabled and the state's feature model type is
         // the tropical fish id.
         if (!state.entityFeaturesEnabled || state.featureModelType != NpcModelType.TROPICAL_FISH.id()) return;
