@@ -446,7 +446,7 @@ public class PoseableMappedModel extends class_572<class_10055> {
                 return ((Map)raw).values();
             }
         }
-        catch (Throwable f) {
+        catch (Throwable t) {
         }
         return Collections.emptyList();
     }
@@ -484,7 +484,7 @@ public class PoseableMappedModel extends class_572<class_10055> {
             }
             return null;
         }
-        catch (Throwable f) {
+        catch (Throwable t) {
             return null;
         }
     }
@@ -1666,7 +1666,7 @@ public class PoseableMappedModel extends class_572<class_10055> {
                 return (List<class_630.class_628>)raw;
             }
         }
-        catch (Throwable f) {
+        catch (Throwable t) {
         }
         return Collections.emptyList();
     }
