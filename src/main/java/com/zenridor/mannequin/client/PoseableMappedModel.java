@@ -33,7 +33,6 @@ import net.minecraft.class_630;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
-import org.joml.Vector3fc;
 
 /**
  * A biped model that draws a separate mapped part tree attached under its own root and poses it
@@ -929,7 +928,7 @@ public class PoseableMappedModel extends class_572<class_10055> {
         // Multiplied from the outermost ancestor inward, so the innermost rotation acts on a
         // vector first.
         for (int i = ancestors.size() - 1; i >= 0; --i) {
-            class_630 p = (class_630)ancestors.get(i);
+            class_630 p = ancestors.get(i);
             out.mul(PoseableMappedModel.modelPartRotation(p.field_3654, p.field_3675, p.field_3674));
         }
         return out;
@@ -957,7 +956,7 @@ public class PoseableMappedModel extends class_572<class_10055> {
         }
         Quaternionf out = new Quaternionf();
         for (int i = ancestors.size() - 1; i >= 0; --i) {
-            CurrentTransform transform = this.getCurrentTransform(entity, (class_630)ancestors.get(i));
+            CurrentTransform transform = this.getCurrentTransform(entity, ancestors.get(i));
             out.mul(PoseableMappedModel.modelPartRotation(transform.pitch, transform.yaw, transform.roll));
         }
         return out;
@@ -994,7 +993,7 @@ public class PoseableMappedModel extends class_572<class_10055> {
         }
         Quaternionf out = new Quaternionf();
         for (int i = ancestors.size() - 1; i >= 0; --i) {
-            CurrentTransform transform = this.getCurrentTransform(entity, (class_630)ancestors.get(i));
+            CurrentTransform transform = this.getCurrentTransform(entity, ancestors.get(i));
             out.mul(PoseableMappedModel.modelPartRotation(transform.pitch, transform.yaw, transform.roll));
         }
         return PoseableMappedModel.toPoseSpaceRotation(out);
@@ -1330,7 +1329,7 @@ public class PoseableMappedModel extends class_572<class_10055> {
         }
         chain.add(this.renderRoot);
         for (int i = chain.size() - 1; i >= 0; --i) {
-            ((class_630)chain.get(i)).method_22703(matrices);
+            chain.get(i).method_22703(matrices);
         }
         return true;
     }
@@ -1846,7 +1845,7 @@ public class PoseableMappedModel extends class_572<class_10055> {
         geometryOnly.method_2851(0.0f, 0.0f, 0.0f);
         geometryOnly.method_33425(0.0f, 0.0f, 0.0f);
         // Vector3f compares by value, so corners shared by cuboids are stored once.
-        geometryOnly.method_72152(matrices, v -> out.add(new Vector3f((Vector3fc)v)));
+        geometryOnly.method_72152(matrices, v -> out.add(new Vector3f(v)));
     }
 
     private static double raycastOwnCuboids(class_630 part, Matrix4f transform, class_243 rayOrigin, class_243 rayDir) {
