@@ -59,8 +59,7 @@ public final class MannequinModelPackageReader {
                     String id = name.substring("textures/".length(), name.length() - ".png".length());
                     textures.put(id, data);
                 } else if (name.startsWith("source/") && source == null) {
-                    byte[] data = readEntry(zip, MAX_SOURCE_BYTES);
-                    source = data;
+                    source = readEntry(zip, MAX_SOURCE_BYTES);
                 } else {
                     // Unknown entries are still read under the size cap, so an oversized one
                     // aborts the read.
