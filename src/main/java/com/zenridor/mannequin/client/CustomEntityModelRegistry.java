@@ -2228,8 +2228,7 @@ public final class CustomEntityModelRegistry {
         // - JsonObject {"x":..., "y":..., "z":...}
         if (raw.isJsonPrimitive()) {
             try {
-                String text = raw.getAsString();
-                return parseVec3String(text, fallback);
+                return parseVec3String(raw.getAsString(), fallback);
             } catch (Exception ignored) {
                 return fallback;
             }
