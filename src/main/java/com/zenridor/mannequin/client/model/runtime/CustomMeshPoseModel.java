@@ -2467,7 +2467,7 @@ public final class CustomMeshPoseModel extends class_572<PoseableEntityRenderSta
         private void reportIfDue() {
             long now = System.nanoTime();
             if (now >= this.nextReportNanos) {
-                this.nextReportNanos = now + 2_000_000_000L;
+                this.nextReportNanos = now + REPORT_INTERVAL_NANOS;
                 Mannequin.LOGGER
                     .info(
                         "[Mannequin] custom-mesh stats: passes={} normal={} selection={} partColor={} batches={} batchMeshes={} fastVertices={} fastPushes={} slowVertices={} poseRebuilds={} poseHits={}",
@@ -2598,7 +2598,7 @@ public final class CustomMeshPoseModel extends class_572<PoseableEntityRenderSta
                 maxZ = Math.max(maxZ, triangle.maxZ);
             }
 
-            if (triangles.size() <= 8) {
+            if (triangles.size() <= LEAF_TRIANGLE_COUNT) {
                 return new CustomMeshPoseModel.PickBvhNode(
                     minX, minY, minZ, maxX, maxY, maxZ, null, null, triangles.toArray(CustomMeshPoseModel.PickTriangle[]::new)
                 );
@@ -3045,7 +3045,7 @@ public final class CustomMeshPoseModel extends class_572<PoseableEntityRenderSta
                     // At 36 bytes per vertex, the buffer holds 256 vertices. It must flush exactly
                     // when written reaches 256, before the next write would run past its end.
                     batch.ptr += 36L;
-                    if (++batch.written == 256) {
+                    if (++batch.written == FAST_VERTEX_CHUNK_SIZE) {
                         batch.flush();
                     }
                 }
