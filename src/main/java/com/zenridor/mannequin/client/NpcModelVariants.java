@@ -195,7 +195,7 @@ public final class NpcModelVariants {
      */
     private static class_2960 getVillagerLevelTexture(int level) {
         // Levels outside 1 to 5 are clamped first, so 0 gives stone and 9 gives diamond.
-        String levelId = switch (Math.clamp(level, 1, 5)) {
+        String levelId = switch (Math.clamp(level, VILLAGER_LEVEL_NOVICE, VILLAGER_LEVEL_MASTER)) {
             case 1 -> "stone";
             case 2 -> "iron";
             case 3 -> "gold";
