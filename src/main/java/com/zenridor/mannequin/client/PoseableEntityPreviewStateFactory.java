@@ -32,8 +32,8 @@ public final class PoseableEntityPreviewStateFactory {
                 request.previewEntityId(), request.modelType(), request.variant());
         if (request.resetVillagerProperties()) {
             // Profession 0 and level 1 replace whatever the source entity carried.
-            state.villagerProfession = 0;
-            state.villagerLevel = 1;
+            state.villagerProfession = NpcModelVariants.VILLAGER_PROFESSION_NONE;
+            state.villagerLevel = NpcModelVariants.VILLAGER_LEVEL_NOVICE;
         }
         if (request.neutralPose()) {
             neutralize(state);
