@@ -11,7 +11,6 @@ import net.minecraft.class_12249;
 import net.minecraft.class_1769;
 import net.minecraft.class_1799;
 import net.minecraft.class_2960;
-import net.minecraft.class_3879;
 import net.minecraft.class_3887;
 import net.minecraft.class_4587;
 import net.minecraft.class_4608;
@@ -58,7 +57,7 @@ public final class PoseableWolfCollarFeature
         // Draws with the model from method_17165 instead of a stored field, so no method_17087
         // call is made here.
         queue.method_73529(1).method_73490(
-                (class_3879) this.method_17165(),
+                this.method_17165(),
                 state,
                 matrices,
                 class_12249.method_75994(TEXTURE),
