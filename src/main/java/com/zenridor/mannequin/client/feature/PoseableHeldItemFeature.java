@@ -47,7 +47,7 @@ public final class PoseableHeldItemFeature extends class_3887<PoseableEntityRend
         }
 
         matrices.method_22903();
-        ((class_572)this.method_17165()).method_72852(entityState, arm, matrices);
+        this.method_17165().method_72852(entityState, arm, matrices);
         matrices.method_22907(class_7833.field_40714.rotationDegrees(-90.0F));
         matrices.method_22907(class_7833.field_40716.rotationDegrees(180.0F));
         boolean left = arm == class_1306.field_6182;
