@@ -1,5 +1,6 @@
 package com.zenridor.mannequin.client;
 
+import com.zenridor.mannequin.network.CustomModelSyncServer;
 import com.zenridor.mannequin.network.packet.CustomModelDeletePayload;
 import com.zenridor.mannequin.network.packet.CustomModelRequestPayload;
 import com.zenridor.mannequin.network.packet.CustomModelSyncChunkPayload;
@@ -36,14 +37,14 @@ public final class CustomModelSyncClient {
         CustomEntityModelRegistry registry = CustomEntityModelRegistry.getInstance();
         byte[] data = registry.getModelFileBytes(modelId);
         // Models larger than 64 MiB are not transferred
-        if (data == null || data.length == 0 || data.length > 67108864) {
+        if (data == null || data.length == 0 || data.length > CustomModelSyncServer.MAX_MODEL_BYTES) {
             // The claim is released when there are no usable bytes, so a later call can try again.
             UPLOADED_MODEL_IDS.remove(modelId);
             return;
         }
 
         String displayName = registry.getDisplayName(modelId);
-        int chunkSize = 24576;
+        int chunkSize = CustomModelSyncServer.CHUNK_SIZE;
         // Rounds up to whole chunks. For example, 50000 bytes gives 3 chunks, and the last one
         // holds 848 bytes.
         int totalChunks = (data.length + chunkSize - 1) / chunkSize;
@@ -116,7 +117,7 @@ public final class CustomModelSyncClient {
         int totalChunks = payload.totalChunks();
         int index = payload.chunkIndex();
         // 2731 is the chunk count for the 64 MiB cap: 67108864 / 24576 rounds up to 2731.
-        if (totalChunks <= 0 || totalChunks > 2731 || index < 0 || index >= totalChunks) {
+        if (totalChunks <= 0 || totalChunks > CustomModelSyncServer.MAX_CHUNKS || index < 0 || index >= totalChunks) {
             return;
         }
 
@@ -140,7 +141,7 @@ public final class CustomModelSyncClient {
         byte[] assembled = pending.assemble();
         // The size cap is checked again here, because chunk lengths come from the sender and are
         // not bounded by the chunk count.
-        if (assembled == null || assembled.length == 0 || assembled.length > 67108864) {
+        if (assembled == null || assembled.length == 0 || assembled.length > CustomModelSyncServer.MAX_MODEL_BYTES) {
             return;
         }
 
