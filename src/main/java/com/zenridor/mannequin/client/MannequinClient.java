@@ -477,7 +477,7 @@ public class MannequinClient implements ClientModInitializer {
                     // Property 7 is the NPC lock flag.
                     ClientPlayNetworking.send(new NpcPropertyPayload(
                         lockTarget.method_5628(),
-                        7,
+                        NpcPropertyPayload.PROPERTY_LOCKED,
                         newLocked ? 1 : 0
                     ));
                     client.field_1724.method_7353(class_2561.method_30163("Mannequin: " + (newLocked ? "locked" : "unlocked")), true);

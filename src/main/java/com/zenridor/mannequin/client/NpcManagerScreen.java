@@ -849,7 +849,7 @@ public class NpcManagerScreen extends class_437 {
                 int newVal = npc.locked ? 0 : 1;
                 // Each NPC flips from its own cached state, so a mixed selection is flipped per
                 // entry. Ids missing from allNpcs are skipped.
-                ClientPlayNetworking.send(new NpcPropertyPayload(id, 7, newVal));
+                ClientPlayNetworking.send(new NpcPropertyPayload(id, NpcPropertyPayload.PROPERTY_LOCKED, newVal));
             }
         }
         scheduleRefresh();
