@@ -264,7 +264,7 @@ public class ShotManagerScreen extends class_437 {
             int trackX = this.getListX() + this.getListContentWidth() + 4;
             int trackY = this.getRowsY() + 2;
             int trackH = this.getRowsHeight() - 4;
-            if (mouseX >= (double)trackX && mouseX < (double)(trackX + 8) && mouseY >= (double)trackY && mouseY < (double)(trackY + trackH) && maxOffset > 0) {
+            if (mouseX >= (double)trackX && mouseX < (double)(trackX + SCROLLBAR_WIDTH) && mouseY >= (double)trackY && mouseY < (double)(trackY + trackH) && maxOffset > 0) {
                 int thumbH = Math.max(18, (int)((double)trackH * (double)rowsVisible / (double)Math.max(1, filtered.size())));
                 int thumbTravel = Math.max(1, trackH - thumbH);
                 // The thumb is centered on the cursor. Example: trackH 400, 6 visible rows and 20
@@ -465,10 +465,10 @@ public class ShotManagerScreen extends class_437 {
         int trackX = this.getListX() + this.getListContentWidth() + 4;
         int trackY = this.getRowsY() + 2;
         int trackH = this.getRowsHeight() - 4;
-        context.method_25294(trackX, trackY, trackX + 8, trackY + trackH, 1146114128);
+        context.method_25294(trackX, trackY, trackX + SCROLLBAR_WIDTH, trackY + trackH, 1146114128);
         int maxOffset = this.getMaxRowOffset(filteredSize);
         if (maxOffset <= 0) {
-            context.method_25294(trackX, trackY, trackX + 8, trackY + trackH, 576215128);
+            context.method_25294(trackX, trackY, trackX + SCROLLBAR_WIDTH, trackY + trackH, 576215128);
             return;
         }
         int thumbH = Math.max(18, (int)((double)trackH * (double)rowsVisible / (double)Math.max(1, filteredSize)));
@@ -476,7 +476,7 @@ public class ShotManagerScreen extends class_437 {
         // The thumb moves linearly from the top of the track at offset 0 to the bottom at
         // maxOffset.
         int thumbY = trackY + (int)(thumbTravel * ((double)this.shotScrollOffset / (double)maxOffset));
-        context.method_25294(trackX + 1, thumbY, trackX + 8 - 1, thumbY + thumbH, -860835664);
+        context.method_25294(trackX + 1, thumbY, trackX + SCROLLBAR_WIDTH - 1, thumbY + thumbH, -860835664);
     }
 
     /**
