@@ -741,7 +741,7 @@ public class ConfigScreen extends class_437 {
         }
 
         // "+..." signals that more steps can still be added, up to the three-step limit.
-        if (pendingBindings.size() < 3) {
+        if (pendingBindings.size() < ModKeybind.MAX_SEQUENCE_LENGTH) {
             sb.append("+...");
         }
 
@@ -763,7 +763,7 @@ public class ConfigScreen extends class_437 {
 
         // A sequence has at most three steps. The third step saves immediately without waiting for
         // the timeout.
-        if (pendingBindings.size() >= 3) {
+        if (pendingBindings.size() >= ModKeybind.MAX_SEQUENCE_LENGTH) {
             finalizePendingBinding();
         }
     }
