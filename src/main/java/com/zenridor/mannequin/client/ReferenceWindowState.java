@@ -116,20 +116,20 @@ public final class ReferenceWindowState {
         // Fits the size to 16:9 within 160..640 by 90..360. For example, 400×400 becomes 400×225,
         // and 1000×50 becomes 160×90. Integer division can leave a result up to one pixel short of
         // exact 16:9.
-        int clampedWidth = Math.max(160, Math.min(640, w));
-        int clampedHeight = Math.max(90, Math.min(360, h));
+        int clampedWidth = Math.max(ReferenceWindow.MIN_WIDTH, Math.min(ReferenceWindow.MAX_WIDTH, w));
+        int clampedHeight = Math.max(ReferenceWindow.MIN_HEIGHT, Math.min(ReferenceWindow.MAX_HEIGHT, h));
         int fittedWidth = Math.min(clampedWidth, clampedHeight * 16 / 9);
         int fittedHeight = fittedWidth * 9 / 16;
-        if (fittedHeight < 90) {
-            fittedHeight = 90;
+        if (fittedHeight < ReferenceWindow.MIN_HEIGHT) {
+            fittedHeight = ReferenceWindow.MIN_HEIGHT;
             fittedWidth = fittedHeight * 16 / 9;
         }
-        if (fittedWidth > 640) {
-            fittedWidth = 640;
+        if (fittedWidth > ReferenceWindow.MAX_WIDTH) {
+            fittedWidth = ReferenceWindow.MAX_WIDTH;
             fittedHeight = fittedWidth * 9 / 16;
         }
-        if (fittedHeight > 360) {
-            fittedHeight = 360;
+        if (fittedHeight > ReferenceWindow.MAX_HEIGHT) {
+            fittedHeight = ReferenceWindow.MAX_HEIGHT;
             fittedWidth = fittedHeight * 16 / 9;
         }
         windowWidth = fittedWidth;
