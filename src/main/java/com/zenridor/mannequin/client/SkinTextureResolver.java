@@ -100,12 +100,11 @@ public final class SkinTextureResolver {
             }
         }
 
-        boolean slim = switch (state.skinModelOverride) {
+        state.isSlim = switch (state.skinModelOverride) {
             case 1 -> false;
             case 2 -> true;
             default -> detectedSlim;
         };
-        state.isSlim = slim;
         state.capeTexture = playerModel ? resolveCapeTexture(state.capeTextureOverride, mojangCapeTexture) : null;
         state.field_53532 = playerModel && state.entityFeaturesEnabled && state.capeTexture != null;
     }
