@@ -57,7 +57,7 @@ public class DragNumericInputWidget extends class_339 {
     /**
      * Overwritten by captureCursor before releaseCursor can ever read it.
      */
-    private int previousCursorMode = 212993;
+    private int previousCursorMode = GLFW.GLFW_CURSOR_NORMAL;
     private double lockedScreenX;
     private double lockedScreenY;
     private double lockedCursorX;
@@ -247,7 +247,7 @@ public class DragNumericInputWidget extends class_339 {
 
         int key = input.comp_4795();
         // Right after a click this clears the whole text; otherwise it drops one character.
-        if (key == 259) {
+        if (key == GLFW.GLFW_KEY_BACKSPACE) {
             if (replaceOnNextChar) {
                 text = "";
                 replaceOnNextChar = false;
@@ -257,7 +257,7 @@ public class DragNumericInputWidget extends class_339 {
             return true;
         }
 
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             commitText();
             // Cleared before focus is dropped so the focus override does not commit the text
             // twice.
@@ -266,7 +266,7 @@ public class DragNumericInputWidget extends class_339 {
             return true;
         }
 
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             // Restores the text from the current value without committing.
             text = format(value);
             textEditing = false;
