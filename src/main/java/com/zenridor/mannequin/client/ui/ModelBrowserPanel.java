@@ -64,7 +64,7 @@ public class ModelBrowserPanel {
 	private static final int MODEL_CARD_WIDTH = 120;
 	private static final int MODEL_CARD_HEIGHT = 112;
 	private static final int MODEL_CARD_GAP = 10;
-	private static final int SKIN_SCROLLBAR_WIDTH = 9;
+	private static final int SCROLLBAR_WIDTH = 9;
 	private static final int BROWSER_TOP_Y = 32;
 
 	private static final int CONTEXT_MENU_ITEM_H = 14;
@@ -367,9 +367,9 @@ public class ModelBrowserPanel {
 		int trackX = panelX + contentW + 3;
 		int trackY = panelY + 2;
 		int trackH = panelH - 4;
-		context.method_25294(trackX, trackY, trackX + SKIN_SCROLLBAR_WIDTH, trackY + trackH, 0x66303030);
+		context.method_25294(trackX, trackY, trackX + SCROLLBAR_WIDTH, trackY + trackH, 0x66303030);
 		if (maxOffset <= 0) {
-			context.method_25294(trackX, trackY, trackX + SKIN_SCROLLBAR_WIDTH, trackY + trackH, 0x44505050);
+			context.method_25294(trackX, trackY, trackX + SCROLLBAR_WIDTH, trackY + trackH, 0x44505050);
 		} else {
 			// Example: track 200, 2 rows visible, 10 total rows gives a 40 px thumb and 160 px of
 			// travel; offset 4 of max 8 puts it 80 px down. The thumb is never shorter than 16 px.
@@ -377,7 +377,7 @@ public class ModelBrowserPanel {
 			int thumbH = Math.max(16, (int) ((double) trackH * rowsVisible / totalRows));
 			int thumbTravel = Math.max(1, trackH - thumbH);
 			int thumbY = trackY + (int) (thumbTravel * (modelScrollOffset / (double) maxOffset));
-			context.method_25294(trackX + 1, thumbY, trackX + SKIN_SCROLLBAR_WIDTH - 1, thumbY + thumbH, 0xCC9A9A9A);
+			context.method_25294(trackX + 1, thumbY, trackX + SCROLLBAR_WIDTH - 1, thumbY + thumbH, 0xCC9A9A9A);
 		}
 
 		// Tooltip: full name if truncated and hovering
@@ -453,7 +453,7 @@ public class ModelBrowserPanel {
 			int trackY = panelY + 2;
 			int trackH = getBrowserCardsHeight() - 4;
 			// The track only reacts when there is something to scroll.
-			if (mouseX >= trackX && mouseX < trackX + SKIN_SCROLLBAR_WIDTH
+			if (mouseX >= trackX && mouseX < trackX + SCROLLBAR_WIDTH
 				&& mouseY >= trackY && mouseY < trackY + trackH && maxOffset > 0) {
 				int totalRows = Math.max(1, (filtered.size() + columns - 1) / columns);
 				int thumbH = Math.max(16, (int) ((double) trackH * rowsVisible / totalRows));
@@ -1004,7 +1004,7 @@ public class ModelBrowserPanel {
 	}
 
 	private int getContentWidth() {
-		return Math.max(40, getBrowserWidth() - SKIN_SCROLLBAR_WIDTH - 6);
+		return Math.max(40, getBrowserWidth() - SCROLLBAR_WIDTH - 6);
 	}
 
 	private int getCardWidth() {

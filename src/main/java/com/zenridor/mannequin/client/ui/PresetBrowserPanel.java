@@ -36,7 +36,7 @@ public class PresetBrowserPanel {
 
    private static final int PRESET_ROW_HEIGHT = 48;
    private static final int PRESET_ROW_GAP = 4;
-   private static final int SKIN_SCROLLBAR_WIDTH = 9;
+   private static final int SCROLLBAR_WIDTH = 9;
    private static final int BROWSER_TOP_Y = 32;
    private static final int PREVIEW_WIDTH = 40;
 
