@@ -143,7 +143,7 @@ public class PresetBrowserPanel {
          // A click anywhere on the track jumps the list so the thumb is centred on the cursor. It
          // is ignored when everything already fits. The thumb maths must stay in step with the
          // drawing code in renderPresetList.
-         if (mouseX >= scrollbarX && mouseX < scrollbarX + 9 && mouseY >= scrollbarY && mouseY < scrollbarY + scrollbarH && maxOffset > 0) {
+         if (mouseX >= scrollbarX && mouseX < scrollbarX + SCROLLBAR_WIDTH && mouseY >= scrollbarY && mouseY < scrollbarY + scrollbarH && maxOffset > 0) {
             int thumbH = Math.max(16, (int)((double)scrollbarH * rowsVisible / Math.max(1, filtered.size())));
             int thumbTravel = Math.max(1, scrollbarH - thumbH);
             // Worked example: with a track of 200, 3 visible rows and 10 matches, the thumb is 60
@@ -330,9 +330,9 @@ public class PresetBrowserPanel {
             int bgColor = selected ? -870437052 : -870573028;
             context.method_25294(rowX - 1, rowY - 1, rowX + rowW + 1, rowY + 48 + 1, borderColor);
             context.method_25294(rowX, rowY, rowX + rowW, rowY + 48, bgColor);
-            this.renderPresetPreview(context, preset, row, rowX + 2, rowY + 2, rowX + 40 + 2, rowY + 48 - 2);
-            int textX2 = rowX + 40 + 6;
-            int textWidth = rowW - 40 - 10;
+            this.renderPresetPreview(context, preset, row, rowX + 2, rowY + 2, rowX + PREVIEW_WIDTH + 2, rowY + 48 - 2);
+            int textX2 = rowX + PREVIEW_WIDTH + 6;
+            int textWidth = rowW - PREVIEW_WIDTH - 10;
             String title = this.poseScreen.method_64506().method_27523(preset.name(), textWidth);
             context.method_51433(this.poseScreen.method_64506(), title, textX2, rowY + 6, -1, false);
             int poseLength = preset.pose() == null ? 0 : preset.pose().length;
@@ -358,10 +358,10 @@ public class PresetBrowserPanel {
       int scrollbarX = x + contentWidth + 3;
       int scrollbarY = y + 2;
       int scrollbarH = height - 4;
-      context.method_25294(scrollbarX, scrollbarY, scrollbarX + 9, scrollbarY + scrollbarH, 1714434096);
+      context.method_25294(scrollbarX, scrollbarY, scrollbarX + SCROLLBAR_WIDTH, scrollbarY + scrollbarH, 1714434096);
       // When everything fits, a second fill dims the whole track and no thumb is drawn.
       if (maxOffset <= 0) {
-         context.method_25294(scrollbarX, scrollbarY, scrollbarX + 9, scrollbarY + scrollbarH, 1146114128);
+         context.method_25294(scrollbarX, scrollbarY, scrollbarX + SCROLLBAR_WIDTH, scrollbarY + scrollbarH, 1146114128);
       } else {
          int trackH = scrollbarH;
          int thumbH = Math.max(16, (int)((double)trackH * rowsVisible / Math.max(1, filtered.size())));
@@ -369,7 +369,7 @@ public class PresetBrowserPanel {
          // The thumb is placed in proportion to the offset. Offset 4 of 7 with a travel of 140
          // puts it 80 px down.
          int thumbY = scrollbarY + (int)(thumbTravel * ((double)this.presetScrollOffset / maxOffset));
-         context.method_25294(scrollbarX + 1, thumbY, scrollbarX + 9 - 1, thumbY + thumbH, -862283110);
+         context.method_25294(scrollbarX + 1, thumbY, scrollbarX + SCROLLBAR_WIDTH - 1, thumbY + thumbH, -862283110);
       }
    }
 
@@ -512,7 +512,7 @@ public class PresetBrowserPanel {
 
    private int getBrowserHeight() { return Math.max(80, this.poseScreen.field_22790 - this.getBrowserY() - 4); }
 
-   private int getContentWidth() { return Math.max(40, this.getBrowserWidth() - 9 - 6); }
+   private int getContentWidth() { return Math.max(40, this.getBrowserWidth() - SCROLLBAR_WIDTH - 6); }
 
    /**
     * The last row needs no trailing gap, hence the +4. A 200 px area fits (204/52) = 3 rows,
