@@ -924,8 +924,7 @@ public final class ItemSettingsDialog {
         if (suffix.isEmpty()) {
             return label;
         }
-        String text = String.join(" ", suffix);
-        String suffixText = " " + text;
+        String suffixText = " " + String.join(" ", suffix);
         return stripSuffix(label, suffixText);
     }
 
