@@ -69,7 +69,7 @@ public final class PoseSidebarLayout {
     /** Advances cursor past a compact field row. */
     public void advanceFieldRow() {
         // The row is 16 + 2 = 18 pixels, compared with 22 for a control row.
-        cursorY += FIELD_HEIGHT + 2;
+        cursorY += FIELD_HEIGHT + ROW_GAP;
     }
 
     /** Advances cursor by a custom pixel amount. */

@@ -382,7 +382,7 @@ public class PoseTabPanel {
             // value. The label is refreshed right after each flip.
             ClientPoseState.translationSnapEnabled = !ClientPoseState.translationSnapEnabled;
             updateSnapButtonLabels();
-        }).method_46434(layout.contentX(), rowY, 110, btnH).method_46431();
+        }).method_46434(layout.contentX(), rowY, PoseSidebarLayout.SNAP_TOGGLE_WIDTH, btnH).method_46431();
         poseScreen.addScreenWidget(moveSnapToggleButton);
 
         // Step fields are capped at 8 characters and start from the current step, formatted with
@@ -400,7 +400,7 @@ public class PoseTabPanel {
         rotSnapToggleButton = class_4185.method_46430(class_2561.method_30163("Rotate Snap"), button -> {
             ClientPoseState.rotationSnapEnabled = !ClientPoseState.rotationSnapEnabled;
             updateSnapButtonLabels();
-        }).method_46434(layout.contentX(), rowY, 110, btnH).method_46431();
+        }).method_46434(layout.contentX(), rowY, PoseSidebarLayout.SNAP_TOGGLE_WIDTH, btnH).method_46431();
         poseScreen.addScreenWidget(rotSnapToggleButton);
 
         rotSnapStepField = new net.minecraft.class_342(poseScreen.method_64506(), layout.snapFieldX(), rowY + 2, layout.snapFieldWidth(), 16, class_2561.method_30163("Rot step"));
@@ -517,7 +517,7 @@ public class PoseTabPanel {
         int scrollableMinY = partButton.method_46427();
         for (class_364 child : poseScreen.method_25396()) {
             if (!(child instanceof class_339 cw)) continue;
-            if (cw.method_46426() >= 186 || cw.method_46427() < scrollableMinY) continue;
+            if (cw.method_46426() >= PoseSidebarLayout.SIDEBAR_WIDTH || cw.method_46427() < scrollableMinY) continue;
             // The search field is left out. applySidebarScroll calls partTreePanel.updateLayout
             // after moving widgets instead of shifting it here.
             if (cw == partTreeSearchField) continue;
@@ -588,7 +588,7 @@ public class PoseTabPanel {
     private void addEquipButton(int x, int y, net.minecraft.class_1304 slot, String label) {
         class_4185 btn = class_4185.method_46430(class_2561.method_30163(label),
                 b -> handleEquipButtonPressed(slot))
-                .method_46434(x, y, 96, 20).method_46431();
+                .method_46434(x, y, PoseSidebarLayout.EQUIP_BUTTON_WIDTH, PoseSidebarLayout.EQUIP_BUTTON_HEIGHT).method_46431();
         poseScreen.addScreenWidget(btn);
     }
 
@@ -604,30 +604,30 @@ public class PoseTabPanel {
 
     public void renderSidebar(class_332 context, int mouseX, int mouseY) {
         // Clip the sidebar content below the top UI.
-        context.method_44379(0, 55, 186, poseScreen.getScreenHeight());
+        context.method_44379(0, PoseSidebarLayout.SIDEBAR_SCROLL_TOP, PoseSidebarLayout.SIDEBAR_WIDTH, poseScreen.getScreenHeight());
 
         // Each title is drawn 14 px above the first widget of its section. Those widget Y values
         // already include the sidebar scroll, so titles move with the widgets and are clipped with
         // them.
-        int titleX = 20;
+        int titleX = PoseSidebarLayout.SECTION_TITLE_X;
 
         // Section titles.
         if (partButton != null)
-            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Selection", titleX, partButton.method_46427() - 14);
+            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Selection", titleX, partButton.method_46427() - PoseSidebarLayout.SECTION_TITLE_OFFSET);
         if (sliderRotX != null)
-            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Rotation", titleX, sliderRotX.method_46427() - 14);
+            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Rotation", titleX, sliderRotX.method_46427() - PoseSidebarLayout.SECTION_TITLE_OFFSET);
         if (fieldTransX != null) {
-            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Position", titleX, fieldTransX.method_46427() - 14);
+            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Position", titleX, fieldTransX.method_46427() - PoseSidebarLayout.SECTION_TITLE_OFFSET);
             drawAxisFieldLabels(context, fieldTransX.method_46427());
         }
         if (sliderScale != null)
-            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Scale", titleX, sliderScale.method_46427() - 14);
+            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Scale", titleX, sliderScale.method_46427() - PoseSidebarLayout.SECTION_TITLE_OFFSET);
         if (moveSnapToggleButton != null)
-            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Snapping", titleX, moveSnapToggleButton.method_46427() - 14);
+            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Snapping", titleX, moveSnapToggleButton.method_46427() - PoseSidebarLayout.SECTION_TITLE_OFFSET);
         if (npcSneakingToggleButton != null)
-            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "State", titleX, npcSneakingToggleButton.method_46427() - 14);
+            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "State", titleX, npcSneakingToggleButton.method_46427() - PoseSidebarLayout.SECTION_TITLE_OFFSET);
         if (actionsMenuButton != null)
-            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Actions", titleX, actionsMenuButton.method_46427() - 14);
+            SectionTitleRenderer.draw(context, poseScreen.method_64506(), "Actions", titleX, actionsMenuButton.method_46427() - PoseSidebarLayout.SECTION_TITLE_OFFSET);
         // Ends the clip opened at the top of this method; it must stay paired with that call.
         context.method_44380();
     }
@@ -810,8 +810,8 @@ public class PoseTabPanel {
      */
     private net.minecraft.class_1304 getEquipSlotAt(double mouseX, double mouseY) {
         int equipX = getEquipDockX();
-        int btnW = 96;
-        int btnH = 20;
+        int btnW = PoseSidebarLayout.EQUIP_BUTTON_WIDTH;
+        int btnH = PoseSidebarLayout.EQUIP_BUTTON_HEIGHT;
 
         if (mouseX < equipX || mouseX >= equipX + btnW) return null;
         for (net.minecraft.class_1304 slot : getActiveEquipSlots()) {
@@ -1684,7 +1684,7 @@ public class PoseTabPanel {
             }
         }
         // Sidebar scrolling
-        if (mouseX < 186 && mouseY >= 55) {
+        if (mouseX < PoseSidebarLayout.SIDEBAR_WIDTH && mouseY >= PoseSidebarLayout.SIDEBAR_SCROLL_TOP) {
             // Only over the sidebar area (x below 186, y from 55), and only when the content is
             // taller than the screen.
             int maxScroll = Math.max(0, sidebarContentBottom - poseScreen.getScreenHeight());
@@ -1711,7 +1711,7 @@ public class PoseTabPanel {
             // vis is false for widgets wholly above y 55 or at or below the screen bottom, and
             // both widget flags are set from it. Hidden rows therefore cannot be clicked through
             // the top UI.
-            boolean vis = newY + cw.method_25364() > 55 && newY < poseScreen.getScreenHeight();
+            boolean vis = newY + cw.method_25364() > PoseSidebarLayout.SIDEBAR_SCROLL_TOP && newY < poseScreen.getScreenHeight();
             cw.field_22764 = vis;
             cw.field_22763 = vis;
         }
