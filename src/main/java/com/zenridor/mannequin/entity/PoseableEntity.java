@@ -823,7 +823,7 @@ public class PoseableEntity extends class_1314 {
         } else if (index < LEGACY_CHANNEL_COUNT) {
             return this.field_6011.method_12789(POSE_DATA[index]);
         } else {
-            class_2487 extra = (class_2487)this.field_6011.method_12789(POSE_EXTRA);
+            class_2487 extra = this.field_6011.method_12789(POSE_EXTRA);
             return extra.method_66563(Integer.toString(index), 0.0F);
         }
     }
@@ -853,7 +853,7 @@ public class PoseableEntity extends class_1314 {
         } else if (index < LEGACY_CHANNEL_COUNT) {
             return this.field_6011.method_12789(TRANSLATION_DATA[index]);
         } else {
-            class_2487 extra = (class_2487)this.field_6011.method_12789(TRANSLATION_EXTRA);
+            class_2487 extra = this.field_6011.method_12789(TRANSLATION_EXTRA);
             return extra.method_66563(Integer.toString(index), 0.0F);
         }
     }
@@ -884,7 +884,7 @@ public class PoseableEntity extends class_1314 {
      * then holds only non-zero channels, and a stored 1e-7 reads back as 0.
      */
     private void setExtraFloat(class_2940<class_2487> key, int index, float value) {
-        class_2487 next = ((class_2487)this.field_6011.method_12789(key)).method_10553();
+        class_2487 next = this.field_6011.method_12789(key).method_10553();
         String k = Integer.toString(index);
         if (Math.abs(value) <= 1.0E-6F) {
             next.method_10551(k);
@@ -1141,11 +1141,11 @@ public class PoseableEntity extends class_1314 {
     }
 
     public class_2487 getPoseExtra() {
-        return ((class_2487)this.field_6011.method_12789(POSE_EXTRA)).method_10553();
+        return this.field_6011.method_12789(POSE_EXTRA).method_10553();
     }
 
     public class_2487 getTranslationExtra() {
-        return ((class_2487)this.field_6011.method_12789(TRANSLATION_EXTRA)).method_10553();
+        return this.field_6011.method_12789(TRANSLATION_EXTRA).method_10553();
     }
 
     /**
@@ -1199,7 +1199,7 @@ public class PoseableEntity extends class_1314 {
         if (stack.method_7960()) {
             return class_1304.field_6173;
         } else {
-            class_10192 equippable = (class_10192)stack.method_58694(class_9334.field_54196);
+            class_10192 equippable = stack.method_58694(class_9334.field_54196);
             if (equippable != null) {
                 return equippable.comp_3174();
             }

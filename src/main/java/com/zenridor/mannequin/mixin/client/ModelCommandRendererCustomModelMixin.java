@@ -76,7 +76,7 @@ public abstract class ModelCommandRendererCustomModelMixin {
 			// The crumbling pass needs both a non-null comp_4651 and method_23037 on the layer.
 			if (modelCommand.comp_4651() != null && renderLayer.method_23037()) {
 				class_4583 crumblingConsumer = new class_4583(
-					crumblingOverlayVertexConsumers.method_73477((class_1921)class_1088.field_21772.get(modelCommand.comp_4651().comp_4656())),
+					crumblingOverlayVertexConsumers.method_73477(class_1088.field_21772.get(modelCommand.comp_4651().comp_4656())),
 					modelCommand.comp_4651().comp_4657(),
 					1.0F
 				);
