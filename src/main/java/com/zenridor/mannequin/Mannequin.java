@@ -286,9 +286,9 @@ public class Mannequin implements ModInitializer {
                 // Type -1 addresses the pose scale and 0 to 1023 address pose slots. Any other id
                 // is dropped without a reply. Slots 0 to 2 are the root rotation, so changing them
                 // bumps the root transform revision.
-                if (type == -1) {
+                if (type == PosePayload.SCALE_TYPE_ID) {
                     entity.setPoseScale(value);
-                } else if (type >= 0 && type < 1024) {
+                } else if (type >= 0 && type < PoseableEntity.MAX_CHANNELS) {
                     entity.setPoseData(type, value);
                     if (type < 3) entity.bumpRootTransformRevision();
                 }
@@ -319,7 +319,7 @@ public class Mannequin implements ModInitializer {
                 int type = payload.typeId();
                 // Unlike the pose handler, there is no -1 scale id here. Only slots 0 to 1023 are
                 // accepted.
-                if (type < 0 || type >= 1024) return;
+                if (type < 0 || type >= PoseableEntity.MAX_CHANNELS) return;
                 entity.setTranslationData(type, value);
                 if (type < 3) entity.bumpRootTransformRevision();
             })
@@ -374,7 +374,7 @@ public class Mannequin implements ModInitializer {
                 // Property 7 is the one change allowed while the NPC is locked, so a locked NPC
                 // can still be unlocked. Here it goes through NpcPropertyTransitions, while the
                 // bulk path sets the lock directly.
-                if (entity.isNpcLocked() && payload.propertyId() != 7) {
+                if (entity.isNpcLocked() && payload.propertyId() != NpcPropertyPayload.PROPERTY_LOCKED) {
                     return;
                 }
                 NpcPropertyTransitions.apply(entity, payload.propertyId(), payload.value());
@@ -1263,9 +1263,9 @@ public class Mannequin implements ModInitializer {
                 continue;
             }
 
-            if (typeId == -1) {
+            if (typeId == PosePayload.SCALE_TYPE_ID) {
                 entity.setPoseScale(value);
-            } else if (typeId >= 0 && typeId < 1024) {
+            } else if (typeId >= 0 && typeId < PoseableEntity.MAX_CHANNELS) {
                 entity.setPoseData(typeId, value);
                 if (typeId < 3) entity.bumpRootTransformRevision();
             }
@@ -1302,7 +1302,7 @@ public class Mannequin implements ModInitializer {
             if (entity.isNpcLocked()) {
                 continue;
             }
-            if (typeId < 0 || typeId >= 1024) {
+            if (typeId < 0 || typeId >= PoseableEntity.MAX_CHANNELS) {
                 continue;
             }
 
@@ -1522,7 +1522,7 @@ public class Mannequin implements ModInitializer {
                 continue;
             }
             // Property 7 toggles the NPC lock and is allowed even while locked
-            if (propertyId == 7) {
+            if (propertyId == NpcPropertyPayload.PROPERTY_LOCKED) {
                 // Any nonzero value locks the NPC and 0 unlocks it. The continue skips
                 // NpcPropertyTransitions for this property.
                 entity.setNpcLocked(value != 0);
@@ -1592,10 +1592,10 @@ public class Mannequin implements ModInitializer {
          * map, so spawn only fills slots that held something.
          */
         static EntityDataSnapshot capture(PoseableEntity entity) {
-            float[] pose = new float[21];
-            float[] trn = new float[21];
-            for (int i = 0; i < 21; i++) pose[i] = entity.getPoseData(i);
-            for (int i = 0; i < 21; i++) trn[i] = entity.getTranslationData(i);
+            float[] pose = new float[PoseableEntity.LEGACY_CHANNEL_COUNT];
+            float[] trn = new float[PoseableEntity.LEGACY_CHANNEL_COUNT];
+            for (int i = 0; i < PoseableEntity.LEGACY_CHANNEL_COUNT; i++) pose[i] = entity.getPoseData(i);
+            for (int i = 0; i < PoseableEntity.LEGACY_CHANNEL_COUNT; i++) trn[i] = entity.getTranslationData(i);
             Map<class_1304, class_1799> equip = new java.util.HashMap<>();
             for (class_1304 slot : class_1304.values()) {
                 class_1799 stack = entity.method_6118(slot);
@@ -1648,8 +1648,8 @@ public class Mannequin implements ModInitializer {
             copy.setParticleSettings(particleSettings);
             copy.setPoseExtra(poseExtra);
             copy.setTranslationExtra(translationExtra);
-            for (int i = 0; i < 21; i++) copy.setPoseData(i, poseData[i]);
-            for (int i = 0; i < 21; i++) copy.setTranslationData(i, translationData[i]);
+            for (int i = 0; i < PoseableEntity.LEGACY_CHANNEL_COUNT; i++) copy.setPoseData(i, poseData[i]);
+            for (int i = 0; i < PoseableEntity.LEGACY_CHANNEL_COUNT; i++) copy.setTranslationData(i, translationData[i]);
             for (var e : equipment.entrySet()) {
                 copy.method_5673(e.getKey(), e.getValue().method_7972());
             }
