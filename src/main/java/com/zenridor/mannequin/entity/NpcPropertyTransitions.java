@@ -98,7 +98,7 @@ public final class NpcPropertyTransitions {
             entity.setArmMode(value);
             // Reads back the stored mode instead of testing value, so whatever setArmMode keeps
             // decides whether both held slots are emptied.
-            if (entity.getArmMode() == 1) {
+            if (entity.getArmMode() == PoseableEntity.ARM_MODE_FOLDED) {
                 clearHeldEquipment(entity);
             }
         } else if (propertyId == PROPERTY_ANGERED) {
@@ -125,9 +125,9 @@ public final class NpcPropertyTransitions {
         if (modelChanged) {
             entity.setHiddenPartsRaw("");
             entity.setNpcVariant(0);
-            entity.setVillagerProfession(0);
-            entity.setVillagerLevel(1);
-            entity.setArmMode(0);
+            entity.setVillagerProfession(PoseableEntity.VILLAGER_PROFESSION_NONE);
+            entity.setVillagerLevel(PoseableEntity.VILLAGER_LEVEL_NOVICE);
+            entity.setArmMode(PoseableEntity.ARM_MODE_UNFOLDED);
             entity.setAngered(false);
         }
 
