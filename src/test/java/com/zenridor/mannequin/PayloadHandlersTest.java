@@ -210,9 +210,9 @@ class PayloadHandlersTest {
             List<PoseableEntity> all = create(2);
             PoseableEntity a = all.get(0), b = all.get(1);
             send(new BulkNpcPropertyPayload(List.of(
-                new BulkNpcPropertyPayload.Update(a.method_5628(), 0, 1),
-                new BulkNpcPropertyPayload.Update(b.method_5628(), 7, 1),
-                new BulkNpcPropertyPayload.Update(b.method_5628(), 0, 1))));
+                new BulkNpcPropertyPayload.Update(a.method_5628(), NpcPropertyPayload.PROPERTY_SNEAKING, 1),
+                new BulkNpcPropertyPayload.Update(b.method_5628(), NpcPropertyPayload.PROPERTY_LOCKED, 1),
+                new BulkNpcPropertyPayload.Update(b.method_5628(), NpcPropertyPayload.PROPERTY_SNEAKING, 1))));
             assertTrue(a.isNpcSneaking());
             assertTrue(b.isNpcLocked());
             assertFalse(b.isNpcSneaking());

@@ -105,9 +105,9 @@ class SelectionGizmoTest {
 
     /** The attack (left) or use (right) button clicked, as the window's mouse callback reports it to the key bindings. */
     private void click(boolean attack) {
-        class_304.onKey(true, attack ? 0 : 1, true);
+        class_304.onKey(true, attack ? GLFW.GLFW_MOUSE_BUTTON_LEFT : GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
         game.tick();
-        class_304.onKey(true, attack ? 0 : 1, false);
+        class_304.onKey(true, attack ? GLFW.GLFW_MOUSE_BUTTON_LEFT : GLFW.GLFW_MOUSE_BUTTON_RIGHT, false);
         game.tick();
     }
 
