@@ -353,8 +353,7 @@ public class ModelBrowserPanel {
 					context.method_51433(poseScreen.method_64506(), "v", arrowX + 2, arrowY + 1, arrowHovered ? 0xFFFFFFFF : 0xFFCCCCCC, false);
 				}
 
-				// 14 px narrower when the arrow is shown, so the title stops short of it.
-				int titleMaxW = NpcModelVariants.hasVariants(entry.modelId()) ? cardW - 24 : cardW - 10;
+				int titleMaxW = getCardTitleMaxWidth(entry.modelId(), cardW);
 				String title = poseScreen.method_64506().method_27523(entry.displayName(), titleMaxW);
 				String sourceLabel = poseScreen.method_64506().method_27523(entry.sourceLabel(), cardW - 10);
 				context.method_51433(poseScreen.method_64506(), title, cardX + 5, cardY + 78, 0xFFFFFFFF, false);
@@ -384,9 +383,8 @@ public class ModelBrowserPanel {
 		if (hoveredPos >= 0 && hoveredPos < filtered.size()) {
 			ModelBrowserEntry hovered = filtered.get(hoveredPos);
 			String full = hovered.displayName();
-			// Compares against the title width used on the card, narrower when a variants arrow is shown.
-			int hoveredTitleMaxW = NpcModelVariants.hasVariants(hovered.modelId()) ? cardW - 24 : cardW - 10;
-			if (poseScreen.method_64506().method_1727(full) > hoveredTitleMaxW) {
+			// Compares against the title width used on the card.
+			if (poseScreen.method_64506().method_1727(full) > getCardTitleMaxWidth(hovered.modelId(), cardW)) {
 				renderNameTooltip(context, mouseX, mouseY, full);
 			}
 		}
@@ -949,6 +947,11 @@ public class ModelBrowserPanel {
 	}
 
 	// ── Layout helpers ────────────────────────────────────────────────────────
+
+	// 14 px narrower when the variants arrow is shown, so the title stops short of it.
+	private static int getCardTitleMaxWidth(int modelId, int cardW) {
+		return NpcModelVariants.hasVariants(modelId) ? cardW - 24 : cardW - 10;
+	}
 
 	private int getModelCardIndexAt(double mouseX, double mouseY) {
 		// Uses the content width, so the scrollbar column never counts as a card. Gaps between
