@@ -613,9 +613,7 @@ public class ConfigScreen extends class_437 {
             }
 
             // Modifier-only key - wait
-            if (keyCode == GLFW.GLFW_KEY_LEFT_SHIFT || keyCode == GLFW.GLFW_KEY_RIGHT_SHIFT
-                    || keyCode == GLFW.GLFW_KEY_LEFT_CONTROL || keyCode == GLFW.GLFW_KEY_RIGHT_CONTROL
-                    || keyCode == GLFW.GLFW_KEY_LEFT_ALT || keyCode == GLFW.GLFW_KEY_RIGHT_ALT) {
+            if (ModKeybind.isModifierKey(keyCode)) {
                 return true;
             }
 

@@ -552,7 +552,7 @@ public class ModKeybind {
         return false;
     }
 
-    private static boolean isModifierKey(int keyCode) {
+    static boolean isModifierKey(int keyCode) {
         return keyCode == GLFW.GLFW_KEY_LEFT_CONTROL || keyCode == GLFW.GLFW_KEY_RIGHT_CONTROL
                 || keyCode == GLFW.GLFW_KEY_LEFT_SHIFT || keyCode == GLFW.GLFW_KEY_RIGHT_SHIFT
                 || keyCode == GLFW.GLFW_KEY_LEFT_ALT || keyCode == GLFW.GLFW_KEY_RIGHT_ALT;
