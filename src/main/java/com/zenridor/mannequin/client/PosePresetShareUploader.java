@@ -59,7 +59,6 @@ public final class PosePresetShareUploader {
         .build();
 
     private static PendingShare pendingShare;
-    private static int captureSsaaScale = 1;
     private static final AtomicBoolean uploadInProgress = new AtomicBoolean();
 
     @Environment(EnvType.CLIENT)
@@ -223,7 +222,6 @@ public final class PosePresetShareUploader {
         // Cleared before capturing so the next tick cannot start a second capture of the same
         // share.
         pendingShare = null;
-        captureSsaaScale = share.framebufferResized() ? share.ssaaScale() : 1;
         try {
             // The capture callback owns image and always closes it in finally, even when preview
             // building fails. A failed preview leaves previewPng null, and the upload still goes
@@ -231,7 +229,7 @@ public final class PosePresetShareUploader {
             class_318.method_1663(client.method_1522(), image -> {
                 byte[] previewPng = null;
                 try {
-                    try (class_1011 processed = createPreviewImage(image)) {
+                    try (class_1011 processed = createPreviewImage(image, share.framebufferResized() ? share.ssaaScale() : 1)) {
                         previewPng = encodePng(processed);
                     }
                 } catch (Exception e) {
@@ -310,7 +308,7 @@ public final class PosePresetShareUploader {
      * content it takes a centred square of the shorter side. For content 600×900 the crop is about
      * 936 pixels. At scale 2 that becomes 468, which is then nearest-resized to 1080.
      */
-    private static class_1011 createPreviewImage(class_1011 source) {
+    private static class_1011 createPreviewImage(class_1011 source, int ssaaScale) {
         int sourceWidth = source.method_4307();
         int sourceHeight = source.method_4323();
         removePreviewBackground(source);
@@ -333,7 +331,6 @@ public final class PosePresetShareUploader {
             cropY = clamp(centerY - cropSize / 2, 0, Math.max(0, sourceHeight - cropSize));
         }
 
-        int ssaaScale = captureSsaaScale;
         int outputSize = getPreviewSize();
         class_1011 cropped = new class_1011(cropSize, cropSize, true);
         try {
