@@ -24,6 +24,7 @@ import net.fabricmc.api.Environment;
 public final class MannequinModelPackageReader {
     private static final Gson GSON = new Gson();
     private static final int MAX_MANIFEST_BYTES = 16 * 1024 * 1024;
+    /** The cap on all texture entries together, so each entry also stays under it. */
     private static final int MAX_TEXTURE_BYTES = 64 * 1024 * 1024;
     private static final int MAX_SOURCE_BYTES = 64 * 1024 * 1024;
 
@@ -45,6 +46,7 @@ public final class MannequinModelPackageReader {
         CanonicalModel model = null;
         Map<String, byte[]> textures = new LinkedHashMap<>();
         byte[] source = null;
+        int textureBytes = 0;
         try (ZipInputStream zip = new ZipInputStream(in)) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
@@ -53,7 +55,8 @@ public final class MannequinModelPackageReader {
                     byte[] data = readEntry(zip, MAX_MANIFEST_BYTES);
                     model = GSON.fromJson(JsonParser.parseString(new String(data, StandardCharsets.UTF_8)), CanonicalModel.class);
                 } else if (name.startsWith("textures/") && name.endsWith(".png")) {
-                    byte[] data = readEntry(zip, MAX_TEXTURE_BYTES);
+                    byte[] data = readEntry(zip, MAX_TEXTURE_BYTES - textureBytes);
+                    textureBytes += data.length;
                     // For example, "textures/skin.png" gives "skin", and "textures/a/b.png" gives
                     // "a/b".
                     String id = name.substring("textures/".length(), name.length() - ".png".length());
