@@ -140,11 +140,11 @@ public class ParticleSettingsScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        super.method_25394(context, mouseX, mouseY, delta);
-
         int panelX = getPanelX();
         context.method_25294(panelX - 4, 8, panelX + PANEL_WIDTH + 4, this.field_22790 - 6, 0xD0101010);
         context.method_25294(panelX - 5, 7, panelX + PANEL_WIDTH + 5, this.field_22790 - 5, 0x80000000);
+        // The widgets go over the panel.
+        super.method_25394(context, mouseX, mouseY, delta);
         context.method_51433(this.field_22793, "Particle: " + settings.particleId(), panelX + PANEL_MARGIN, 18, 0xFFFFFFFF, false);
 
         List<ParticleEntry> particles = getFilteredParticles();
