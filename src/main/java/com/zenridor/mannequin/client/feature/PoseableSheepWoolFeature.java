@@ -9,10 +9,12 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_11462;
 import net.minecraft.class_11659;
+import net.minecraft.class_12249;
 import net.minecraft.class_2960;
 import net.minecraft.class_3887;
 import net.minecraft.class_4587;
 import net.minecraft.class_572;
+import net.minecraft.class_922;
 
 @Environment(EnvType.CLIENT)
 public final class PoseableSheepWoolFeature
@@ -44,6 +46,12 @@ public final class PoseableSheepWoolFeature
         if (!state.entityFeaturesEnabled || state.featureModelType != NpcModelType.SHEEP.id()) {
             return;
         }
+        // As in the slime layer: with field_53333 set, the wool is drawn only if method_72997 also
+        // holds, and then as an outline.
+        boolean outline = state.method_72997() && state.field_53333;
+        if (state.field_53333 && !outline) {
+            return;
+        }
 
         this.model.method_17087(state);
         int rgbColor;
@@ -60,6 +68,11 @@ public final class PoseableSheepWoolFeature
             rgbColor = WOOL_COLORS[idx];
         }
 
+        if (outline) {
+            queue.method_73529(1).method_73490(this.model, state, matrices, class_12249.method_76018(SHEEP_WOOL_TEXTURE),
+                    light, class_922.method_23622(state, 0.0F), rgbColor, null, state.field_61821, null);
+            return;
+        }
         class_3887.method_23199(
                 this.model,
                 SHEEP_WOOL_TEXTURE,
