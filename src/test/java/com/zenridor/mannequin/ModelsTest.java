@@ -1,5 +1,6 @@
 package com.zenridor.mannequin;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenridor.mannequin.client.ClientEntityInteraction;
 import com.zenridor.mannequin.client.CustomEntityModelRegistry;
+import com.zenridor.mannequin.client.model.importer.CanonicalModel;
+import com.zenridor.mannequin.client.model.importer.MannequinModelPackageReader;
 import com.zenridor.mannequin.client.mob.GeneratedMobDefinition;
 import com.zenridor.mannequin.client.mob.GeneratedMobMaterial;
 import com.zenridor.mannequin.client.mob.GeneratedMobRegistry;
@@ -32,7 +36,9 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
@@ -113,6 +119,56 @@ class ModelsTest {
         try (Stream<Path> files = Files.list(models)) {
             assertEquals(before, files.collect(Collectors.toSet()));
         }
+    }
+
+    @Test
+    void crossedQuadFacesStayWholeAndMirroredBoxUvIsMirrored() throws Exception {
+        JsonObject project = JsonParser.parseString(Files.readString(copy("robot.bbmodel"))).getAsJsonObject();
+        JsonArray elements = project.getAsJsonArray("elements");
+        elements.get(1).getAsJsonObject().addProperty("mirror_uv", true);
+        // The antenna's quad a, b, c, d kept in the crossed order a, b, d, c.
+        JsonArray crossed = new JsonArray();
+        List.of("a", "b", "d", "c").forEach(crossed::add);
+        elements.get(2).getAsJsonObject().getAsJsonObject("faces").getAsJsonObject("f").add("vertices", crossed);
+        Path file = dir.resolve("mirrored.bbmodel");
+        Files.writeString(file, project.toString());
+        int id = registry.importModelFile(file, true).modelId();
+        List<CanonicalModel.Mesh> meshes = MannequinModelPackageReader.read(models.resolve(id + ".mannequinmodel")).model().meshes;
+
+        // Both triangles of the flat antenna face the same way: a bowtie's two halves face apart.
+        CanonicalModel.Mesh antenna = meshes.get(2);
+        float[] p = antenna.positions;
+        for (int t = 0; t < antenna.indices.length; t += 3) {
+            int a = antenna.indices[t] * 3, b = antenna.indices[t + 1] * 3, c = antenna.indices[t + 2] * 3;
+            float z = (p[b] - p[a]) * (p[c + 1] - p[a + 1]) - (p[b + 1] - p[a + 1]) * (p[c] - p[a]);
+            assertTrue(z > 0.0F, "triangle " + t / 3 + " faces " + z);
+        }
+        // The 6-pixel skull's east face (vertices 8 to 11) shows the west region, u flipped.
+        float[] east = Arrays.copyOfRange(meshes.get(1).uv0, 16, 24);
+        assertArrayEquals(new float[]{18, 6, 12, 6, 12, 12, 18, 12}, east);
+    }
+
+    @Test
+    void aReceivedPackageIsImportedUnlessItsTexturesTogetherPassTheCap() throws Exception {
+        int id = registry.importModelFile(copy("robot.bbmodel"), true).modelId();
+        byte[] pkg = Files.readAllBytes(models.resolve(id + ".mannequinmodel"));
+        assertNotNull(registry.importModelBytesFromNetwork(5001, "Robot", pkg));
+
+        // Two more textures of 33 MB each: each is under the cap, together they pass 64 MB.
+        ByteArrayOutputStream big = new ByteArrayOutputStream();
+        try (ZipFile zip = new ZipFile(models.resolve(id + ".mannequinmodel").toFile());
+             ZipOutputStream out = new ZipOutputStream(big)) {
+            for (ZipEntry entry : zip.stream().toList()) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(zip.getInputStream(entry).readAllBytes());
+            }
+            for (String name : List.of("textures/big1.png", "textures/big2.png")) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(new byte[33 * 1024 * 1024]);
+            }
+        }
+        assertNull(registry.importModelBytesFromNetwork(5002, "Big", big.toByteArray()));
+        assertFalse(registry.isCustomModel(5002));
     }
 
     @Test
