@@ -232,15 +232,19 @@ class RendererTest {
     }
 
     @Test
-    void anInvisibleSheepShowsItsWoolOnlyAsAnOutline() {
+    void anInvisibleMobShowsNoLayerAndASheepItsWoolOnlyAsAnOutline() {
         PoseableEntity server = serverMannequin();
-        server.setNpcModelType(NpcModelType.SHEEP.id());
-        PoseableEntity entity = clientCopy(server);
-        PoseableEntityRenderState state = renderer(entity).method_55269();
-        renderer(entity).method_62355(entity, state, 0.0F);
+        PoseableEntityRenderState state = null;
+        for (NpcModelType type : List.of(NpcModelType.DROWNED, NpcModelType.STRAY, NpcModelType.BOGGED,
+                NpcModelType.TROPICAL_FISH, NpcModelType.SHEEP)) {
+            server.setNpcModelType(type.id());
+            PoseableEntity entity = clientCopy(server);
+            state = renderer(entity).method_55269();
+            renderer(entity).method_62355(entity, state, 0.0F);
+            state.field_53333 = true;
+            assertEquals(List.of(), dispatch(state).submits, type.name());
+        }
         class_2960 wool = class_2960.method_60655("minecraft", "textures/entity/sheep/sheep_wool.png");
-        state.field_53333 = true;
-        assertNull(dispatch(state).with(wool));
         state.field_61821 = 0xFFFFFF;
         class_1921 outline = class_12249.method_76018(wool);
         assertTrue(dispatch(state).submits.stream().anyMatch(s -> s.layer().equals(outline)));

@@ -28,7 +28,7 @@ public final class PoseableBoggedOverlayFeature extends class_3887<PoseableEntit
 
     @Override
     public void method_4199(class_4587 matrices, class_11659 queue, int light, PoseableEntityRenderState state, float limbAngle, float limbDistance) {
-        if (!state.entityFeaturesEnabled || state.featureModelType != NpcModelType.BOGGED.id()) {
+        if (!state.entityFeaturesEnabled || state.field_53333 || state.featureModelType != NpcModelType.BOGGED.id()) {
             return;
         }
         // Each listed overlay part takes the value read from the same part of the context model,

@@ -28,7 +28,7 @@ public final class PoseableDrownedOverlayFeature extends class_3887<PoseableEnti
 
     @Override
     public void method_4199(class_4587 matrices, class_11659 queue, int light, PoseableEntityRenderState state, float limbAngle, float limbDistance) {
-        if (!state.entityFeaturesEnabled || state.featureModelType != NpcModelType.DROWNED.id()) {
+        if (!state.entityFeaturesEnabled || state.field_53333 || state.featureModelType != NpcModelType.DROWNED.id()) {
             return;
         }
         // The overlay model is posed from this state before drawing. Without this call it would

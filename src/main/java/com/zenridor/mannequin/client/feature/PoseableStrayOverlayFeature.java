@@ -32,7 +32,7 @@ public final class PoseableStrayOverlayFeature
         float limbAngle,
         float limbDistance
     ) {
-        if (!state.entityFeaturesEnabled || state.featureModelType != NpcModelType.STRAY.id()) {
+        if (!state.entityFeaturesEnabled || state.field_53333 || state.featureModelType != NpcModelType.STRAY.id()) {
             return;
         }
 

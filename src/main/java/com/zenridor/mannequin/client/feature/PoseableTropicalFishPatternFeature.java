@@ -120,9 +120,9 @@ public final class PoseableTropicalFishPatternFeature
 
     @Override
     public void method_4199(class_4587 mat, class_11659 orderedRenderCommandQueue, int light, PoseableEntityRenderState state, float limbAngle, float limbDistance) {
-        // Does nothing unless entity features are enabled and the state's feature model type is
-        // the tropical fish id.
-        if (!state.entityFeaturesEnabled || state.featureModelType != NpcModelType.TROPICAL_FISH.id()) return;
+        // Does nothing unless entity features are enabled, field_53333 is clear and the state's
+        // feature model type is the tropical fish id.
+        if (!state.entityFeaturesEnabled || state.field_53333 || state.featureModelType != NpcModelType.TROPICAL_FISH.id()) return;
         // An out-of-range variant id is clamped instead of failing, so with 22 rows an id of 25
         // uses row 21 and an id of -1 uses row 0. Row order is the id mapping, so reordering rows
         // changes which fish an existing id shows.
